@@ -1,0 +1,57 @@
+package com.teltavo.dataaccess.dto;
+
+public class FactorDTO {
+    private Integer factorId;
+    private String modelName;
+    private String name;
+    private String description;
+    private String columnDisplayName;
+
+    public FactorDTO() {
+    }
+
+    public Integer getFactorId() {
+        return factorId;
+    }
+
+    public void setFactorId(Integer factorId) {
+        this.factorId = factorId;
+    }
+
+    public String getModelName() {
+        return modelName;
+    }
+
+    public void setModelName(String modelName) {
+        this.modelName = modelName;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
+    public String getColumnDisplayName() {
+        return columnDisplayName;
+    }
+
+    public void setColumnDisplayName(String columnDisplayName) {
+        this.columnDisplayName = columnDisplayName;
+    }
+
+    @Override
+    public String toString() {
+        return "FactorDTO [factorId=" + factorId + ", modelName=" + modelName + ", name=" + name + ", description=" + description + ", columnDisplayName=" + columnDisplayName + "]";
+    }
+}

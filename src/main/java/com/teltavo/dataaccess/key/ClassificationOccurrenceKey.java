@@ -1,0 +1,57 @@
+package com.teltavo.dataaccess.key;
+
+import org.joda.time.LocalDate;
+
+import java.util.Objects;
+
+public class ClassificationOccurrenceKey {
+    private Integer classificationId;
+    private LocalDate classificationDate;
+
+    public ClassificationOccurrenceKey() {
+    }
+
+    public ClassificationOccurrenceKey(Integer classificationId, LocalDate classificationDate) {
+        this.classificationId = classificationId;
+        this.classificationDate = classificationDate;
+    }
+
+    public Integer getClassificationId() {
+        return classificationId;
+    }
+
+    public void setClassificationId(Integer classificationId) {
+        this.classificationId = classificationId;
+    }
+
+    public LocalDate getClassificationDate() {
+        return classificationDate;
+    }
+
+    public void setClassificationDate(LocalDate classificationDate) {
+        this.classificationDate = classificationDate;
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+        if (this == obj) {
+            return true;
+        }
+        if (obj == null || getClass() != obj.getClass()) {
+            return false;
+        }
+        ClassificationOccurrenceKey other = (ClassificationOccurrenceKey) obj;
+        return Objects.equals(classificationId, other.classificationId)
+                && Objects.equals(classificationDate, other.classificationDate);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(classificationId, classificationDate);
+    }
+
+    @Override
+    public String toString() {
+        return "ClassificationOccurrenceKey [classificationId=" + classificationId + ", classificationDate=" + classificationDate + "]";
+    }
+}

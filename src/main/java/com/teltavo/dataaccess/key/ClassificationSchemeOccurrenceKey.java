@@ -1,0 +1,57 @@
+package com.teltavo.dataaccess.key;
+
+import org.joda.time.LocalDate;
+
+import java.util.Objects;
+
+public class ClassificationSchemeOccurrenceKey {
+    private Integer classificationSchemeId;
+    private LocalDate classificationSchemeDate;
+
+    public ClassificationSchemeOccurrenceKey() {
+    }
+
+    public ClassificationSchemeOccurrenceKey(Integer classificationSchemeId, LocalDate classificationSchemeDate) {
+        this.classificationSchemeId = classificationSchemeId;
+        this.classificationSchemeDate = classificationSchemeDate;
+    }
+
+    public Integer getClassificationSchemeId() {
+        return classificationSchemeId;
+    }
+
+    public void setClassificationSchemeId(Integer classificationSchemeId) {
+        this.classificationSchemeId = classificationSchemeId;
+    }
+
+    public LocalDate getClassificationSchemeDate() {
+        return classificationSchemeDate;
+    }
+
+    public void setClassificationSchemeDate(LocalDate classificationSchemeDate) {
+        this.classificationSchemeDate = classificationSchemeDate;
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+        if (this == obj) {
+            return true;
+        }
+        if (obj == null || getClass() != obj.getClass()) {
+            return false;
+        }
+        ClassificationSchemeOccurrenceKey other = (ClassificationSchemeOccurrenceKey) obj;
+        return Objects.equals(classificationSchemeId, other.classificationSchemeId)
+                && Objects.equals(classificationSchemeDate, other.classificationSchemeDate);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(classificationSchemeId, classificationSchemeDate);
+    }
+
+    @Override
+    public String toString() {
+        return "ClassificationSchemeOccurrenceKey [classificationSchemeId=" + classificationSchemeId + ", classificationSchemeDate=" + classificationSchemeDate + "]";
+    }
+}

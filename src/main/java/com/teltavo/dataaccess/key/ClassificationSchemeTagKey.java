@@ -1,0 +1,55 @@
+package com.teltavo.dataaccess.key;
+
+import java.util.Objects;
+
+public class ClassificationSchemeTagKey {
+    private String classificationSchemeName;
+    private String tagName;
+
+    public ClassificationSchemeTagKey() {
+    }
+
+    public ClassificationSchemeTagKey(String classificationSchemeName, String tagName) {
+        this.classificationSchemeName = classificationSchemeName;
+        this.tagName = tagName;
+    }
+
+    public String getClassificationSchemeName() {
+        return classificationSchemeName;
+    }
+
+    public void setClassificationSchemeName(String classificationSchemeName) {
+        this.classificationSchemeName = classificationSchemeName;
+    }
+
+    public String getTagName() {
+        return tagName;
+    }
+
+    public void setTagName(String tagName) {
+        this.tagName = tagName;
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+        if (this == obj) {
+            return true;
+        }
+        if (obj == null || getClass() != obj.getClass()) {
+            return false;
+        }
+        ClassificationSchemeTagKey other = (ClassificationSchemeTagKey) obj;
+        return Objects.equals(classificationSchemeName, other.classificationSchemeName)
+                && Objects.equals(tagName, other.tagName);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(classificationSchemeName, tagName);
+    }
+
+    @Override
+    public String toString() {
+        return "ClassificationSchemeTagKey [classificationSchemeName=" + classificationSchemeName + ", tagName=" + tagName + "]";
+    }
+}

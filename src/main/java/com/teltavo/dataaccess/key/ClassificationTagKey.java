@@ -1,0 +1,55 @@
+package com.teltavo.dataaccess.key;
+
+import java.util.Objects;
+
+public class ClassificationTagKey {
+    private String classificationName;
+    private String tagName;
+
+    public ClassificationTagKey() {
+    }
+
+    public ClassificationTagKey(String classificationName, String tagName) {
+        this.classificationName = classificationName;
+        this.tagName = tagName;
+    }
+
+    public String getClassificationName() {
+        return classificationName;
+    }
+
+    public void setClassificationName(String classificationName) {
+        this.classificationName = classificationName;
+    }
+
+    public String getTagName() {
+        return tagName;
+    }
+
+    public void setTagName(String tagName) {
+        this.tagName = tagName;
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+        if (this == obj) {
+            return true;
+        }
+        if (obj == null || getClass() != obj.getClass()) {
+            return false;
+        }
+        ClassificationTagKey other = (ClassificationTagKey) obj;
+        return Objects.equals(classificationName, other.classificationName)
+                && Objects.equals(tagName, other.tagName);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(classificationName, tagName);
+    }
+
+    @Override
+    public String toString() {
+        return "ClassificationTagKey [classificationName=" + classificationName + ", tagName=" + tagName + "]";
+    }
+}

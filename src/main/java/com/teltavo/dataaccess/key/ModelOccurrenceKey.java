@@ -1,0 +1,57 @@
+package com.teltavo.dataaccess.key;
+
+import org.joda.time.LocalDate;
+
+import java.util.Objects;
+
+public class ModelOccurrenceKey {
+    private Integer modelId;
+    private LocalDate date;
+
+    public ModelOccurrenceKey() {
+    }
+
+    public ModelOccurrenceKey(Integer modelId, LocalDate date) {
+        this.modelId = modelId;
+        this.date = date;
+    }
+
+    public Integer getModelId() {
+        return modelId;
+    }
+
+    public void setModelId(Integer modelId) {
+        this.modelId = modelId;
+    }
+
+    public LocalDate getDate() {
+        return date;
+    }
+
+    public void setDate(LocalDate date) {
+        this.date = date;
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+        if (this == obj) {
+            return true;
+        }
+        if (obj == null || getClass() != obj.getClass()) {
+            return false;
+        }
+        ModelOccurrenceKey other = (ModelOccurrenceKey) obj;
+        return Objects.equals(modelId, other.modelId)
+                && Objects.equals(date, other.date);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(modelId, date);
+    }
+
+    @Override
+    public String toString() {
+        return "ModelOccurrenceKey [modelId=" + modelId + ", date=" + date + "]";
+    }
+}

@@ -1,0 +1,51 @@
+package com.teltavo.dataaccess.table;
+
+import com.teltavo.db.commons.type.DataTableType;
+
+import java.util.regex.Pattern;
+
+/**
+ * The names of the real tables and columns behind data tables and data columns. They are made
+ * from the type prefix and the directory ids, never from display names, so they are always plain
+ * lower-case identifiers that SQL can use unquoted. Every name spliced into SQL text goes through
+ * {@link #checkIdentifier(String)} first.
+ */
+public final class DataTableNames {
+
+    private static final Pattern IDENTIFIER = Pattern.compile("[a-z_][a-z0-9_]{0,50}");
+
+    private DataTableNames() {
+    }
+
+    /**
+     * For example dma_t12 for the market asset table with directory id 12.
+     */
+    public static String tableName(DataTableType type, int dataTableId) {
+        return checkIdentifier(type.getTableNameRequiredPrefix().toLowerCase() + "t" + dataTableId);
+    }
+
+    /**
+     * For example c57 for the data column with directory id 57.
+     */
+    public static String columnName(int dataColumnId) {
+        return "c" + dataColumnId;
+    }
+
+    /**
+     * The column of the currency ids of a currency value column.
+     */
+    public static String currencyColumnName(int dataColumnId) {
+        return columnName(dataColumnId) + "_ccy";
+    }
+
+    /**
+     * Returns the name when it is a plain lower-case identifier short enough to be given a
+     * temporary table's prefix and suffix, and throws IllegalArgumentException otherwise.
+     */
+    public static String checkIdentifier(String name) {
+        if (name == null || !IDENTIFIER.matcher(name).matches()) {
+            throw new IllegalArgumentException("Not a valid data table or column name: " + name);
+        }
+        return name;
+    }
+}

@@ -1,0 +1,39 @@
+package com.teltavo.db.commons.dto;
+
+/**
+ * The schema version a database declares in its schema_version table.
+ */
+public class SchemaVersionDTO {
+    private int major;
+    private int minor;
+    private int revision;
+
+    public int getMajor() {
+        return major;
+    }
+
+    public void setMajor(int major) {
+        this.major = major;
+    }
+
+    public int getMinor() {
+        return minor;
+    }
+
+    public void setMinor(int minor) {
+        this.minor = minor;
+    }
+
+    public int getRevision() {
+        return revision;
+    }
+
+    public void setRevision(int revision) {
+        this.revision = revision;
+    }
+
+    @Override
+    public String toString() {
+        return major + "." + minor + "." + revision;
+    }
+}

@@ -1,0 +1,25 @@
+package com.teltavo.db.commons.transaction;
+
+/**
+ * Whether a thread has a transaction under way. Each thread keeps its own instance.
+ */
+public class TransactionStatus {
+    private boolean active;
+
+    public boolean isActive() {
+        return active;
+    }
+
+    public void setActive() {
+        active = true;
+    }
+
+    public void setNotActive() {
+        active = false;
+    }
+
+    @Override
+    public String toString() {
+        return active ? "TransactionStatus[active]" : "TransactionStatus[not active]";
+    }
+}

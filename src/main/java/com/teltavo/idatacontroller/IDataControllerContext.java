@@ -1,0 +1,6 @@
+package com.teltavo.idatacontroller;
+
+public interface IDataControllerContext {
+
+    IUserCredentials getUserCredentials();
+}

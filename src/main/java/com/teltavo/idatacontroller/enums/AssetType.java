@@ -1,0 +1,8 @@
+package com.teltavo.idatacontroller.enums;
+
+public enum AssetType {
+    SIMPLE,
+    COMPOSITE,
+    FUTURE,
+    CASH
+}

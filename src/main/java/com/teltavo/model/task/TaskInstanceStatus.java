@@ -1,0 +1,9 @@
+package com.teltavo.model.task;
+
+public enum TaskInstanceStatus {
+    QUEUED,
+    RUNNING,
+    SUCCEEDED,
+    FAILED,
+    CANCELLED
+}

@@ -1,0 +1,16 @@
+package com.teltavo.model.view;
+
+import com.teltavo.model.Tag;
+
+import java.util.Set;
+
+/**
+ * Listing summary of a currency attribute.
+ */
+public class CurrencyAttributeViewSummary extends ViewSummary {
+    private static final long serialVersionUID = 1L;
+
+    public CurrencyAttributeViewSummary(String name, String owner, String group, Set<Tag> tags, boolean writable) {
+        super(name, owner, group, tags, writable);
+    }
+}
