@@ -163,6 +163,171 @@ INSERT INTO users (username, password, role_name, active, first_name, last_name,
 VALUES ('teltavo', '65536:txbSzCB0AdcUEqmkt/tAFQ==:m6aYXPnXzBqaHiBL+hoGY3pxd0a/PJuIl1O/0BAJIW8=', 'ADMIN', true, 'Teltavo',
         'Administrator', 'OWNER_ONLY');
 
+-- Part 2: assets, currencies, countries, corporate actions, and the directories of the data tables
+-- and data columns that hold dated attribute, country, currency, model and task result values.
+
+CREATE TABLE asset (
+    asset_id       serial PRIMARY KEY,
+    primary_symbol varchar(128) NOT NULL UNIQUE,
+    asset_type     varchar(32) NOT NULL
+);
+
+CREATE TABLE composite_asset (
+    asset_id                         integer PRIMARY KEY REFERENCES asset (asset_id),
+    constituents_column_display_name varchar(500) NOT NULL
+);
+
+CREATE INDEX composite_asset_column_idx ON composite_asset (constituents_column_display_name);
+
+CREATE TABLE future_asset (
+    asset_id                             integer PRIMARY KEY REFERENCES asset (asset_id),
+    benchmark_representing_futures       varchar(128),
+    composite_asset_representing_futures varchar(128)
+);
+
+-- What the primary symbols are; a single row.
+CREATE TABLE primary_symbol_info (
+    only_row    boolean PRIMARY KEY DEFAULT true CHECK (only_row),
+    name        varchar(200),
+    description varchar(1000)
+);
+
+-- The last date on which asset identifiers were saved for each asset.
+CREATE TABLE last_known_identifier (
+    asset_id integer PRIMARY KEY REFERENCES asset (asset_id) ON DELETE CASCADE,
+    dt       date NOT NULL
+);
+
+CREATE TABLE currency (
+    currency_id serial PRIMARY KEY,
+    iso_code    varchar(16) NOT NULL UNIQUE,
+    description varchar(200)
+);
+
+CREATE TABLE country (
+    country_id        serial PRIMARY KEY,
+    iso_country_code2 varchar(2) NOT NULL UNIQUE,
+    iso_country_code3 varchar(3) NOT NULL UNIQUE,
+    description       varchar(200) NOT NULL UNIQUE,
+    gmt_offset        double precision
+);
+
+CREATE TABLE corporate_action (
+    asset_id                 integer NOT NULL REFERENCES asset (asset_id),
+    dt                       date NOT NULL,
+    sequence_number          integer NOT NULL,
+    corporate_action_type    varchar(200) NOT NULL,
+    corporate_action_subtype varchar(200),
+    corporate_action_data    varchar(4000),
+    encrypted                boolean NOT NULL DEFAULT false,
+    PRIMARY KEY (asset_id, dt, sequence_number)
+);
+
+CREATE INDEX corporate_action_dt_idx ON corporate_action (dt);
+
+-- The data table types (DataTableType) and how many data columns one of their tables takes before
+-- a new table of the same type and suffix is started.
+CREATE TABLE data_table_type (
+    data_table_type_name  varchar(64) PRIMARY KEY,
+    max_number_of_columns integer NOT NULL
+);
+
+INSERT INTO data_table_type (data_table_type_name, max_number_of_columns) VALUES
+    ('MARKET_ASSET', 500),
+    ('IDENTIFIER_ASSET', 500),
+    ('USER_ASSET', 500),
+    ('MODEL_ASSET', 500),
+    ('MODEL_FACTOR', 500),
+    ('MODEL_SPECIFIC_COVARIANCE', 500),
+    ('MARKET_COUNTRY', 500),
+    ('MARKET_CURRENCY', 500),
+    ('DATA_COLUMN_METADATA', 500),
+    ('TASK_INSTANCE_RESULT_ASSET', 500),
+    ('TASK_INSTANCE_RESULT_COMPOSITE_ASSET', 500),
+    ('TASK_INSTANCE_RESULT_ENTITY', 500),
+    ('TASK_INSTANCE_RESULT_SUMMARY', 500);
+
+-- The index of the current (last made) table of each type and suffix; '' stands for no suffix.
+CREATE TABLE data_table_indexes (
+    data_table_type_name varchar(64) NOT NULL REFERENCES data_table_type (data_table_type_name),
+    suffix               varchar(255) NOT NULL DEFAULT '',
+    table_index          integer NOT NULL,
+    PRIMARY KEY (data_table_type_name, suffix)
+);
+
+-- The data tables. Each is a real table (table_name, made from the type prefix and the id) created
+-- when it is registered, with the key columns of its type (DataTableConfiguration), to which a
+-- column is added for each data column registered in it.
+CREATE TABLE data_table_directory (
+    data_table_id             serial PRIMARY KEY,
+    table_display_name        varchar(300) NOT NULL UNIQUE,
+    table_name                varchar(63) NOT NULL UNIQUE,
+    data_table_type_name      varchar(64) NOT NULL REFERENCES data_table_type (data_table_type_name),
+    data_table_indexes_suffix varchar(255),
+    table_index               integer NOT NULL,
+    current_number_of_columns integer NOT NULL DEFAULT 0,
+    last_modified_by_user     varchar(100),
+    last_modified_date        timestamp NOT NULL DEFAULT now()
+);
+
+CREATE INDEX data_table_directory_type_idx ON data_table_directory (data_table_type_name, data_table_indexes_suffix);
+
+CREATE SEQUENCE data_column_generation_seq;
+
+-- The data columns (attributes, factors, task result columns...). column_name is the real column
+-- (c<id>) in the table; currency values also have an integer column of currency ids.
+CREATE TABLE data_column_directory (
+    data_column_id        serial PRIMARY KEY,
+    data_table_id         integer NOT NULL REFERENCES data_table_directory (data_table_id),
+    column_name           varchar(63) NOT NULL UNIQUE,
+    column_display_name   varchar(500) NOT NULL UNIQUE,
+    column_description    varchar(4000),
+    currency_column_name  varchar(63),
+    currency_aware        boolean NOT NULL DEFAULT false,
+    unit_type_name        varchar(64),
+    encryption_type_name  varchar(64) NOT NULL DEFAULT 'NONE',
+    is_sparse             boolean NOT NULL DEFAULT false,
+    authorization_id      integer REFERENCES entity_authorization (authorization_id),
+    generation            bigint NOT NULL DEFAULT nextval('data_column_generation_seq'),
+    last_modified_by_user varchar(100),
+    last_modified_date    timestamp NOT NULL DEFAULT now()
+);
+
+CREATE INDEX data_column_directory_table_idx ON data_column_directory (data_table_id);
+
+CREATE SEQUENCE data_column_occurrence_generation_seq;
+
+-- The dates on which each data column has data; last_modified_by_user is a user id.
+CREATE TABLE data_column_occurrence (
+    data_column_id        integer NOT NULL REFERENCES data_column_directory (data_column_id) ON DELETE CASCADE,
+    dt                    date NOT NULL,
+    generation            bigint NOT NULL DEFAULT nextval('data_column_occurrence_generation_seq'),
+    last_modified_by_user integer,
+    last_modified_date    timestamp NOT NULL DEFAULT now(),
+    PRIMARY KEY (data_column_id, dt)
+);
+
+CREATE INDEX data_column_occurrence_dt_idx ON data_column_occurrence (dt);
+
+-- A data column on a date standing for another column on another date.
+CREATE TABLE data_column_alias (
+    data_column_id       integer NOT NULL REFERENCES data_column_directory (data_column_id) ON DELETE CASCADE,
+    dt                   date NOT NULL,
+    alias_data_column_id integer NOT NULL REFERENCES data_column_directory (data_column_id) ON DELETE CASCADE,
+    alias_dt             date NOT NULL,
+    PRIMARY KEY (data_column_id, dt)
+);
+
+CREATE INDEX data_column_alias_alias_idx ON data_column_alias (alias_data_column_id, alias_dt);
+
+CREATE TABLE data_column_tag (
+    data_column_id integer NOT NULL REFERENCES data_column_directory (data_column_id) ON DELETE CASCADE,
+    tag_name       varchar(200) NOT NULL REFERENCES tag (name) ON UPDATE CASCADE,
+    PRIMARY KEY (data_column_id, tag_name)
+);
+
+CREATE INDEX data_column_tag_tag_idx ON data_column_tag (tag_name);
+
 -- Part 3: factor risk models and classifications.
 
 -- Entity generations of models, classifications and schemes, and instance generations of their
@@ -192,7 +357,7 @@ CREATE TABLE model_occurrence (
     has_exposures         BOOLEAN NOT NULL DEFAULT TRUE,
     has_returns           BOOLEAN NOT NULL DEFAULT TRUE,
     has_risk              BOOLEAN NOT NULL DEFAULT TRUE,
-    base_currency_id      INTEGER,
+    base_currency_id      INTEGER REFERENCES currency (currency_id),
     generation            BIGINT NOT NULL DEFAULT nextval('model_generation_seq'),
     last_modified_by_user INTEGER,
     last_modified_date    TIMESTAMP NOT NULL DEFAULT now(),
@@ -393,8 +558,9 @@ CREATE TABLE combined_classification (
 );
 
 -- The tree of a classification builder: the root has an empty parent name, and leaves name the
--- attribute of their values (other nodes an empty one).
+-- attribute of their values (other nodes an empty one). builder_id keeps the saving order.
 CREATE TABLE classification_builder (
+    builder_id          SERIAL UNIQUE,
     classification_name VARCHAR(255) NOT NULL REFERENCES classification (name) ON UPDATE CASCADE,
     level               VARCHAR(255) NOT NULL,
     node_name           VARCHAR(255) NOT NULL,
@@ -425,7 +591,7 @@ CREATE TABLE portfolio_data (
     portfolio_id                   INTEGER NOT NULL REFERENCES portfolio (portfolio_id),
     portfolio_date                 DATE NOT NULL,
     portfolio_ref_size_value       DOUBLE PRECISION,
-    portfolio_ref_size_currency_id INTEGER,
+    portfolio_ref_size_currency_id INTEGER REFERENCES currency (currency_id),
     generation                     BIGINT NOT NULL DEFAULT nextval('portfolio_generation_seq'),
     last_modified_by_user          INTEGER,
     last_modified_date             TIMESTAMP NOT NULL DEFAULT now(),

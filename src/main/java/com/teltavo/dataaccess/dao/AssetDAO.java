@@ -1,7 +1,7 @@
 package com.teltavo.dataaccess.dao;
 
 import com.teltavo.dataaccess.dto.AssetDTO;
-import com.teltavo.dataaccess.table.DataTableNames;
+import com.teltavo.dataaccess.table.DataTableSchema;
 import com.teltavo.db.commons.dao.AbstractJdbcDAO;
 import com.teltavo.db.commons.type.DataTableType;
 import com.google.common.collect.Lists;
@@ -59,7 +59,7 @@ public class AssetDAO extends AbstractJdbcDAO {
             if (i > 0) {
                 sql.append(" UNION ");
             }
-            sql.append("SELECT asset_id FROM ").append(DataTableNames.checkIdentifier(tables.get(i)))
+            sql.append("SELECT asset_id FROM ").append(DataTableSchema.checkIdentifier(tables.get(i)))
                     .append(" WHERE (CAST(? AS date) IS NULL OR dt >= ?) AND (CAST(? AS date) IS NULL OR dt <= ?)");
             params.add(startDate);
             params.add(startDate);
@@ -73,8 +73,8 @@ public class AssetDAO extends AbstractJdbcDAO {
     }
 
     /**
-     * Inserts the assets; an asset already stored keeps its id and takes the new type, which is
-     * how a simple asset becomes a composite one.
+     * Inserts the assets. An asset already stored keeps its id and its type, except that a simple
+     * asset takes the new type, which is how it becomes a composite one.
      */
     public void insertBatch(List<AssetDTO> dtos) throws SQLException {
         List<Object[]> rows = Lists.newArrayList();
@@ -82,7 +82,7 @@ public class AssetDAO extends AbstractJdbcDAO {
             rows.add(new Object[] { dto.getPrimarySymbol(), dto.getAssetType() });
         }
         batchUpdate("INSERT INTO asset (primary_symbol, asset_type) VALUES (?, ?) "
-                + "ON CONFLICT (primary_symbol) DO UPDATE SET asset_type = EXCLUDED.asset_type", rows);
+                + "ON CONFLICT (primary_symbol) DO UPDATE SET asset_type = EXCLUDED.asset_type WHERE asset.asset_type = 'SIMPLE'", rows);
     }
 
     /**
@@ -98,10 +98,10 @@ public class AssetDAO extends AbstractJdbcDAO {
      */
     public int cleanByPrimarySymbolDateAndTableName(String primarySymbol, LocalDate date, List<String> columnNames, String tableName)
             throws SQLException {
-        StringBuilder sql = new StringBuilder("DELETE FROM ").append(DataTableNames.checkIdentifier(tableName))
+        StringBuilder sql = new StringBuilder("DELETE FROM ").append(DataTableSchema.checkIdentifier(tableName))
                 .append(" t USING asset a WHERE a.asset_id = t.asset_id AND a.primary_symbol = ? AND t.dt = ?");
         for (String column : columnNames) {
-            sql.append(" AND t.").append(DataTableNames.checkIdentifier(column)).append(" IS NULL");
+            sql.append(" AND t.").append(DataTableSchema.checkIdentifier(column)).append(" IS NULL");
         }
         return update(sql.toString(), primarySymbol, date);
     }

@@ -33,9 +33,6 @@ public class ClassificationSchemeDAO extends AbstractJdbcDAO implements Authoriz
     private static final String OCCURRENCE_IN_RANGE = "o.classification_scheme_date BETWEEN COALESCE(CAST(? AS date), '-infinity') "
             + "AND COALESCE(CAST(? AS date), 'infinity') ";
     private static final String OF_OCCURRENCE = "WHERE classification_scheme_id = ? AND classification_scheme_date = ?";
-    private static final String NODES_IN_RANGE = "FROM classification_node n JOIN classification_scheme s "
-            + "ON s.classification_scheme_id = n.classification_scheme_id WHERE s.name = ? "
-            + "AND n.classification_scheme_date BETWEEN COALESCE(CAST(? AS date), '-infinity') AND COALESCE(CAST(? AS date), 'infinity') ";
 
     public List<ClassificationSchemeDTO> findAll() throws SQLException {
         return queryForBeans(SELECT + "ORDER BY s.name", ClassificationSchemeDTO.class);
@@ -187,7 +184,10 @@ public class ClassificationSchemeDAO extends AbstractJdbcDAO implements Authoriz
      * The names of the leaf nodes of the named scheme's occurrences in the range.
      */
     public List<String> findAllLeafNodes(String name, LocalDate startDate, LocalDate endDate) throws SQLException {
-        return queryForColumn("SELECT DISTINCT n.name " + NODES_IN_RANGE + "AND n.is_leaf = 'Y' ORDER BY n.name", String.class, name,
+        return queryForColumn("SELECT DISTINCT n.name FROM classification_node n JOIN classification_scheme s "
+                + "ON s.classification_scheme_id = n.classification_scheme_id WHERE s.name = ? AND n.is_leaf = 'Y' "
+                + "AND n.classification_scheme_date BETWEEN COALESCE(CAST(? AS date), '-infinity') AND COALESCE(CAST(? AS date), 'infinity') "
+                + "ORDER BY n.name", String.class, name,
                 startDate, endDate);
     }
 
@@ -203,10 +203,11 @@ public class ClassificationSchemeDAO extends AbstractJdbcDAO implements Authoriz
      */
     public List<MergedClassificationSchemeDTO> findParentChildMap(String name, LocalDate startDate, LocalDate endDate)
             throws SQLException {
-        return queryForBeans("SELECT n.name AS parent, c.name AS child, n.description, h.weight " + NODES_IN_RANGE.replace("FROM", "FROM "
-                + "classification_hierarchy h JOIN classification_node c ON c.node_id = h.child_id JOIN")
-                + "AND n.node_id = h.parent_id ORDER BY n.classification_scheme_date DESC, c.node_id", MergedClassificationSchemeDTO.class,
-                name, startDate, endDate);
+        return queryForBeans("SELECT p.name AS parent, c.name AS child, p.description, h.weight FROM classification_hierarchy h "
+                + "JOIN classification_node p ON p.node_id = h.parent_id JOIN classification_node c ON c.node_id = h.child_id "
+                + "JOIN classification_scheme s ON s.classification_scheme_id = h.classification_scheme_id WHERE s.name = ? "
+                + "AND h.classification_scheme_date BETWEEN COALESCE(CAST(? AS date), '-infinity') AND COALESCE(CAST(? AS date), 'infinity') "
+                + "ORDER BY h.classification_scheme_date DESC, c.node_id", MergedClassificationSchemeDTO.class, name, startDate, endDate);
     }
 
     public void saveHierarchy(List<ClassificationHierarchyDTO> dtos) throws SQLException {

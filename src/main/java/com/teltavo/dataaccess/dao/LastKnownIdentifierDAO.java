@@ -2,7 +2,7 @@ package com.teltavo.dataaccess.dao;
 
 import com.teltavo.dataaccess.dto.DataColumnDirectoryDTO;
 import com.teltavo.dataaccess.dto.LastKnownIdentifierDTO;
-import com.teltavo.dataaccess.table.DataTableNames;
+import com.teltavo.dataaccess.table.DataTableSchema;
 import com.teltavo.db.commons.dao.AbstractJdbcDAO;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
@@ -40,9 +40,9 @@ public class LastKnownIdentifierDAO extends AbstractJdbcDAO {
     public Set<LastKnownIdentifierDTO> get(Set<DataColumnDirectoryDTO> columns) throws SQLException {
         Map<String, LastKnownIdentifierDTO> bySymbol = Maps.newHashMap();
         for (DataColumnDirectoryDTO column : columns) {
-            String value = "t." + DataTableNames.checkIdentifier(column.getColumnName());
+            String value = "t." + DataTableSchema.checkIdentifier(column.getColumnName());
             String sql = "SELECT DISTINCT ON (t.asset_id) a.primary_symbol, l.dt, " + value + " FROM last_known_identifier l "
-                    + "JOIN asset a ON a.asset_id = l.asset_id JOIN " + DataTableNames.checkIdentifier(column.getDataTableName())
+                    + "JOIN asset a ON a.asset_id = l.asset_id JOIN " + DataTableSchema.checkIdentifier(column.getDataTableName())
                     + " t ON t.asset_id = l.asset_id AND t.dt <= l.dt WHERE " + value + " IS NOT NULL ORDER BY t.asset_id, t.dt DESC";
             queryForList(sql, rs -> {
                 LastKnownIdentifierDTO dto = bySymbol.computeIfAbsent(rs.getString(1), symbol -> {

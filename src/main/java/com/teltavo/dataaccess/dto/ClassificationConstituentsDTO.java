@@ -1,8 +1,8 @@
 package com.teltavo.dataaccess.dto;
 
-import org.joda.time.LocalDate;
-
 import java.util.Objects;
+
+import org.joda.time.LocalDate;
 
 public class ClassificationConstituentsDTO {
     private Integer classificationId;

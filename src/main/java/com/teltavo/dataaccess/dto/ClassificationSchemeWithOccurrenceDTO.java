@@ -1,8 +1,8 @@
 package com.teltavo.dataaccess.dto;
 
-import org.joda.time.LocalDate;
-
 import java.util.Objects;
+
+import org.joda.time.LocalDate;
 
 /**
  * A classification scheme with the date of one of its occurrences.

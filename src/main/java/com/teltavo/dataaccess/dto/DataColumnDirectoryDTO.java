@@ -3,16 +3,15 @@ package com.teltavo.dataaccess.dto;
 /**
  * A data column: the attribute's display name, the real column (and, for currency values, the
  * currency id column) it is stored in, the data table holding it, its unit and encryption, and its
- * access model. The inherited name is the display name.
+ * access model.
  */
-public class DataColumnDirectoryDTO extends BaseAuthorizationDTO {
+public class DataColumnDirectoryDTO extends DataColumnDirectorySummaryDTO {
     private Integer dataColumnId;
     private Integer dataTableId;
     private String dataTableDisplayName;
     private String dataTableName;
     private String dataTableTypeName;
     private String columnName;
-    private String columnDisplayName;
     private String columnDescription;
     private String currencyColumnName;
     private boolean currencyAware;
@@ -67,15 +66,6 @@ public class DataColumnDirectoryDTO extends BaseAuthorizationDTO {
 
     public void setColumnName(String columnName) {
         this.columnName = columnName;
-    }
-
-    public String getColumnDisplayName() {
-        return columnDisplayName;
-    }
-
-    public void setColumnDisplayName(String columnDisplayName) {
-        this.columnDisplayName = columnDisplayName;
-        setName(columnDisplayName);
     }
 
     public String getColumnDescription() {
@@ -136,6 +126,6 @@ public class DataColumnDirectoryDTO extends BaseAuthorizationDTO {
 
     @Override
     public String toString() {
-        return "DataColumnDirectoryDTO [" + columnDisplayName + " in " + dataTableDisplayName + " as " + columnName + "]";
+        return "DataColumnDirectoryDTO [" + getColumnDisplayName() + " in " + dataTableDisplayName + " as " + columnName + "]";
     }
 }

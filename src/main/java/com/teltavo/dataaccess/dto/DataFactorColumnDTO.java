@@ -42,9 +42,4 @@ public class DataFactorColumnDTO {
     public void setVal(Double val) {
         this.val = val;
     }
-
-    @Override
-    public String toString() {
-        return "DataFactorColumnDTO [factorName=" + factorName + ", factorColumnDisplayName=" + factorColumnDisplayName + ", date=" + date + ", val=" + val + "]";
-    }
 }

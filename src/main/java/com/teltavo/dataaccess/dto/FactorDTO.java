@@ -49,9 +49,4 @@ public class FactorDTO {
     public void setColumnDisplayName(String columnDisplayName) {
         this.columnDisplayName = columnDisplayName;
     }
-
-    @Override
-    public String toString() {
-        return "FactorDTO [factorId=" + factorId + ", modelName=" + modelName + ", name=" + name + ", description=" + description + ", columnDisplayName=" + columnDisplayName + "]";
-    }
 }

@@ -54,6 +54,7 @@ public class FactorOccurrenceDTO {
 
     @Override
     public String toString() {
-        return "FactorOccurrenceDTO [modelName=" + modelName + ", factorName=" + factorName + ", factorColumnDisplayName=" + factorColumnDisplayName + ", date=" + date + ", dataColumnIdDate=" + dataColumnIdDate + "]";
+        return "FactorOccurrenceDTO [modelName=" + modelName + ", factorName=" + factorName + ", factorColumnDisplayName="
+                + factorColumnDisplayName + ", date=" + date + ", dataColumnIdDate=" + dataColumnIdDate + "]";
     }
 }

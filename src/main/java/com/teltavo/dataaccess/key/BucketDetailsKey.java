@@ -47,9 +47,4 @@ public class BucketDetailsKey {
     public int hashCode() {
         return Objects.hash(classificationName, bucketPositionId);
     }
-
-    @Override
-    public String toString() {
-        return "BucketDetailsKey [classificationName=" + classificationName + ", bucketPositionId=" + bucketPositionId + "]";
-    }
 }

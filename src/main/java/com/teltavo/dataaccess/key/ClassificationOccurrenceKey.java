@@ -1,8 +1,8 @@
 package com.teltavo.dataaccess.key;
 
-import org.joda.time.LocalDate;
-
 import java.util.Objects;
+
+import org.joda.time.LocalDate;
 
 public class ClassificationOccurrenceKey {
     private Integer classificationId;
@@ -48,10 +48,5 @@ public class ClassificationOccurrenceKey {
     @Override
     public int hashCode() {
         return Objects.hash(classificationId, classificationDate);
-    }
-
-    @Override
-    public String toString() {
-        return "ClassificationOccurrenceKey [classificationId=" + classificationId + ", classificationDate=" + classificationDate + "]";
     }
 }

@@ -1,8 +1,8 @@
 package com.teltavo.dataaccess.key;
 
-import org.joda.time.LocalDate;
-
 import java.util.Objects;
+
+import org.joda.time.LocalDate;
 
 public class ClassificationSchemeOccurrenceKey {
     private Integer classificationSchemeId;
@@ -48,10 +48,5 @@ public class ClassificationSchemeOccurrenceKey {
     @Override
     public int hashCode() {
         return Objects.hash(classificationSchemeId, classificationSchemeDate);
-    }
-
-    @Override
-    public String toString() {
-        return "ClassificationSchemeOccurrenceKey [classificationSchemeId=" + classificationSchemeId + ", classificationSchemeDate=" + classificationSchemeDate + "]";
     }
 }

@@ -47,9 +47,4 @@ public class ClassificationSchemeTagKey {
     public int hashCode() {
         return Objects.hash(classificationSchemeName, tagName);
     }
-
-    @Override
-    public String toString() {
-        return "ClassificationSchemeTagKey [classificationSchemeName=" + classificationSchemeName + ", tagName=" + tagName + "]";
-    }
 }

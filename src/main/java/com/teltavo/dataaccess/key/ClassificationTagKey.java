@@ -47,9 +47,4 @@ public class ClassificationTagKey {
     public int hashCode() {
         return Objects.hash(classificationName, tagName);
     }
-
-    @Override
-    public String toString() {
-        return "ClassificationTagKey [classificationName=" + classificationName + ", tagName=" + tagName + "]";
-    }
 }

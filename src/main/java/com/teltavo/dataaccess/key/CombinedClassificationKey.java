@@ -47,9 +47,4 @@ public class CombinedClassificationKey {
     public int hashCode() {
         return Objects.hash(classificationName, positionId);
     }
-
-    @Override
-    public String toString() {
-        return "CombinedClassificationKey [classificationName=" + classificationName + ", positionId=" + positionId + "]";
-    }
 }

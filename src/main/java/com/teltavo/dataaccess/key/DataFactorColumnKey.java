@@ -1,8 +1,8 @@
 package com.teltavo.dataaccess.key;
 
-import org.joda.time.LocalDate;
-
 import java.util.Objects;
+
+import org.joda.time.LocalDate;
 
 public class DataFactorColumnKey {
     private String factorColumnDisplayName;
@@ -59,10 +59,5 @@ public class DataFactorColumnKey {
     @Override
     public int hashCode() {
         return Objects.hash(factorColumnDisplayName, factorName, date);
-    }
-
-    @Override
-    public String toString() {
-        return "DataFactorColumnKey [factorColumnDisplayName=" + factorColumnDisplayName + ", factorName=" + factorName + ", date=" + date + "]";
     }
 }

@@ -1,8 +1,8 @@
 package com.teltavo.dataaccess.key;
 
-import org.joda.time.LocalDate;
-
 import java.util.Objects;
+
+import org.joda.time.LocalDate;
 
 public class ModelOccurrenceKey {
     private Integer modelId;
@@ -48,10 +48,5 @@ public class ModelOccurrenceKey {
     @Override
     public int hashCode() {
         return Objects.hash(modelId, date);
-    }
-
-    @Override
-    public String toString() {
-        return "ModelOccurrenceKey [modelId=" + modelId + ", date=" + date + "]";
     }
 }

@@ -47,9 +47,4 @@ public class ModelTagKey {
     public int hashCode() {
         return Objects.hash(modelName, tagName);
     }
-
-    @Override
-    public String toString() {
-        return "ModelTagKey [modelName=" + modelName + ", tagName=" + tagName + "]";
-    }
 }

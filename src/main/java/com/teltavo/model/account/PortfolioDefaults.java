@@ -1,7 +1,9 @@
 package com.teltavo.model.account;
 
-import com.google.common.collect.ImmutableListMultimap;
+import com.google.common.collect.LinkedListMultimap;
+import com.google.common.collect.ListMultimap;
 import com.google.common.collect.Multimap;
+import com.google.common.collect.Multimaps;
 
 import java.io.Serializable;
 
@@ -11,10 +13,10 @@ import java.io.Serializable;
 public class PortfolioDefaults implements Serializable {
     private static final long serialVersionUID = 1L;
 
-    private final ImmutableListMultimap<String, String> values;
+    private final ListMultimap<String, String> values;
 
     private PortfolioDefaults(Multimap<String, String> values) {
-        this.values = ImmutableListMultimap.copyOf(values);
+        this.values = Multimaps.unmodifiableListMultimap(LinkedListMultimap.create(values));
     }
 
     public static PortfolioDefaults fromStringMultimap(Multimap<String, String> values) {
@@ -23,16 +25,6 @@ public class PortfolioDefaults implements Serializable {
 
     public Multimap<String, String> toStringMultimap() {
         return values;
-    }
-
-    @Override
-    public boolean equals(Object obj) {
-        return obj instanceof PortfolioDefaults && values.equals(((PortfolioDefaults) obj).values);
-    }
-
-    @Override
-    public int hashCode() {
-        return values.hashCode();
     }
 
     @Override

@@ -1,9 +1,11 @@
 package com.teltavo.model.strategy;
 
 import com.google.common.collect.ComparisonChain;
-import com.google.common.collect.ImmutableListMultimap;
+import com.google.common.collect.LinkedListMultimap;
+import com.google.common.collect.ListMultimap;
 import com.google.common.collect.ImmutableSet;
 import com.google.common.collect.Multimap;
+import com.google.common.collect.Multimaps;
 import com.google.common.collect.Ordering;
 
 import java.io.Serializable;
@@ -22,7 +24,7 @@ public class Constraint implements Comparable<Constraint>, Serializable {
     private final ConstraintType type;
     private final Integer position;
     private final Integer priority;
-    private final ImmutableListMultimap<String, String> properties;
+    private final ListMultimap<String, String> properties;
     private final ImmutableSet<ConstraintSelection> selection;
 
     public Constraint(String name, ConstraintType type, Integer position, Integer priority,
@@ -31,7 +33,8 @@ public class Constraint implements Comparable<Constraint>, Serializable {
         this.type = type;
         this.position = position;
         this.priority = priority;
-        this.properties = properties == null ? null : ImmutableListMultimap.copyOf(properties);
+        this.properties = properties == null ? null
+                : Multimaps.unmodifiableListMultimap(LinkedListMultimap.create(properties));
         this.selection = selection == null ? null : ImmutableSet.copyOf(selection);
     }
 

@@ -7,7 +7,6 @@ import com.google.common.collect.Maps;
 import java.io.Serializable;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 
 import org.apache.commons.lang3.tuple.Pair;
 
@@ -51,23 +50,6 @@ public class LocalUniverse implements Serializable {
         }
 
         @Override
-        public boolean equals(Object obj) {
-            if (this == obj) {
-                return true;
-            }
-            if (!(obj instanceof Entry)) {
-                return false;
-            }
-            Entry other = (Entry) obj;
-            return name.equals(other.name) && type == other.type && action == other.action;
-        }
-
-        @Override
-        public int hashCode() {
-            return Objects.hash(name, type, action);
-        }
-
-        @Override
         public String toString() {
             return action + " " + type + " " + name;
         }
@@ -90,17 +72,6 @@ public class LocalUniverse implements Serializable {
      */
     public List<Entry> getActionEntries() {
         return ImmutableList.copyOf(entries.values());
-    }
-
-    @Override
-    public boolean equals(Object obj) {
-        return obj instanceof LocalUniverse
-                && getActionEntries().equals(((LocalUniverse) obj).getActionEntries());
-    }
-
-    @Override
-    public int hashCode() {
-        return getActionEntries().hashCode();
     }
 
     @Override

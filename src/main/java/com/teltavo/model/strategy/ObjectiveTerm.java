@@ -1,7 +1,9 @@
 package com.teltavo.model.strategy;
 
-import com.google.common.collect.ImmutableListMultimap;
+import com.google.common.collect.LinkedListMultimap;
+import com.google.common.collect.ListMultimap;
 import com.google.common.collect.Multimap;
+import com.google.common.collect.Multimaps;
 
 import java.io.Serializable;
 import java.util.Objects;
@@ -15,13 +17,13 @@ public class ObjectiveTerm implements Comparable<ObjectiveTerm>, Serializable {
 
     private final String name;
     private final ObjectiveTermType type;
-    private final ImmutableListMultimap<String, String> properties;
+    private final ListMultimap<String, String> properties;
 
     public ObjectiveTerm(String name, ObjectiveTermType type, Multimap<String, String> properties) {
         this.name = name;
         this.type = type;
-        this.properties = properties == null ? ImmutableListMultimap.<String, String>of()
-                : ImmutableListMultimap.copyOf(properties);
+        this.properties = Multimaps.unmodifiableListMultimap(properties == null
+                ? LinkedListMultimap.<String, String>create() : LinkedListMultimap.create(properties));
     }
 
     public String getName() {

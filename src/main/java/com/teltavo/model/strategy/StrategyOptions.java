@@ -1,7 +1,6 @@
 package com.teltavo.model.strategy;
 
 import java.io.Serializable;
-import java.util.Objects;
 
 /**
  * The switches that tell the optimizer how strictly to apply a strategy.
@@ -48,26 +47,6 @@ public class StrategyOptions implements Serializable {
 
     public boolean isConstraintHierarchyEnabled() {
         return constraintHierarchyEnabled;
-    }
-
-    @Override
-    public boolean equals(Object obj) {
-        if (this == obj) {
-            return true;
-        }
-        if (!(obj instanceof StrategyOptions)) {
-            return false;
-        }
-        StrategyOptions o = (StrategyOptions) obj;
-        return allowGrandfathering == o.allowGrandfathering && allowShorting == o.allowShorting
-                && allowCrossover == o.allowCrossover && ignoreRoundLots == o.ignoreRoundLots
-                && ignoreCompliance == o.ignoreCompliance && constraintHierarchyEnabled == o.constraintHierarchyEnabled;
-    }
-
-    @Override
-    public int hashCode() {
-        return Objects.hash(allowGrandfathering, allowShorting, allowCrossover, ignoreRoundLots, ignoreCompliance,
-                constraintHierarchyEnabled);
     }
 
     @Override

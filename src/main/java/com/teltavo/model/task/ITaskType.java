@@ -9,6 +9,4 @@ public interface ITaskType {
     String getName();
 
     String getShortName();
-
-    String getDescription();
 }

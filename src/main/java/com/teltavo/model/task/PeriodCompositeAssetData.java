@@ -5,8 +5,8 @@ import java.util.Map;
 import java.util.Objects;
 
 /**
- * Named result values of one composite asset for one period and breakdown position. The map is held as given, so callers fill it
- * through {@link #getAssetData()}.
+ * Named result values of one composite asset for one period and breakdown position. The map is
+ * held as given, so callers fill it through {@link #getAssetData()}.
  */
 public class PeriodCompositeAssetData implements Serializable {
     private static final long serialVersionUID = 1L;

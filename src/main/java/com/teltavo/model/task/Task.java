@@ -2,11 +2,11 @@ package com.teltavo.model.task;
 
 import com.google.common.base.Preconditions;
 import com.google.common.collect.ComparisonChain;
-import com.google.common.collect.ImmutableListMultimap;
 import com.google.common.collect.LinkedListMultimap;
 import com.google.common.collect.ListMultimap;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Multimap;
+import com.google.common.collect.Multimaps;
 import com.google.common.collect.Ordering;
 
 import java.io.Serializable;
@@ -110,7 +110,7 @@ public class Task implements Comparable<Task>, Serializable {
      * A snapshot of all parameters, in insertion order.
      */
     public Multimap<String, String> getAll() {
-        return ImmutableListMultimap.copyOf(params);
+        return Multimaps.unmodifiableListMultimap(LinkedListMultimap.create(params));
     }
 
     /**

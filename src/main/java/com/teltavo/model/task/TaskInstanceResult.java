@@ -1,7 +1,6 @@
 package com.teltavo.model.task;
 
 import java.io.Serializable;
-import java.util.Objects;
 
 /**
  * The result document (XML text) that a task instance produced.
@@ -17,16 +16,6 @@ public class TaskInstanceResult implements Serializable {
 
     public String getResult() {
         return result;
-    }
-
-    @Override
-    public boolean equals(Object obj) {
-        return obj instanceof TaskInstanceResult && Objects.equals(result, ((TaskInstanceResult) obj).result);
-    }
-
-    @Override
-    public int hashCode() {
-        return Objects.hashCode(result);
     }
 
     @Override

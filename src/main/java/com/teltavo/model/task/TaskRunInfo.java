@@ -3,7 +3,6 @@ package com.teltavo.model.task;
 import com.google.common.collect.ImmutableSet;
 
 import java.io.Serializable;
-import java.util.Objects;
 import java.util.Set;
 
 /**
@@ -36,24 +35,6 @@ public class TaskRunInfo implements Serializable {
 
     public String getScheduleExpression() {
         return scheduleExpression;
-    }
-
-    @Override
-    public boolean equals(Object obj) {
-        if (this == obj) {
-            return true;
-        }
-        if (!(obj instanceof TaskRunInfo)) {
-            return false;
-        }
-        TaskRunInfo other = (TaskRunInfo) obj;
-        return dependencies.equals(other.dependencies) && Objects.equals(preferredNodeName, other.preferredNodeName)
-                && Objects.equals(scheduleExpression, other.scheduleExpression);
-    }
-
-    @Override
-    public int hashCode() {
-        return Objects.hash(dependencies, preferredNodeName, scheduleExpression);
     }
 
     @Override

@@ -35,7 +35,6 @@ public enum TaskType implements ITaskType {
         return shortName;
     }
 
-    @Override
     public String getDescription() {
         return description;
     }

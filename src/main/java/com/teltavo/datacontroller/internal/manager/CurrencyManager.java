@@ -141,7 +141,7 @@ public class CurrencyManager implements IDataManagerSaveUnEncrypted<Currency>{
       names.add(currency.getID());
     }
     Set<Currency> allInTable = currencyCache.getSome(names);
-    return Sets.difference(currencies, allInTable);
+    return Collections.unmodifiableSet(Sets.difference(currencies, allInTable));
   }
 
   private CurrencyDTO createCurrencyDto(Currency currency) {

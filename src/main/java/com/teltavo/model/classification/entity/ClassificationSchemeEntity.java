@@ -10,8 +10,8 @@ import java.util.Objects;
 import java.util.Set;
 
 /**
- * The date-independent part of a classification scheme: name, description and tags. Entities of the same
- * class are equal when their names are.
+ * The date-independent part of a classification scheme: name, description and tags. Entities
+ * of the same class are equal when their names are.
  */
 public class ClassificationSchemeEntity implements TaggableEntity, Serializable {
     private static final long serialVersionUID = 1L;
