@@ -670,9 +670,10 @@ CREATE TABLE task_run_info (
     schedule            VARCHAR(255)
 );
 
+-- Deleting a task keeps its instances, detached from it.
 CREATE TABLE task_instance (
     task_instance_id SERIAL PRIMARY KEY,
-    task_id          INTEGER NOT NULL REFERENCES task (task_id),
+    task_id          INTEGER REFERENCES task (task_id) ON DELETE SET NULL,
     start_date_time  TIMESTAMP NOT NULL,
     finish_date_time TIMESTAMP,
     lifecycle_id     VARCHAR(64),

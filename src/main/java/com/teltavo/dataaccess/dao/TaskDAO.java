@@ -19,7 +19,7 @@ public class TaskDAO extends AbstractJdbcDAO implements AuthorizationDAO<TaskKey
     private static final String KEY_FILTER = "(CAST(? AS varchar) IS NULL OR t.name = ?) AND (CAST(? AS varchar) IS NULL OR t.type_name = ?) "
             + "AND (CAST(? AS boolean) IS NULL OR t.archive_flag = ?)";
 
-    static Object[] keyParams(TaskKey key) {
+    private static Object[] keyParams(TaskKey key) {
         return new Object[] { key.getName(), key.getName(), key.getTypeName(), key.getTypeName(), key.getArchiveFlag(), key.getArchiveFlag() };
     }
 

@@ -41,9 +41,4 @@ public class AccountPortfolioKey {
     public int hashCode() {
         return Objects.hash(accountName, portfolioName);
     }
-
-    @Override
-    public String toString() {
-        return accountName + ":" + portfolioName;
-    }
 }

@@ -41,9 +41,4 @@ public class AccountTagKey {
     public int hashCode() {
         return Objects.hash(accountName, tagName);
     }
-
-    @Override
-    public String toString() {
-        return accountName + ":" + tagName;
-    }
 }

@@ -41,9 +41,4 @@ public class ConstraintStrategyKey {
     public int hashCode() {
         return Objects.hash(strategyName, constraintName);
     }
-
-    @Override
-    public String toString() {
-        return strategyName + ":" + constraintName;
-    }
 }

@@ -41,9 +41,4 @@ public class ObjectiveKey {
     public int hashCode() {
         return Objects.hash(strategyName, objectiveName);
     }
-
-    @Override
-    public String toString() {
-        return strategyName + ":" + objectiveName;
-    }
 }

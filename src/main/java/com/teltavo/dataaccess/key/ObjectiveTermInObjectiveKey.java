@@ -51,9 +51,4 @@ public class ObjectiveTermInObjectiveKey {
     public int hashCode() {
         return Objects.hash(strategyName, objectiveName, objectiveTermName);
     }
-
-    @Override
-    public String toString() {
-        return strategyName + ":" + objectiveName + ":" + objectiveTermName;
-    }
 }

@@ -41,9 +41,4 @@ public class ObjectiveTermKey {
     public int hashCode() {
         return Objects.hash(strategyName, objectiveTermName);
     }
-
-    @Override
-    public String toString() {
-        return strategyName + ":" + objectiveTermName;
-    }
 }

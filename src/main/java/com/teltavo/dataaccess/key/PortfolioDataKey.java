@@ -43,9 +43,4 @@ public class PortfolioDataKey {
     public int hashCode() {
         return Objects.hash(portfolioId, portfolioDate);
     }
-
-    @Override
-    public String toString() {
-        return portfolioId + ":" + portfolioDate;
-    }
 }

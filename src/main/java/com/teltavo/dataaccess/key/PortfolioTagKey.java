@@ -41,9 +41,4 @@ public class PortfolioTagKey {
     public int hashCode() {
         return Objects.hash(portfolioName, tagName);
     }
-
-    @Override
-    public String toString() {
-        return portfolioName + ":" + tagName;
-    }
 }

@@ -62,9 +62,4 @@ public class TaskInstancePseudoKey {
     public int hashCode() {
         return Objects.hash(name, typeName, startDateTime, lifecycleId);
     }
-
-    @Override
-    public String toString() {
-        return name + ":" + typeName + ":" + startDateTime + ":" + lifecycleId;
-    }
 }
