@@ -255,7 +255,7 @@ CREATE TABLE data_table_indexes (
     PRIMARY KEY (data_table_type_name, suffix)
 );
 
--- The data tables. Each is a real table (table_name, made from the type prefix and the id) created
+-- The data tables. Each is a real table (table_name, made from the type name and the id) created
 -- when it is registered, with the key columns of its type (DataTableConfiguration), to which a
 -- column is added for each data column registered in it.
 CREATE TABLE data_table_directory (

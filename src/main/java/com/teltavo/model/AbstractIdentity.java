@@ -16,13 +16,6 @@ public abstract class AbstractIdentity implements Serializable {
     private String description;
     private LocalDate date;
 
-    protected AbstractIdentity() {
-    }
-
-    protected AbstractIdentity(String name, LocalDate date) {
-        this(name, null, date);
-    }
-
     protected AbstractIdentity(String name, String description, LocalDate date) {
         this.name = name;
         this.description = description;

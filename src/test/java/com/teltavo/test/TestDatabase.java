@@ -17,12 +17,12 @@ import java.util.Set;
 
 /**
  * Makes each named test database once per run from the schema script, and signs in to it.
- * Host, port, user and password come from the system properties db.host, db.port, db.user and
- * db.password.
+ * Name, host, port, user and password come from the system properties db.name, db.host, db.port,
+ * db.user and db.password.
  */
 public final class TestDatabase {
     public static final String ADMIN = "teltavo";
-    private static final String NAME = "teltavo_test";
+    private static final String NAME = System.getProperty("db.name", "teltavo_test");
     private static final Set<String> MADE = new HashSet<>();
 
     private TestDatabase() {

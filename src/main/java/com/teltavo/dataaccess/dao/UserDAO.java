@@ -63,6 +63,15 @@ public class UserDAO extends AbstractJdbcDAO {
         update("UPDATE users SET password = ? WHERE username = ?", passwordHash, username);
     }
 
+    /**
+     * Makes the new user the owner of every access model the old user owns; an unknown new user
+     * fails on the owner's NOT NULL.
+     */
+    public void reassignOwnership(String oldUsername, String newUsername) throws SQLException {
+        update("UPDATE entity_authorization SET owner_user_id = (SELECT user_id FROM users WHERE username = ?) "
+                + "WHERE owner_user_id = (SELECT user_id FROM users WHERE username = ?)", newUsername, oldUsername);
+    }
+
     public void delete(String username) throws SQLException {
         update("DELETE FROM users WHERE username = ?", username);
     }

@@ -48,10 +48,6 @@ public abstract class DataTableConfiguration {
         return name.append(index).toString();
     }
 
-    public List<String> getKeyColumnDefinitions() {
-        return getKeyColumnDefinitions(tableType);
-    }
-
     /**
      * The definitions (name, SQL type and constraints) of the key columns that every table of the
      * type starts with, in table order.
@@ -120,6 +116,10 @@ public abstract class DataTableConfiguration {
         }
     }
 
+    /**
+     * Configurations are equal when they are of the same kind with the same suffix, so that
+     * attributes can be grouped by the tables they go to.
+     */
     @Override
     public boolean equals(Object obj) {
         if (obj == null || obj.getClass() != getClass()) {
@@ -131,7 +131,7 @@ public abstract class DataTableConfiguration {
 
     @Override
     public int hashCode() {
-        return Objects.hash(tableType, suffix);
+        return Objects.hash(getClass(), tableType, suffix);
     }
 
     @Override

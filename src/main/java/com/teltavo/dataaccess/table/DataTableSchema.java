@@ -7,10 +7,10 @@ import com.teltavo.model.encryption.EncryptionType;
 import java.util.regex.Pattern;
 
 /**
- * The names and SQL types of the real tables and columns behind data tables and data columns. They are made
- * from the type prefix and the directory ids, never from display names, so they are always plain
- * lower-case identifiers that SQL can use unquoted. Every name spliced into SQL text goes through
- * {@link #checkIdentifier(String)} first.
+ * The names and SQL types of the real tables and columns behind data tables and data columns.
+ * They are made from the type and the directory ids, never from display names, so they are
+ * always plain lower-case identifiers that SQL can use unquoted. Every name spliced into SQL
+ * text goes through {@link #checkIdentifier(String)} first.
  */
 public final class DataTableSchema {
 
@@ -20,10 +20,11 @@ public final class DataTableSchema {
     }
 
     /**
-     * For example dma_t12 for the market asset table with directory id 12.
+     * The type's name and the directory id, for example market_asset_12; the names of asset tables
+     * thus contain "_asset_", which the attribute reads check.
      */
     public static String tableName(DataTableType type, int dataTableId) {
-        return checkIdentifier(type.getTableNameRequiredPrefix().toLowerCase() + "t" + dataTableId);
+        return checkIdentifier(type.name().toLowerCase() + "_" + dataTableId);
     }
 
     /**

@@ -57,7 +57,9 @@ public class DataControllerUser extends AbstractDataController implements IDataC
 
     @Override
     public void reassignUser(String oldUserName, User newUserName) {
-        /*TODO: Require the implementation.*/
+        Preconditions.checkNotNull(oldUserName, "oldUserName");
+        Preconditions.checkNotNull(newUserName, "newUserName");
+        userManager.reassignUser(oldUserName, newUserName.getUserName(), getContext().getUserCredentials());
     }
 
     @Override

@@ -264,6 +264,20 @@ public class UserManager {
 	}
 
 	/**
+	 * Passes every entity the old user owns to the new user. Only admin.
+	 */
+	public void reassignUser(String oldUsername, String newUsername, IUserCredentials credentials) {
+		if (!credentials.getUser().isAdmin()) {
+			throw PermissionViolationException.adminOnlyAction(credentials.getUsername());
+		}
+		try {
+			userDAO.reassignOwnership(oldUsername, newUsername);
+		} catch (SQLException e) {
+			throw new DataException("Error reassigning user " + oldUsername + " to " + newUsername, e);
+		}
+	}
+
+	/**
 	 * Saves the default AccessModel (permission-group) for this user.
 	 * 
 	 * @param user
