@@ -20,4 +20,18 @@ public class AccountDAO extends AbstractJdbcDAO {
         update("INSERT INTO account (name, description) VALUES (?, ?) ON CONFLICT (name) DO UPDATE SET description = EXCLUDED.description",
                 dto.getName(), dto.getDescription());
     }
+
+    /**
+     * The account's portfolio and tag links follow the new name.
+     */
+    public int rename(String oldName, String newName) throws SQLException {
+        return update("UPDATE account SET name = ? WHERE name = ?", newName, oldName);
+    }
+
+    /**
+     * Deletes the account together with its portfolio and tag links.
+     */
+    public int delete(String name) throws SQLException {
+        return update("DELETE FROM account WHERE name = ?", name);
+    }
 }

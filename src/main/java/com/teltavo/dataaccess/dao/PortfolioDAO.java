@@ -84,6 +84,14 @@ public class PortfolioDAO extends AbstractJdbcDAO implements AuthorizationDAO<St
     }
 
     /**
+     * Renames the header; its data rows, tags and defaults follow it.
+     */
+    public int rename(String oldName, String newName) throws SQLException {
+        return update("UPDATE portfolio SET name = ?, generation = nextval('portfolio_generation_seq'), last_modified_date = now() "
+                + "WHERE name = ?", newName, oldName);
+    }
+
+    /**
      * Deletes the header together with its access model.
      */
     public int delete(Integer portfolioId) throws SQLException {

@@ -15,7 +15,7 @@ import org.joda.time.LocalDate;
 public class RetrieveAttributesExample {
 
 	public static final String DEFAULT_USER_NAME = "teltavo";
-	public static final String DEFAULT_PASSWORD = "teltavo";
+	public static final String DEFAULT_PASSWORD = new com.teltavo.utils.encrypt.DigestUtil().scrambleString("teltavo");
 
 	public static void main(String[] args) {
 		DataSourceProperties dsp = new DataSourceProperties(DEFAULT_USER_NAME, DEFAULT_USER_NAME,

@@ -39,11 +39,12 @@ public class TaskInstance extends Task {
     }
 
     /**
-     * Copies every field and parameter of the source.
+     * Copies every field and parameter of the source but the start time: the copy is a new run,
+     * started now.
      */
     public TaskInstance(TaskInstance source) {
         super(source);
-        this.startDateTime = source.startDateTime;
+        this.startDateTime = new DateTime();
         this.finishDateTime = source.finishDateTime;
         this.lifecycleId = source.lifecycleId;
         this.status = source.status;

@@ -65,13 +65,13 @@ public class DataControllerAccount extends AbstractDataController implements IDa
     public void renameAccount(String oldName, String newName) {
         Preconditions.checkNotNull(oldName, "oldName");
         Preconditions.checkNotNull(newName, "newName");
-        throw new UnsupportedOperationException("Not yet implemented");
+        accountManager.rename(oldName, newName);
     }
 
     @Override
     public void deleteAccount(String name) {
         Preconditions.checkNotNull(name, "name");
-        throw new UnsupportedOperationException("Not yet implemented");
+        accountManager.delete(name);
     }
 
     @Override

@@ -33,6 +33,7 @@ import java.util.SortedSet;
 import javax.annotation.Nullable;
 import javax.inject.Inject;
 
+import org.apache.commons.lang3.SerializationUtils;
 import org.joda.time.LocalDate;
 
 /**
@@ -45,7 +46,6 @@ public class DataControllerPortfolio extends AbstractDataController implements I
      * Message used by the null checks on portfolio-name arguments.
      */
     private static final String NAME_PARAM = "name";
-    private static final String NYI = "Not yet implemented";
 
     @Inject
     private PortfolioManager portfolioManager;
@@ -210,7 +210,7 @@ public class DataControllerPortfolio extends AbstractDataController implements I
         checkNotNull(oldName, "oldName");
         checkNotNull(newName, "newName");
 
-        throw new UnsupportedOperationException(NYI);
+        portfolioManager.rename(oldName, newName, getContext().getUserCredentials());
     }
 
     @Override
@@ -359,7 +359,11 @@ public class DataControllerPortfolio extends AbstractDataController implements I
 
     @Override
     public void createPortfolioForDate(final AbstractPortfolio portfolio, final LocalDate date) {
-        portfolioManager.save(portfolio, getContext().getUserCredentials());
+        // A copy dated on the given date is saved; the caller's portfolio keeps its own date.
+        AbstractPortfolio dated = SerializationUtils.clone(portfolio);
+        dated.setDate(date);
+        dated.getHoldings().setDate(date);
+        portfolioManager.save(dated, getContext().getUserCredentials());
     }
 
     /**

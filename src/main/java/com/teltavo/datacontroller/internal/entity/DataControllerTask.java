@@ -793,6 +793,7 @@ public class DataControllerTask extends AbstractDataController implements IDataC
     triples.add(Triple.of(task.getName(), task.getType(), task.getTaskRunInfo()));
    }
   }
+  replaceAllTaskRunInfo(triples);
  }
 
  @Override

@@ -9,6 +9,7 @@ import com.teltavo.datacontroller.internal.enums.ResultType;
 import com.teltavo.datacontroller.internal.manager.tag.AccountTagManager;
 import com.teltavo.idatacontroller.IUserCredentials;
 import com.teltavo.idatacontroller.exception.DataException;
+import com.teltavo.idatacontroller.exception.ModelObjectNotFoundException;
 import com.teltavo.model.Tag;
 import com.teltavo.model.account.Account;
 
@@ -131,6 +132,26 @@ public class AccountManager implements IDataManagerSaveUnEncrypted<Account> {
 		}
 	}
 	
+	public void rename(String oldName, String newName) {
+		try {
+			if (accountDAO_.rename(oldName, newName) == 0) {
+				throw new ModelObjectNotFoundException("Account " + oldName + " does not exist");
+			}
+		} catch (SQLException ex) {
+			throw new DataException("Error renaming account " + oldName + " to " + newName, ex);
+		}
+	}
+
+	public void delete(String name) {
+		try {
+			if (accountDAO_.delete(name) == 0) {
+				throw new ModelObjectNotFoundException("Account " + name + " does not exist");
+			}
+		} catch (SQLException ex) {
+			throw new DataException("Error deleting account " + name, ex);
+		}
+	}
+
 	public Account getFromHeader(Account accountHeader, IUserCredentials credentials) {
 		Set<Account> accounts = getSet(accountHeader.getName(), ResultType.FULL, credentials);
 		// Returns null when no account has the header's name.

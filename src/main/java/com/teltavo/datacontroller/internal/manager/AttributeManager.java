@@ -11,7 +11,6 @@ import com.teltavo.dataaccess.dto.DataColumnDirectorySummaryDTO;
 import com.teltavo.dataaccess.dto.DataTableDirectoryDTO;
 import com.teltavo.dataaccess.table.CompositeConstituentsAssetDataTableConfiguration;
 import com.teltavo.dataaccess.table.DataTableConfiguration;
-import com.teltavo.datacontroller.UserCredentials;
 import com.teltavo.datacontroller.exception.PermissionViolationException;
 import com.teltavo.datacontroller.internal.manager.column.DataColumnAlias;
 import com.teltavo.datacontroller.internal.manager.column.DataColumnToFetch;
@@ -1873,9 +1872,7 @@ public class AttributeManager extends AbstractDataManagerTemplate
 		if (user == null) { // user doesn't exists!
 			return Sets.newTreeSet();
 		}
-		final IUserCredentials wantedUserCredentials = new UserCredentials(wantedUser, null);
-		wantedUserCredentials.setUser(user);
-		return getNamesUserCanReadInternal(wantedUserCredentials);
+		return getNamesUserCanReadInternal(userManager.getUserCredentials(wantedUser));
 	}
 
 	@FilterNames
@@ -2104,17 +2101,25 @@ public class AttributeManager extends AbstractDataManagerTemplate
 				return null;
 			}
 
-			unitType = getAttributeEntity(attributeName, credentials).getUnitType();
+			AttributeEntity entity = getAttributeEntity(attributeName, credentials);
+			unitType = entity.getUnitType();
+			// Stored values of an encrypted attribute are read back through its cryptographer.
+			ICryptographer cryptographer = CryptographerFactory.getCryptographer(
+					entity.getEncryptionType() != EncryptionType.NONE, unitType);
 
 			for (DataAssetColumnDTO<?> dto : dataAssetColumnDTOs) {
+				Object value = cryptographer.unencrypt(dto.getValue(), symbol, dto.getDate(), attributeName);
+				if (value == null) {
+					continue;
+				}
 				String currencyVal = dto.getCurrencyValue();
 				// A plain value is stored as is. A currency value becomes a two-element list of
 				// value and currency.
 				if (currencyVal == null || currencyVal.isEmpty()) {
-					timeSeriesMap.put(dto.getDate(), dto.getValue());
+					timeSeriesMap.put(dto.getDate(), value);
 				} else {
 					List<Object> currVal = new ArrayList<>();
-					currVal.add(dto.getValue());
+					currVal.add(value);
 					currVal.add(dto.getCurrencyValue());
 					timeSeriesMap.put(dto.getDate(), currVal);
 				}

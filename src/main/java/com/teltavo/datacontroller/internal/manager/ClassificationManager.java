@@ -2200,7 +2200,9 @@ public class ClassificationManager implements IDataManagerAssetGet<Classificatio
                 schemeName = classification.getClassificationScheme().getName();
                 for (ClassificationNode node : ClassificationUtils.getAllLeafNodes(classification.getClassificationScheme())) {
                     Attribute<Double> att = ClassificationUtils.getNodeConstituents(classification, node);
-                    constituents.add(att.getName());
+                    if (att != null) {
+                        constituents.add(att.getName());
+                    }
                 }
             }
             validateUserCanWriteClassification(dto, schemeName, constituents, credentials);

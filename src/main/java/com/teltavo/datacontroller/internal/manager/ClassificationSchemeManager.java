@@ -340,7 +340,7 @@ IDataManagerSaveUnEncrypted<ClassificationScheme>, IFilterNames {
                 ClassificationNode n1 = createClassificationNode(c, childrenMap, descriptions, codes,
                         parentChildWeightMap, leafNodes);
                 if (n1 != null) {
-                    childrenNodes.put(n1, parentChildWeightMap.get(nodeName));
+                    childrenNodes.put(n1, parentChildWeightMap.get(c));
                 }
             }
 

@@ -95,6 +95,7 @@ public class PortfolioManager implements IDataManagerGet<AbstractPortfolio>, IDa
     @Inject private PortfolioDefaultsDAO portfolioDefaultsDAO;
     @Inject private AttributeTimeSeriesMetadataManager attributeTimeSeriesMetadataManager;
     @Inject private UserManager userManager;
+    @Inject private AccessModelManager accessModelManager;
     @Inject private GroupManager groupManager;
     @Inject private IAnalysisTaskHook analysisTaskHook;
     
@@ -557,6 +558,8 @@ public class PortfolioManager implements IDataManagerGet<AbstractPortfolio>, IDa
             String holdingsAttributeName = portfolioName;
             // The holdings attribute entity is created before the header is written.
             createHoldingsAttributeEntityForPortfolio(holdingsAttributeName, portfolioEntity, credentials);
+            // The holdings attribute shares the portfolio's access model.
+            accessModelManager.saveAttributeAccessModel(holdingsAttributeName, settings, credentials);
             dto.setHoldingsColumnDisplayName(holdingsAttributeName);
 
             dto.setName(portfolioName);
@@ -669,6 +672,21 @@ public class PortfolioManager implements IDataManagerGet<AbstractPortfolio>, IDa
             } else {
                 throw new DataException("Error deleting portfolio " + name + " ", ex);
             }
+        }
+    }
+
+    /**
+     * Renames the portfolio. Its holdings attribute keeps its name, which the header records.
+     */
+    public void rename(String oldName, String newName, IUserCredentials credentials) {
+        validatePortfolioNameIsLegal(newName);
+        validateUserCanWrite(oldName, credentials);
+        try {
+            if (portfolioDAO_.rename(oldName, newName) == 0) {
+                throw new ModelObjectNotFoundException(String.format("Portfolio %s does not exist in database", oldName));
+            }
+        } catch (SQLException ex) {
+            throw new DataException("Error renaming portfolio " + oldName + " to " + newName, ex);
         }
     }
 

@@ -6,6 +6,7 @@ import com.teltavo.dataaccess.dto.TaskDTO;
 import com.teltavo.dataaccess.dto.TaskDataDTO;
 import com.teltavo.dataaccess.key.TaskKey;
 import com.teltavo.idatacontroller.exception.DataException;
+import com.teltavo.idatacontroller.exception.ModelObjectNotFoundException;
 import com.teltavo.model.task.ITaskType;
 import com.google.common.base.Preconditions;
 
@@ -74,6 +75,9 @@ public class TaskletManager {
         TaskKey key = new TaskKey(taskName, taskType.getName());
         try {
             TaskDTO taskDTO = this.taskDAO.findById(key);
+            if (taskDTO == null) {
+                throw new ModelObjectNotFoundException("Task " + taskName + " of type " + taskType.getName() + " does not exist");
+            }
             List<TaskDataDTO> taskDataDTOs = this.taskDataDAO.findByTaskId(taskDTO.getTaskId());
             StringBuilder sb = new StringBuilder();
             for (TaskDataDTO dto : taskDataDTOs) {

@@ -1,7 +1,9 @@
 package com.teltavo.datacontroller.internal.manager;
 
 import com.teltavo.dataaccess.dao.UserDAO;
+import com.teltavo.dataaccess.dao.UserGroupDAO;
 import com.teltavo.dataaccess.dto.UserDTO;
+import com.teltavo.dataaccess.dto.UserGroupDTO;
 import com.teltavo.datacontroller.UserCredentials;
 import com.teltavo.datacontroller.authentication.IAuthenticationManager;
 import com.teltavo.datacontroller.exception.PermissionViolationException;
@@ -18,6 +20,7 @@ import com.google.common.collect.Sets;
 import java.sql.SQLException;
 import java.util.List;
 import java.util.NavigableSet;
+import java.util.Set;
 
 import javax.inject.Inject;
 
@@ -29,6 +32,9 @@ public class UserManager {
 
 	@Inject
 	private UserDAO userDAO;
+
+	@Inject
+	private UserGroupDAO userGroupDAO;
 
 	@Inject
 	private IAuthenticationManager authMgr;
@@ -445,7 +451,7 @@ public class UserManager {
 	}
 
 	/**
-	 * Returns the userCredentials of the wanted user, with its ID on database;
+	 * Returns the userCredentials of the wanted user, with its ID on database and its groups;
 	 * 
 	 * @param wantedUser
 	 */
@@ -455,6 +461,15 @@ public class UserManager {
 		IUserCredentials userCredentials = new UserCredentials(wantedUser, null);
 		userCredentials.setUser(user);
 		userCredentials.setId(getUserId(wantedUser));
+		try {
+			Set<String> groups = Sets.newHashSet();
+			for (UserGroupDTO userGroup : userGroupDAO.findByUsername(wantedUser)) {
+				groups.add(userGroup.getGroupName());
+			}
+			userCredentials.setGroups(groups);
+		} catch (SQLException e) {
+			throw new DataException("Error finding groups of user " + wantedUser, e);
+		}
 		return userCredentials;
 	}
 

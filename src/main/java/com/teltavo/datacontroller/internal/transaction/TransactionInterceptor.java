@@ -32,7 +32,17 @@ public class TransactionInterceptor implements MethodInterceptor {
             LOG.trace("Intercepted method: " + methodName);
         }
 
-        return transactionManager.doInTransaction(new MethodInvocationClause(invocation));
+        try {
+            return transactionManager.doInTransaction(new MethodInvocationClause(invocation));
+        } catch (WrappedThrowable e) {
+            throw e.getCause();
+        }
+    }
+
+    private static final class WrappedThrowable extends RuntimeException {
+        WrappedThrowable(Throwable cause) {
+            super(cause);
+        }
     }
 
     private static final class MethodInvocationClause implements TransactionalClause {
@@ -47,12 +57,13 @@ public class TransactionInterceptor implements MethodInterceptor {
             try {
                 // SQLException and runtime exceptions pass through unchanged so the manager can
                 // convert them and detect deadlocks. Any other Throwable, including Errors, is
-                // wrapped in RuntimeException because execute declares only SQLException.
+                // wrapped because execute declares only SQLException, and invoke unwraps it so
+                // that the caller gets what the method threw.
                 return invocation.proceed();
             } catch (SQLException | RuntimeException e) {
                 throw e;
             } catch (Throwable t) {
-                throw new RuntimeException(t);
+                throw new WrappedThrowable(t);
             }
         }
     }
