@@ -1,8 +1,6 @@
 package com.teltavo.datacontroller.jobs;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.*;
 
 import com.teltavo.idatacontroller.IDataController;
 import com.teltavo.model.asset.Asset;
@@ -14,9 +12,8 @@ import com.teltavo.model.corporateaction.CorporateAction;
 import com.teltavo.model.corporateaction.Spinoff;
 import com.teltavo.model.corporateaction.Termination;
 import com.teltavo.test.TestDatabase;
-import com.google.common.collect.ImmutableMap;
-import com.google.common.collect.ImmutableSet;
 
+import java.util.Map;
 import java.util.Set;
 
 import org.apache.commons.lang3.tuple.Pair;
@@ -37,39 +34,39 @@ class CorporateActionJobsTest {
         Asset b = AssetFactory.getSimpleAsset(p + "B");
         Asset n = AssetFactory.getSimpleAsset(p + "N");
         CashAsset cash = AssetFactory.getCashAsset(p + "CASH_USD");
-        dc.saveAssetSet(ImmutableSet.of(a, b, n, cash));
+        dc.saveAssetSet(Set.of(a, b, n, cash));
         CashDividend div = new CashDividend(a, D1, "REGULAR", 1, 0.25, cash);
         Spinoff spin = new Spinoff(a, D1, 2, n, 0.5);
         Acquisition acq = new Acquisition(b, D2, 1, n, 12.5);
         Termination term = new Termination(b, D3, 1);
-        dc.saveCorporateActions(a, D1, ImmutableSet.of(div, spin), false);
-        dc.saveCorporateActionsBulk(ImmutableMap.of(Pair.of(b, D2), ImmutableSet.<CorporateAction> of(acq),
-                Pair.of(b, D3), ImmutableSet.<CorporateAction> of(term)), true);
+        dc.saveCorporateActions(a, D1, Set.of(div, spin), false);
+        dc.saveCorporateActionsBulk(Map.of(Pair.of(b, D2), Set.<CorporateAction>of(acq),
+                Pair.of(b, D3), Set.<CorporateAction>of(term)), true);
 
-        Set<Asset> ab = ImmutableSet.of(a, b);
-        assertEquals(ImmutableSet.of(div, spin, acq, term), dc.getCorporateActions(ab, null, null));
-        assertEquals(ImmutableSet.of(acq), dc.getCorporateActions(ab, D2, D2));
-        assertEquals(ImmutableSet.of(acq, term), dc.getCorporateActions(ImmutableSet.of(b, n), D2, null));
+        Set<Asset> ab = Set.of(a, b);
+        assertEquals(Set.of(div, spin, acq, term), dc.getCorporateActions(ab, null, null));
+        assertEquals(Set.of(acq), dc.getCorporateActions(ab, D2, D2));
+        assertEquals(Set.of(acq, term), dc.getCorporateActions(Set.of(b, n), D2, null));
         // Custom actions are those saved unencrypted.
-        assertEquals(ImmutableSet.of(div, spin), dc.getCustomCorporateActions(ab, null, null));
+        assertEquals(Set.of(div, spin), dc.getCustomCorporateActions(ab, null, null));
 
         dc.deleteCorporateActions(a, D1, 2);
-        assertEquals(ImmutableSet.of(div), dc.getCorporateActions(ImmutableSet.of(a), null, null));
+        assertEquals(Set.of(div), dc.getCorporateActions(Set.of(a), null, null));
         dc.deleteCorporateActions(b, null, null);
-        assertEquals(ImmutableSet.of(div), dc.getCorporateActions(ab, null, null));
+        assertEquals(Set.of(div), dc.getCorporateActions(ab, null, null));
         // Saving replaces the actions of the asset and date.
         Termination t3 = new Termination(a, D1, 3);
-        dc.saveCorporateActions(a, D1, ImmutableSet.of(t3), false);
-        assertEquals(ImmutableSet.of(t3), dc.getCorporateActions(ImmutableSet.of(a), null, null));
+        dc.saveCorporateActions(a, D1, Set.of(t3), false);
+        assertEquals(Set.of(t3), dc.getCorporateActions(Set.of(a), null, null));
 
         // Every action must be of the asset and date it is saved under.
-        assertThrows(IllegalArgumentException.class, () -> dc.saveCorporateActions(a, D2, ImmutableSet.of(new Termination(a, D1, 4)), false));
+        assertThrows(IllegalArgumentException.class, () -> dc.saveCorporateActions(a, D2, Set.of(new Termination(a, D1, 4)), false));
         // Actions naming an unknown asset are skipped, the others saved.
         Asset unknown = AssetFactory.getSimpleAsset(p + "unknown");
         Termination t2 = new Termination(a, D2, 2);
-        dc.saveCorporateActions(a, D2, ImmutableSet.of(new Acquisition(a, D2, 1, unknown, 1.0), t2), false);
-        assertEquals(ImmutableSet.of(t2), dc.getCorporateActions(ImmutableSet.of(a), D2, null));
-        dc.saveCorporateActions(unknown, D2, ImmutableSet.of(new Termination(unknown, D2, 2)), false);
-        assertTrue(dc.getCorporateActions(ImmutableSet.of(unknown), null, null).isEmpty());
+        dc.saveCorporateActions(a, D2, Set.of(new Acquisition(a, D2, 1, unknown, 1.0), t2), false);
+        assertEquals(Set.of(t2), dc.getCorporateActions(Set.of(a), D2, null));
+        dc.saveCorporateActions(unknown, D2, Set.of(new Termination(unknown, D2, 2)), false);
+        assertTrue(dc.getCorporateActions(Set.of(unknown), null, null).isEmpty());
     }
 }

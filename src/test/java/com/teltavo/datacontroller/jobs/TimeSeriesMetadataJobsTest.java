@@ -1,8 +1,7 @@
 package com.teltavo.datacontroller.jobs;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.*;
+import static com.teltavo.model.UnitType.*;
 
 import com.teltavo.idatacontroller.IDataController;
 import com.teltavo.idatacontroller.exception.DataException;
@@ -11,8 +10,9 @@ import com.teltavo.model.asset.AssetFactory;
 import com.teltavo.model.attribute.Attribute;
 import com.teltavo.model.metadata.AttributeTimeSeriesMetadata;
 import com.teltavo.test.TestDatabase;
-import com.google.common.collect.ImmutableMap;
-import com.google.common.collect.ImmutableSet;
+
+import java.util.Map;
+import java.util.Set;
 
 import org.joda.time.LocalDate;
 import org.junit.jupiter.api.Test;
@@ -34,17 +34,17 @@ class TimeSeriesMetadataJobsTest {
     void saveGetAndDeleteMetadata() {
         String p = "tsmSave.";
         for (String n : new String[] { "x", "y" }) {
-            dc.saveAttribute(Attribute.getDoubleInstance(p + n, "d", D1, UnitType.NUMBER,
-                    ImmutableMap.of(AssetFactory.getSimpleAsset(p + "A"), 1.0), null));
+            dc.saveAttribute(Attribute.getDoubleInstance(p + n, "d", D1, NUMBER,
+                    Map.of(AssetFactory.getSimpleAsset(p + "A"), 1.0), null));
         }
-        dc.saveAttributeTimeSeriesMetadata(series(p + "beta", p + "x", UnitType.NUMBER, 1.5, 2.5));
-        dc.saveAttributeTimeSeriesMetadata(series(p + "note", p + "x", UnitType.TEXT, "a", "b"));
-        dc.saveAttributeTimeSeriesMetadata(series(p + "beta", p + "y", UnitType.NUMBER, 7.0, 8.0));
+        dc.saveAttributeTimeSeriesMetadata(series(p + "beta", p + "x", NUMBER, 1.5, 2.5));
+        dc.saveAttributeTimeSeriesMetadata(series(p + "note", p + "x", TEXT, "a", "b"));
+        dc.saveAttributeTimeSeriesMetadata(series(p + "beta", p + "y", NUMBER, 7.0, 8.0));
 
         AttributeTimeSeriesMetadata<?> got = dc.getAttributeTimeSeriesMetadata(p + "beta", p + "x");
-        assertEquals(series(p + "beta", p + "x", UnitType.NUMBER, null, null), got);
-        assertEquals(UnitType.NUMBER, got.getUnitType());
-        assertEquals(ImmutableSet.of(D1, D2), got.getDates());
+        assertEquals(series(p + "beta", p + "x", NUMBER, null, null), got);
+        assertEquals(NUMBER, got.getUnitType());
+        assertEquals(Set.of(D1, D2), got.getDates());
         assertEquals(1.5, got.getValue(D1));
         assertEquals(2.5, got.getValue(D2));
         assertEquals(8.0, dc.getAttributeTimeSeriesMetadata(p + "beta", p + "y").getValue(D2));
@@ -52,11 +52,11 @@ class TimeSeriesMetadataJobsTest {
         assertNull(dc.getAttributeTimeSeriesMetadata(p + "beta", p + "none"));
         // Only numeric series read back; a series keeps its unit; it must be about a stored attribute.
         assertThrows(DataException.class, () -> dc.getAttributeTimeSeriesMetadata(p + "note", p + "x"));
-        assertThrows(DataException.class, () -> dc.saveAttributeTimeSeriesMetadata(series(p + "beta", p + "x", UnitType.TEXT, "a", "b")));
-        assertThrows(DataException.class, () -> dc.saveAttributeTimeSeriesMetadata(series(p + "beta", p + "none", UnitType.NUMBER, 1.0, 2.0)));
+        assertThrows(DataException.class, () -> dc.saveAttributeTimeSeriesMetadata(series(p + "beta", p + "x", TEXT, "a", "b")));
+        assertThrows(DataException.class, () -> dc.saveAttributeTimeSeriesMetadata(series(p + "beta", p + "none", NUMBER, 1.0, 2.0)));
 
         // Saving again replaces the values of its dates only.
-        AttributeTimeSeriesMetadata<Object> update = new AttributeTimeSeriesMetadata<>(p + "beta", "about", p + "x", UnitType.NUMBER);
+        AttributeTimeSeriesMetadata<Object> update = new AttributeTimeSeriesMetadata<>(p + "beta", "about", p + "x", NUMBER);
         update.put(D2, 9.5);
         dc.saveAttributeTimeSeriesMetadata(update);
         got = dc.getAttributeTimeSeriesMetadata(p + "beta", p + "x");
