@@ -1,11 +1,9 @@
 package com.teltavo.dataaccess.dao;
 
 import com.teltavo.dataaccess.dto.TaskInstanceResultAssetDataColumnDTO;
-import com.teltavo.dataaccess.table.DataTableSchema;
-import com.teltavo.db.commons.dao.AbstractJdbcDAO;
 import com.google.common.collect.Lists;
-import com.google.common.collect.Maps;
 
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Collection;
 import java.util.List;
@@ -17,12 +15,17 @@ import org.joda.time.LocalDate;
  * Asset result values, kept in the asset data tables of a task type (keyed by task instance, asset
  * and date) with one real column per registered data column. Tables are named by display name,
  * columns by column display name and assets by primary symbol; null values are not read back.
+ * Storing replaces the values already stored for a key.
  */
-public class TaskInstanceResultAssetDataColumnDAO extends AbstractJdbcDAO {
+public class TaskInstanceResultAssetDataColumnDAO
+        extends AbstractTaskInstanceResultDataColumnDAO<TaskInstanceResultAssetDataColumnDTO<?>> {
 
-    private static final String DATE_RANGE = " AND (CAST(? AS date) IS NULL OR t.dt >= ?) AND (CAST(? AS date) IS NULL OR t.dt <= ?)";
-    private static final String KEY = "task_instance_id, asset_id, dt";
     private static final String ASSET_ID = "(SELECT asset_id FROM asset WHERE primary_symbol = ?)";
+
+    public TaskInstanceResultAssetDataColumnDAO() {
+        super("task_instance_id, asset_id, dt", "?, " + ASSET_ID + ", ?", "t.dt, a.primary_symbol",
+                " JOIN asset a ON a.asset_id = t.asset_id", true);
+    }
 
     /**
      * The values of the table's columns (of those named, when a list is given) for the instance in
@@ -31,80 +34,9 @@ public class TaskInstanceResultAssetDataColumnDAO extends AbstractJdbcDAO {
     public Map<String, List<TaskInstanceResultAssetDataColumnDTO<?>>> findMultipleColumnsByKey(String tableDisplayName,
             List<String> columnDisplayNames, Integer taskInstanceId, LocalDate startDate, LocalDate endDate, String assetSymbol)
             throws SQLException {
-        Map<String, List<TaskInstanceResultAssetDataColumnDTO<?>>> result = Maps.newHashMap();
-        List<String[]> columns = findColumns(tableDisplayName, columnDisplayNames);
-        if (columns.isEmpty()) {
-            return result;
-        }
-        StringBuilder sql = new StringBuilder("SELECT t.dt, a.primary_symbol");
-        for (String[] column : columns) {
-            sql.append(", t.").append(column[1]);
-        }
-        sql.append(" FROM ").append(columns.get(0)[0]).append(" t JOIN asset a ON a.asset_id = t.asset_id WHERE t.task_instance_id = ?")
-                .append(DATE_RANGE).append(" AND (CAST(? AS varchar) IS NULL OR a.primary_symbol = ?) ORDER BY t.dt, a.primary_symbol");
-        queryForList(sql.toString(), rs -> {
-            LocalDate date = (LocalDate) convert(rs.getDate(1), LocalDate.class);
-            for (int i = 0; i < columns.size(); i++) {
-                Object value = rs.getObject(i + 3);
-                if (value != null) {
-                    TaskInstanceResultAssetDataColumnDTO<Object> dto = new TaskInstanceResultAssetDataColumnDTO<>();
-                    dto.setTaskInstanceId(taskInstanceId);
-                    dto.setDate(date);
-                    dto.setPrimarySymbol(rs.getString(2));
-                    dto.setDataColumnDisplayName(columns.get(i)[2]);
-                    dto.setValue(value);
-                    result.computeIfAbsent(columns.get(i)[2], name -> Lists.newArrayList()).add(dto);
-                }
-            }
-            return null;
-        }, taskInstanceId, startDate, startDate, endDate, endDate, assetSymbol, assetSymbol);
-        return result;
-    }
-
-    /**
-     * Stores each list (the values of one instance, asset and date) as a row in each data table
-     * holding some of its columns, replacing the values already stored for that key.
-     */
-    public void insertMultipleColumnsBatch(Collection<List<TaskInstanceResultAssetDataColumnDTO<?>>> dtos) throws SQLException {
-        List<String> displayNames = Lists.newArrayList();
-        for (List<TaskInstanceResultAssetDataColumnDTO<?>> list : dtos) {
-            for (TaskInstanceResultAssetDataColumnDTO<?> dto : list) {
-                displayNames.add(dto.getDataColumnDisplayName());
-            }
-        }
-        Map<String, String[]> columns = Maps.newHashMap();
-        for (String[] column : findColumns(null, displayNames)) {
-            columns.put(column[2], column);
-        }
-        Map<String, List<Object[]>> batches = Maps.newLinkedHashMap();
-        for (List<TaskInstanceResultAssetDataColumnDTO<?>> list : dtos) {
-            Map<String, List<TaskInstanceResultAssetDataColumnDTO<?>>> byTable = Maps.newLinkedHashMap();
-            for (TaskInstanceResultAssetDataColumnDTO<?> dto : list) {
-                String[] column = columns.get(dto.getDataColumnDisplayName());
-                if (column == null) {
-                    throw new SQLException("Data column " + dto.getDataColumnDisplayName() + " does not exist");
-                }
-                byTable.computeIfAbsent(column[0], table -> Lists.newArrayList()).add(dto);
-            }
-            for (Map.Entry<String, List<TaskInstanceResultAssetDataColumnDTO<?>>> entry : byTable.entrySet()) {
-                StringBuilder names = new StringBuilder();
-                StringBuilder updates = new StringBuilder();
-                TaskInstanceResultAssetDataColumnDTO<?> first = entry.getValue().get(0);
-                List<Object> row = Lists.newArrayList(first.getTaskInstanceId(), first.getPrimarySymbol(), first.getDate());
-                for (TaskInstanceResultAssetDataColumnDTO<?> dto : entry.getValue()) {
-                    String name = columns.get(dto.getDataColumnDisplayName())[1];
-                    names.append(", ").append(name);
-                    updates.append(updates.length() == 0 ? "" : ", ").append(name).append(" = EXCLUDED.").append(name);
-                    row.add(dto.getValue());
-                }
-                String sql = "INSERT INTO " + entry.getKey() + " (" + KEY + names + ") VALUES (?, " + ASSET_ID + ", ?"
-                        + ", ?".repeat(row.size() - 3) + ") ON CONFLICT (" + KEY + ") DO UPDATE SET " + updates;
-                batches.computeIfAbsent(sql, s -> Lists.newArrayList()).add(row.toArray());
-            }
-        }
-        for (Map.Entry<String, List<Object[]>> batch : batches.entrySet()) {
-            batchUpdate(batch.getKey(), batch.getValue());
-        }
+        return read(findColumns(tableDisplayName, columnDisplayNames), DATE_RANGE
+                + " AND (CAST(? AS varchar) IS NULL OR a.primary_symbol = ?) ORDER BY t.dt, a.primary_symbol", taskInstanceId, startDate,
+                startDate, endDate, endDate, assetSymbol, assetSymbol);
     }
 
     /**
@@ -113,13 +45,8 @@ public class TaskInstanceResultAssetDataColumnDAO extends AbstractJdbcDAO {
      */
     public int delete(String tableDisplayName, Integer taskInstanceId, LocalDate startDate, LocalDate endDate, String assetSymbol)
             throws SQLException {
-        String table = findTableName(tableDisplayName);
-        if (table == null) {
-            return 0;
-        }
-        return update("DELETE FROM " + table + " t WHERE t.task_instance_id = ?" + DATE_RANGE
-                + " AND (CAST(? AS varchar) IS NULL OR t.asset_id = " + ASSET_ID + ")", taskInstanceId, startDate, startDate, endDate, endDate,
-                assetSymbol, assetSymbol);
+        return deleteRows(tableDisplayName, taskInstanceId, startDate, endDate, " AND (CAST(? AS varchar) IS NULL OR t.asset_id = "
+                + ASSET_ID + ")", assetSymbol, assetSymbol);
     }
 
     /**
@@ -127,81 +54,39 @@ public class TaskInstanceResultAssetDataColumnDAO extends AbstractJdbcDAO {
      */
     public int deleteForSymbols(String tableDisplayName, Integer taskInstanceId, LocalDate startDate, LocalDate endDate,
             Collection<String> assetSymbols) throws SQLException {
-        String table = findTableName(tableDisplayName);
-        if (table == null) {
-            return 0;
-        }
-        return update("DELETE FROM " + table + " t WHERE t.task_instance_id = ?" + DATE_RANGE
-                + " AND t.asset_id IN (SELECT asset_id FROM asset WHERE primary_symbol = ANY(?))", taskInstanceId, startDate, startDate,
-                endDate, endDate, array("varchar", assetSymbols));
+        return deleteRows(tableDisplayName, taskInstanceId, startDate, endDate,
+                " AND t.asset_id IN (SELECT asset_id FROM asset WHERE primary_symbol = ANY(?))", array("varchar", assetSymbols));
     }
 
-    /**
-     * The first and last dates of the instance's rows in the real tables, keyed "mindate" and
-     * "maxdate"; empty when it has none.
-     */
+    @Override
     public Map<String, LocalDate> findLatestAndEarliestDates(Integer taskInstanceId, List<String> tableNames) throws SQLException {
-        Map<String, LocalDate> dates = Maps.newHashMap();
-        if (tableNames.isEmpty()) {
-            return dates;
-        }
-        List<String> selects = Lists.newArrayList();
-        List<Object> params = Lists.newArrayList();
-        for (String table : tableNames) {
-            selects.add("SELECT dt FROM " + DataTableSchema.checkIdentifier(table) + " WHERE task_instance_id = ?");
-            params.add(taskInstanceId);
-        }
-        queryForObject("SELECT min(dt), max(dt) FROM (" + String.join(" UNION ALL ", selects) + ") x", rs -> {
-            if (rs.getDate(1) != null) {
-                dates.put("mindate", (LocalDate) convert(rs.getDate(1), LocalDate.class));
-                dates.put("maxdate", (LocalDate) convert(rs.getDate(2), LocalDate.class));
-            }
-            return null;
-        }, params.toArray());
-        return dates;
+        return super.findLatestAndEarliestDates(taskInstanceId, tableNames);
     }
 
-    /**
-     * Copies the rows of one instance in the date range to another instance.
-     */
-    public int copy(String tableDisplayName, Integer fromTaskInstanceId, LocalDate startDate, LocalDate endDate, Integer toTaskInstanceId)
-            throws SQLException {
-        List<String[]> columns = findColumns(tableDisplayName, null);
-        if (columns.isEmpty()) {
-            return 0;
-        }
-        StringBuilder names = new StringBuilder();
-        StringBuilder values = new StringBuilder();
-        StringBuilder updates = new StringBuilder();
-        for (String[] column : columns) {
-            names.append(", ").append(column[1]);
-            values.append(", t.").append(column[1]);
-            updates.append(updates.length() == 0 ? "" : ", ").append(column[1]).append(" = EXCLUDED.").append(column[1]);
-        }
-        String table = columns.get(0)[0];
-        return update("INSERT INTO " + table + " (" + KEY + names + ") SELECT ?, t.asset_id, t.dt" + values + " FROM "
-                + table + " t WHERE t.task_instance_id = ?" + DATE_RANGE + " ON CONFLICT (" + KEY + ") DO UPDATE SET " + updates,
-                toTaskInstanceId, fromTaskInstanceId, startDate, startDate, endDate, endDate);
+    @Override
+    protected List<Object> keyValues(TaskInstanceResultAssetDataColumnDTO<?> dto) {
+        return Lists.newArrayList(dto.getTaskInstanceId(), dto.getPrimarySymbol(), dto.getDate());
     }
 
-    private String findTableName(String tableDisplayName) throws SQLException {
-        String table = queryForValue("SELECT table_name FROM data_table_directory WHERE table_display_name = ?", String.class,
-                tableDisplayName);
-        return table == null ? null : DataTableSchema.checkIdentifier(table);
+    @Override
+    protected String columnDisplayName(TaskInstanceResultAssetDataColumnDTO<?> dto) {
+        return dto.getDataColumnDisplayName();
     }
 
-    /**
-     * The real table name, real column name and display name of the columns of the table (of every
-     * table when null), restricted to the display names when given.
-     */
-    private List<String[]> findColumns(String tableDisplayName, Collection<String> columnDisplayNames) throws SQLException {
-        return queryForList("SELECT d.table_name, c.column_name, c.column_display_name FROM data_column_directory c "
-                + "JOIN data_table_directory d ON d.data_table_id = c.data_table_id "
-                + "WHERE (CAST(? AS varchar) IS NULL OR d.table_display_name = ?) "
-                + "AND (CAST(? AS varchar[]) IS NULL OR c.column_display_name = ANY(CAST(? AS varchar[]))) ORDER BY c.data_column_id",
-                rs -> new String[] { DataTableSchema.checkIdentifier(rs.getString(1)), DataTableSchema.checkIdentifier(rs.getString(2)),
-                    rs.getString(3) },
-                tableDisplayName, tableDisplayName, columnDisplayNames == null ? null : array("varchar", columnDisplayNames),
-                columnDisplayNames == null ? null : array("varchar", columnDisplayNames));
+    @Override
+    protected Object value(TaskInstanceResultAssetDataColumnDTO<?> dto) {
+        return dto.getValue();
+    }
+
+    @Override
+    protected TaskInstanceResultAssetDataColumnDTO<?> toDto(ResultSet rs, Integer taskInstanceId, LocalDate date, String columnDisplayName,
+            Object value) throws SQLException {
+        TaskInstanceResultAssetDataColumnDTO<Object> dto = new TaskInstanceResultAssetDataColumnDTO<>();
+        dto.setTaskInstanceId(taskInstanceId);
+        dto.setDate(date);
+        dto.setPrimarySymbol(rs.getString(2));
+        dto.setDataColumnDisplayName(columnDisplayName);
+        dto.setValue(value);
+        return dto;
     }
 }
