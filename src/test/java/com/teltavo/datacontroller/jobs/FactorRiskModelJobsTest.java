@@ -34,10 +34,12 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.apache.commons.math3.linear.Array2DRowRealMatrix;
 import org.apache.commons.math3.linear.RealMatrix;
 import org.joda.time.LocalDate;
+
 import org.junit.jupiter.api.Test;
 
 class FactorRiskModelJobsTest {
@@ -181,6 +183,8 @@ class FactorRiskModelJobsTest {
         assertTrue(dc.getActiveFactorRiskModelNames(D2, D2).containsAll(ImmutableSet.of("frmSet.x", "frmSet.y")));
         assertFalse(dc.getActiveFactorRiskModelNames(D2, D2).contains("frmSet.z"));
         assertEquals(ImmutableSortedSet.of("frmSet.x"), dc.getActiveFactorRiskModelNamesForTag(tag, D1, D1));
+        assertEquals(ImmutableSet.of("frmSet.x"), dc.getActiveFactorRiskModelEntities(D1, D1, tag).stream()
+                .map(FactorRiskModelEntity::getName).collect(Collectors.toSet()));
     }
 
     @Test
