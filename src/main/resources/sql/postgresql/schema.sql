@@ -23,6 +23,10 @@ LANGUAGE sql STABLE AS $$
                  ('transaction_read_only', 'off')) AS s (name, expected)
 $$;
 
+CREATE DOMAIN permission_type AS varchar(40)
+    CHECK (VALUE IN ('OWNER_ONLY', 'PUBLIC_READ_ONLY', 'PUBLIC_READ_WRITE', 'GROUP_READ_ONLY', 'GROUP_READ_WRITE',
+                     'GROUP_READ_WRITE_PUBLIC_READ'));
+
 CREATE TABLE users (
     user_id serial PRIMARY KEY,
     username varchar(100) NOT NULL UNIQUE,
@@ -34,9 +38,7 @@ CREATE TABLE users (
     email varchar(200),
     phone_number varchar(50),
     default_sharing_group_id integer,
-    default_sharing_permission_type varchar(40) NOT NULL DEFAULT 'OWNER_ONLY'
-        CHECK (default_sharing_permission_type IN ('OWNER_ONLY', 'PUBLIC_READ_ONLY', 'PUBLIC_READ_WRITE', 'GROUP_READ_ONLY',
-                                                   'GROUP_READ_WRITE', 'GROUP_READ_WRITE_PUBLIC_READ'))
+    default_sharing_permission_type permission_type NOT NULL DEFAULT 'OWNER_ONLY'
 );
 
 CREATE TABLE groups (
@@ -64,9 +66,7 @@ CREATE TABLE entity_authorization (
     authorization_id serial PRIMARY KEY,
     owner_user_id integer NOT NULL REFERENCES users (user_id),
     group_id integer REFERENCES groups (group_id),
-    permission_type varchar(40)
-        CHECK (permission_type IN ('OWNER_ONLY', 'PUBLIC_READ_ONLY', 'PUBLIC_READ_WRITE', 'GROUP_READ_ONLY', 'GROUP_READ_WRITE',
-                                   'GROUP_READ_WRITE_PUBLIC_READ'))
+    permission_type permission_type
 );
 
 CREATE INDEX entity_authorization_owner_idx ON entity_authorization (owner_user_id);
@@ -386,7 +386,6 @@ CREATE TABLE factor (
     UNIQUE (model_id, name)
 );
 
-CREATE INDEX factor_name_key_idx ON factor (name_key);
 CREATE INDEX factor_column_idx ON factor (column_display_name);
 
 -- The factors of a model on a date, with the date of the exposure attribute values to read.
@@ -518,8 +517,6 @@ CREATE TABLE classification_constituents (
     PRIMARY KEY (classification_id, dt, node_name, attribute_name)
 );
 
-CREATE INDEX classification_constituents_attribute_idx ON classification_constituents (attribute_name);
-
 CREATE TABLE classification_tag (
     classification_name VARCHAR(255) NOT NULL REFERENCES classification (name) ON UPDATE CASCADE,
     tag_name            VARCHAR(200) NOT NULL REFERENCES tag (name) ON UPDATE CASCADE,
@@ -618,8 +615,7 @@ CREATE TABLE portfolio_tag (
 CREATE INDEX portfolio_tag_tag_idx ON portfolio_tag (tag_name);
 
 CREATE TABLE account (
-    account_id  SERIAL PRIMARY KEY,
-    name        VARCHAR(255) NOT NULL UNIQUE,
+    name        VARCHAR(255) PRIMARY KEY,
     description VARCHAR(1024)
 );
 
@@ -722,8 +718,7 @@ CREATE TABLE historical_stress_testing_event (
 );
 
 CREATE TABLE strategy (
-    strategy_id          SERIAL PRIMARY KEY,
-    name                 VARCHAR(255) NOT NULL UNIQUE,
+    name                 VARCHAR(255) PRIMARY KEY,
     description          VARCHAR(1024),
     strategy_date        DATE,
     allow_grandfathering BOOLEAN NOT NULL DEFAULT FALSE,

@@ -18,20 +18,18 @@ import org.joda.time.LocalDate;
  * values.
  */
 public abstract class AbstractAttribute<K, V> extends AbstractIdentity
-        implements TaggableElement, Comparable<AbstractAttribute<?, ?>> {
+        implements Comparable<AbstractAttribute<?, ?>> {
     private static final long serialVersionUID = 1L;
 
     private final Class<V> valueType;
     private final UnitType unitType;
-    private Set<Tag> tags = new LinkedHashSet<>();
     private final Map<K, V> values = new LinkedHashMap<>();
 
     protected AbstractAttribute(String name, String description, LocalDate date, UnitType unitType,
             Map<? extends K, ? extends V> values, Set<Tag> tags, Class<V> valueType) {
-        super(name, description, date);
+        super(name, description, date, tags);
         this.valueType = Preconditions.checkNotNull(valueType, "Value type cannot be null");
         this.unitType = unitType;
-        setTags(tags);
         if (values != null) {
             for (Map.Entry<? extends K, ? extends V> entry : values.entrySet()) {
                 put(entry.getKey(), entry.getValue());
@@ -47,24 +45,8 @@ public abstract class AbstractAttribute<K, V> extends AbstractIdentity
         return unitType;
     }
 
-    @Override
-    public Set<Tag> getTags() {
-        return tags;
-    }
-
-    /**
-     * Replaces the tags with a copy of the given set; null clears them.
-     */
-    public void setTags(Set<Tag> tags) {
-        this.tags = (tags == null) ? new LinkedHashSet<>() : new LinkedHashSet<>(tags);
-    }
-
-    public void addTag(Tag tag) {
-        tags.add(tag);
-    }
-
     public boolean containsTag(Tag tag) {
-        return tags.contains(tag);
+        return getTags().contains(tag);
     }
 
     public V get(K key) {
@@ -146,7 +128,7 @@ public abstract class AbstractAttribute<K, V> extends AbstractIdentity
     }
 
     protected void copyStateTo(AbstractAttribute<K, V> target) {
-        target.setTags(tags);
+        target.setTags(getTags());
         target.values.putAll(values);
     }
 

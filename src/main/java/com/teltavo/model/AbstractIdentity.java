@@ -1,27 +1,34 @@
 package com.teltavo.model;
 
+import com.google.common.collect.Ordering;
+
 import java.io.Serializable;
+import java.util.LinkedHashSet;
 import java.util.Objects;
+import java.util.Set;
 
 import org.joda.time.LocalDate;
 
 /**
- * A named model object on a date. Two identities are equal when they are of the same class and
- * have the same name and date; description and content are not compared.
+ * A named, tagged model object on a date. Two identities are equal when they are of the same class
+ * and have the same name and date; description, tags and content are not compared.
  */
-public abstract class AbstractIdentity implements Serializable {
+public abstract class AbstractIdentity implements TaggableElement, Serializable {
     private static final long serialVersionUID = 1L;
 
     private String name;
     private String description;
     private LocalDate date;
+    private Set<Tag> tags;
 
-    protected AbstractIdentity(String name, String description, LocalDate date) {
+    protected AbstractIdentity(String name, String description, LocalDate date, Set<Tag> tags) {
         this.name = name;
         this.description = description;
         this.date = date;
+        setTags(tags);
     }
 
+    @Override
     public String getName() {
         return name;
     }
@@ -46,25 +53,34 @@ public abstract class AbstractIdentity implements Serializable {
         this.date = date;
     }
 
+    @Override
+    public Set<Tag> getTags() {
+        return tags;
+    }
+
+    /**
+     * Replaces the tags with a copy of the given set; null clears them.
+     */
+    public void setTags(Set<Tag> tags) {
+        this.tags = (tags == null) ? new LinkedHashSet<>() : new LinkedHashSet<>(tags);
+    }
+
+    public void addTag(Tag tag) {
+        tags.add(tag);
+    }
+
     /**
      * Orders by name, then date (a null name or date first), then class name.
      */
     protected int compareIdentity(AbstractIdentity other) {
-        int result = compareNullsFirst(getName(), other.getName());
+        int result = Ordering.<String>natural().nullsFirst().compare(getName(), other.getName());
         if (result == 0) {
-            result = compareNullsFirst(getDate(), other.getDate());
+            result = Ordering.<LocalDate>natural().nullsFirst().compare(getDate(), other.getDate());
         }
         if (result == 0) {
             result = getClass().getName().compareTo(other.getClass().getName());
         }
         return result;
-    }
-
-    private static <C extends Comparable<? super C>> int compareNullsFirst(C a, C b) {
-        if (a == null || b == null) {
-            return a == b ? 0 : (a == null ? -1 : 1);
-        }
-        return a.compareTo(b);
     }
 
     @Override

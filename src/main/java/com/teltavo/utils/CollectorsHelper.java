@@ -3,6 +3,7 @@ package com.teltavo.utils;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.stream.Collector;
+import java.util.stream.Collectors;
 
 public final class CollectorsHelper {
 
@@ -13,9 +14,6 @@ public final class CollectorsHelper {
      * Collects into a TreeSet (natural order) typed as a plain Set.
      */
     public static <T extends Comparable<? super T>> Collector<T, ?, Set<T>> toSortedSetAsSetType() {
-        return Collector.<T, Set<T>> of(TreeSet::new, Set::add, (left, right) -> {
-            left.addAll(right);
-            return left;
-        });
+        return Collectors.<T, Set<T>> toCollection(TreeSet::new);
     }
 }

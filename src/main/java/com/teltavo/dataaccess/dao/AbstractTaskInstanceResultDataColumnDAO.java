@@ -13,6 +13,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
+import javax.inject.Inject;
+
 import org.joda.time.LocalDate;
 
 /**
@@ -30,6 +32,9 @@ public abstract class AbstractTaskInstanceResultDataColumnDAO<D> extends Abstrac
     private final String keySelect;
     private final String join;
     private final boolean upsert;
+
+    @Inject
+    private DataTableDirectoryDAO tableDirectoryDAO;
 
     /**
      * @param key the key columns, task_instance_id first
@@ -147,8 +152,7 @@ public abstract class AbstractTaskInstanceResultDataColumnDAO<D> extends Abstrac
      */
     protected int deleteRows(String tableDisplayName, Integer taskInstanceId, LocalDate startDate, LocalDate endDate, String condition,
             Object... params) throws SQLException {
-        String table = queryForValue("SELECT table_name FROM data_table_directory WHERE table_display_name = ?", String.class,
-                tableDisplayName);
+        String table = tableDirectoryDAO.findTableNameByTableDisplayName(tableDisplayName);
         if (table == null) {
             return 0;
         }
@@ -160,10 +164,9 @@ public abstract class AbstractTaskInstanceResultDataColumnDAO<D> extends Abstrac
      * The first and last dates of the instance's rows in the real tables, keyed "mindate" and
      * "maxdate"; empty when it has none.
      */
-    protected Map<String, LocalDate> findLatestAndEarliestDates(Integer taskInstanceId, List<String> tableNames) throws SQLException {
-        Map<String, LocalDate> dates = Maps.newHashMap();
+    public Map<String, LocalDate> findLatestAndEarliestDates(Integer taskInstanceId, List<String> tableNames) throws SQLException {
         if (tableNames.isEmpty()) {
-            return dates;
+            return Maps.newHashMap();
         }
         List<String> selects = Lists.newArrayList();
         List<Object> params = Lists.newArrayList();
@@ -171,14 +174,8 @@ public abstract class AbstractTaskInstanceResultDataColumnDAO<D> extends Abstrac
             selects.add("SELECT dt FROM " + DataTableSchema.checkIdentifier(table) + " WHERE task_instance_id = ?");
             params.add(taskInstanceId);
         }
-        queryForObject("SELECT min(dt), max(dt) FROM (" + String.join(" UNION ALL ", selects) + ") x", rs -> {
-            if (rs.getDate(1) != null) {
-                dates.put("mindate", (LocalDate) convert(rs.getDate(1), LocalDate.class));
-                dates.put("maxdate", (LocalDate) convert(rs.getDate(2), LocalDate.class));
-            }
-            return null;
-        }, params.toArray());
-        return dates;
+        return queryForObject("SELECT min(dt), max(dt) FROM (" + String.join(" UNION ALL ", selects) + ") x", DateRanges::read,
+                params.toArray());
     }
 
     /**

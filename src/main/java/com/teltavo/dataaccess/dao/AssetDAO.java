@@ -11,6 +11,8 @@ import java.sql.SQLException;
 import java.util.List;
 import java.util.Map;
 
+import javax.inject.Inject;
+
 import org.joda.time.LocalDate;
 
 /**
@@ -20,6 +22,9 @@ import org.joda.time.LocalDate;
 public class AssetDAO extends AbstractJdbcDAO {
 
     private static final String SELECT = "SELECT a.asset_id, a.primary_symbol, a.asset_type FROM asset a ";
+
+    @Inject
+    private DataTableDirectoryDAO tableDirectoryDAO;
 
     public List<AssetDTO> findAll() throws SQLException {
         return queryForBeans(SELECT + "ORDER BY a.primary_symbol", AssetDTO.class);
@@ -48,8 +53,7 @@ public class AssetDAO extends AbstractJdbcDAO {
      * As findByDateRange, restricted to one asset type (any when null).
      */
     public List<AssetDTO> findByDateRangeAndType(LocalDate startDate, LocalDate endDate, String assetType) throws SQLException {
-        List<String> tables = queryForColumn("SELECT table_name FROM data_table_directory WHERE data_table_type_name = ? ORDER BY data_table_id",
-                String.class, DataTableType.MARKET_ASSET.name());
+        List<String> tables = tableDirectoryDAO.findAllTableNamesByTableType(DataTableType.MARKET_ASSET);
         if (tables.isEmpty()) {
             return Lists.newArrayList();
         }

@@ -24,6 +24,8 @@ public class AttributeTimeSeriesMetadataDAO extends AbstractJdbcDAO {
 
     @Inject
     private DataColumnDirectoryCache columnCache;
+    @Inject
+    private DataTableDirectoryDAO tableDirectoryDAO;
 
     /**
      * Stores the value of the series (the DTO's table and column) for the described column and date.
@@ -70,8 +72,7 @@ public class AttributeTimeSeriesMetadataDAO extends AbstractJdbcDAO {
             return 0;
         }
         int rows = 0;
-        for (String table : queryForColumn("SELECT table_name FROM data_table_directory WHERE data_table_type_name = ?", String.class,
-                DataTableType.DATA_COLUMN_METADATA)) {
+        for (String table : tableDirectoryDAO.findAllTableNamesByTableType(DataTableType.DATA_COLUMN_METADATA)) {
             rows += update("DELETE FROM " + DataTableSchema.checkIdentifier(table) + " WHERE data_column_id = ?", described.getDataColumnId());
         }
         return rows;

@@ -4,7 +4,6 @@ import com.teltavo.dataaccess.cache.IGeneration;
 import com.teltavo.dataaccess.dto.ClassificationOccurrenceDTO;
 import com.teltavo.dataaccess.key.ClassificationOccurrenceKey;
 import com.teltavo.db.commons.dao.AbstractJdbcDAO;
-import com.google.common.collect.Maps;
 
 import java.sql.SQLException;
 import java.util.List;
@@ -36,14 +35,8 @@ public class ClassificationOccurrenceDAO extends AbstractJdbcDAO implements Gene
      * "maxdate"; empty when it has none.
      */
     public Map<String, LocalDate> getDateRange(String name, LocalDate minDate, LocalDate maxDate) throws SQLException {
-        return queryForObject("SELECT MIN(o.classification_date), MAX(o.classification_date) " + FROM, rs -> {
-            Map<String, LocalDate> range = Maps.newHashMap();
-            if (rs.getDate(1) != null) {
-                range.put("mindate", (LocalDate) convert(rs.getDate(1), LocalDate.class));
-                range.put("maxdate", (LocalDate) convert(rs.getDate(2), LocalDate.class));
-            }
-            return range;
-        }, name, name, minDate, maxDate);
+        return queryForObject("SELECT MIN(o.classification_date), MAX(o.classification_date) " + FROM, DateRanges::read, name, name,
+                minDate, maxDate);
     }
 
     /**

@@ -4,7 +4,6 @@ import com.teltavo.dataaccess.cache.IGeneration;
 import com.teltavo.dataaccess.dto.ClassificationSchemeOccurrenceDTO;
 import com.teltavo.dataaccess.key.ClassificationSchemeOccurrenceKey;
 import com.teltavo.db.commons.dao.AbstractJdbcDAO;
-import com.google.common.collect.Maps;
 
 import java.sql.SQLException;
 import java.util.List;
@@ -32,14 +31,8 @@ public class ClassificationSchemeOccurrenceDAO extends AbstractJdbcDAO implement
      * empty when it has none.
      */
     public Map<String, LocalDate> getDateRange(String name, LocalDate minDate, LocalDate maxDate) throws SQLException {
-        return queryForObject("SELECT MIN(o.classification_scheme_date), MAX(o.classification_scheme_date) " + OF_SCHEME, rs -> {
-            Map<String, LocalDate> range = Maps.newHashMap();
-            if (rs.getDate(1) != null) {
-                range.put("mindate", (LocalDate) convert(rs.getDate(1), LocalDate.class));
-                range.put("maxdate", (LocalDate) convert(rs.getDate(2), LocalDate.class));
-            }
-            return range;
-        }, name, minDate, maxDate);
+        return queryForObject("SELECT MIN(o.classification_scheme_date), MAX(o.classification_scheme_date) " + OF_SCHEME, DateRanges::read,
+                name, minDate, maxDate);
     }
 
     public void saveOrUpdate(ClassificationSchemeOccurrenceDTO dto) throws SQLException {

@@ -31,26 +31,30 @@ public class DataAssetDAO extends AbstractJdbcDAO {
      * The assets with a row in the table on the date; none for an unknown table.
      */
     public List<DataAssetDTO> findAllByDate(String tableDisplayName, LocalDate date) throws SQLException {
-        String table = tableName(tableDisplayName);
-        if (table == null) {
-            return Lists.newArrayList();
-        }
-        return withTable(queryForBeans("SELECT t.asset_id, a.primary_symbol, t.dt AS date FROM " + table
-                + " t JOIN asset a ON a.asset_id = t.asset_id WHERE t.dt = ? ORDER BY a.primary_symbol", DataAssetDTO.class, date),
-                tableDisplayName);
+        return find(tableDisplayName, "t.dt = ? ORDER BY a.primary_symbol", date);
     }
 
     /**
      * The dates on which the asset has a row in the table, in order.
      */
     public List<DataAssetDTO> findAllByPrimarySymbol(String tableDisplayName, String primarySymbol) throws SQLException {
+        return find(tableDisplayName, "a.primary_symbol = ? ORDER BY t.dt", primarySymbol);
+    }
+
+    /**
+     * The table's rows that pass the condition, which takes the value; none for an unknown table.
+     */
+    private List<DataAssetDTO> find(String tableDisplayName, String condition, Object value) throws SQLException {
         String table = tableName(tableDisplayName);
         if (table == null) {
             return Lists.newArrayList();
         }
-        return withTable(queryForBeans("SELECT t.asset_id, a.primary_symbol, t.dt AS date FROM " + table
-                + " t JOIN asset a ON a.asset_id = t.asset_id WHERE a.primary_symbol = ? ORDER BY t.dt", DataAssetDTO.class, primarySymbol),
-                tableDisplayName);
+        List<DataAssetDTO> dtos = queryForBeans("SELECT t.asset_id, a.primary_symbol, t.dt AS date FROM " + table
+                + " t JOIN asset a ON a.asset_id = t.asset_id WHERE " + condition, DataAssetDTO.class, value);
+        for (DataAssetDTO dto : dtos) {
+            dto.setTableDisplayName(tableDisplayName);
+        }
+        return dtos;
     }
 
     /**
@@ -107,12 +111,5 @@ public class DataAssetDAO extends AbstractJdbcDAO {
             throw new SQLException("Data table " + tableDisplayName + " does not exist");
         }
         return table;
-    }
-
-    private static List<DataAssetDTO> withTable(List<DataAssetDTO> dtos, String tableDisplayName) {
-        for (DataAssetDTO dto : dtos) {
-            dto.setTableDisplayName(tableDisplayName);
-        }
-        return dtos;
     }
 }

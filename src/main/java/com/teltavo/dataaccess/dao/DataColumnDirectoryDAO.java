@@ -261,11 +261,11 @@ public class DataColumnDirectoryDAO extends AbstractJdbcDAO implements Authoriza
     public Map<String, IGeneration> findGenerations(Set<String> columnDisplayNames) throws SQLException {
         Map<String, IGeneration> generations = Maps.newHashMap();
         String sql = "SELECT column_display_name, generation FROM data_column_directory";
-        List<Object[]> rows = columnDisplayNames == null ? queryForList(sql, rs -> new Object[] { rs.getString(1), rs.getLong(2) })
-                : queryForList(sql + " WHERE column_display_name = ANY(?)", rs -> new Object[] { rs.getString(1), rs.getLong(2) },
-                        array("varchar", columnDisplayNames));
-        for (Object[] row : rows) {
-            generations.put((String) row[0], IGeneration.of((Long) row[1]));
+        RowMapper<Object> mapper = rs -> generations.put(rs.getString(1), IGeneration.of(rs.getLong(2)));
+        if (columnDisplayNames == null) {
+            queryForList(sql, mapper);
+        } else {
+            queryForList(sql + " WHERE column_display_name = ANY(?)", mapper, array("varchar", columnDisplayNames));
         }
         return generations;
     }

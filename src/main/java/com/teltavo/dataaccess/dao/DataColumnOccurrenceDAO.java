@@ -127,15 +127,8 @@ public class DataColumnOccurrenceDAO extends AbstractJdbcDAO implements Generati
     }
 
     private Map<String, LocalDate> dateRange(String condition, Object names, LocalDate minDate, LocalDate maxDate) throws SQLException {
-        Map<String, LocalDate> range = Maps.newHashMap();
-        queryForList("SELECT min(o.dt), max(o.dt) " + FROM + "WHERE " + condition + " AND " + IN_RANGE, rs -> {
-            if (rs.getDate(1) != null) {
-                range.put("mindate", (LocalDate) convert(rs.getDate(1), LocalDate.class));
-                range.put("maxdate", (LocalDate) convert(rs.getDate(2), LocalDate.class));
-            }
-            return range;
-        }, names, minDate, minDate, maxDate, maxDate);
-        return range;
+        return queryForObject("SELECT min(o.dt), max(o.dt) " + FROM + "WHERE " + condition + " AND " + IN_RANGE, DateRanges::read, names,
+                minDate, minDate, maxDate, maxDate);
     }
 
     /**

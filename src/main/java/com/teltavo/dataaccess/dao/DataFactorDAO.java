@@ -5,6 +5,8 @@ import com.teltavo.db.commons.dao.AbstractJdbcDAO;
 
 import java.sql.SQLException;
 
+import javax.inject.Inject;
+
 import org.joda.time.LocalDate;
 
 /**
@@ -12,12 +14,14 @@ import org.joda.time.LocalDate;
  */
 public class DataFactorDAO extends AbstractJdbcDAO {
 
+    @Inject
+    private DataTableDirectoryDAO tableDirectoryDAO;
+
     /**
      * Deletes the rows of the table dated on or after the start date.
      */
     public int deleteByTableDisplayNameAndStartDate(String tableDisplayName, LocalDate startDate) throws SQLException {
-        String tableName = queryForValue("SELECT table_name FROM data_table_directory WHERE table_display_name = ?", String.class,
-                tableDisplayName);
+        String tableName = tableDirectoryDAO.findTableNameByTableDisplayName(tableDisplayName);
         if (tableName == null) {
             return 0;
         }

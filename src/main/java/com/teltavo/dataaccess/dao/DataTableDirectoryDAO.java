@@ -135,11 +135,12 @@ public class DataTableDirectoryDAO extends AbstractJdbcDAO {
      */
     public int deleteDataTableDirectory(Integer dataTableId) throws SQLException {
         DataTableDirectoryDTO table = findById(dataTableId);
-        if (table == null) {
-            return 0;
-        }
+        return table == null ? 0 : deleteEntry(table);
+    }
+
+    private int deleteEntry(DataTableDirectoryDTO table) throws SQLException {
         tableCache.evict(table.getTableDisplayName());
-        return update("DELETE FROM data_table_directory WHERE data_table_id = ?", dataTableId);
+        return update("DELETE FROM data_table_directory WHERE data_table_id = ?", table.getDataTableId());
     }
 
     /**
@@ -150,7 +151,7 @@ public class DataTableDirectoryDAO extends AbstractJdbcDAO {
         if (table == null) {
             return 0;
         }
-        int rows = deleteDataTableDirectory(dataTableId);
+        int rows = deleteEntry(table);
         dropDataTable(table);
         return rows;
     }

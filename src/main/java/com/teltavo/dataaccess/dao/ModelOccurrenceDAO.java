@@ -4,7 +4,6 @@ import com.teltavo.dataaccess.cache.IGeneration;
 import com.teltavo.dataaccess.dto.ModelOccurrenceDTO;
 import com.teltavo.dataaccess.key.ModelOccurrenceKey;
 import com.teltavo.db.commons.dao.AbstractJdbcDAO;
-import com.google.common.collect.Maps;
 
 import java.sql.SQLException;
 import java.util.List;
@@ -48,14 +47,8 @@ public class ModelOccurrenceDAO extends AbstractJdbcDAO implements GenerationDAO
      * empty when it has none.
      */
     public Map<String, LocalDate> getDateRange(String name, LocalDate minDate, LocalDate maxDate) throws SQLException {
-        return queryForObject("SELECT MIN(o.dt), MAX(o.dt) " + FROM + "WHERE m.name = ? AND " + IN_RANGE, rs -> {
-            Map<String, LocalDate> range = Maps.newHashMap();
-            if (rs.getDate(1) != null) {
-                range.put("mindate", (LocalDate) convert(rs.getDate(1), LocalDate.class));
-                range.put("maxdate", (LocalDate) convert(rs.getDate(2), LocalDate.class));
-            }
-            return range;
-        }, name, minDate, maxDate);
+        return queryForObject("SELECT MIN(o.dt), MAX(o.dt) " + FROM + "WHERE m.name = ? AND " + IN_RANGE, DateRanges::read, name,
+                minDate, maxDate);
     }
 
     public void saveOrUpdate(ModelOccurrenceDTO dto) throws SQLException {

@@ -9,6 +9,8 @@ import com.google.common.collect.Lists;
 import java.sql.SQLException;
 import java.util.List;
 
+import javax.inject.Inject;
+
 import org.joda.time.LocalDate;
 
 /**
@@ -16,6 +18,9 @@ import org.joda.time.LocalDate;
  * specific covariance tables (asset_id1, asset_id2, dt, specific_cov_value).
  */
 public class ModelSpecificCovarianceDAO extends AbstractJdbcDAO {
+
+    @Inject
+    private DataTableDirectoryDAO tableDirectoryDAO;
 
     private List<String> findTableNames(DataTableConfiguration tableConfiguration) throws SQLException {
         List<String> tableNames = queryForColumn("SELECT table_name FROM data_table_directory WHERE data_table_type_name = ? "
@@ -56,8 +61,7 @@ public class ModelSpecificCovarianceDAO extends AbstractJdbcDAO {
      * Deletes the covariances of the table dated on or after the start date.
      */
     public int deleteFromStartDate(String tableDisplayName, LocalDate startDate) throws SQLException {
-        String tableName = queryForValue("SELECT table_name FROM data_table_directory WHERE table_display_name = ?", String.class,
-                tableDisplayName);
+        String tableName = tableDirectoryDAO.findTableNameByTableDisplayName(tableDisplayName);
         if (tableName == null) {
             return 0;
         }

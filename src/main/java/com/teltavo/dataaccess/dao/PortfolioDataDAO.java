@@ -4,7 +4,6 @@ import com.teltavo.dataaccess.cache.IGeneration;
 import com.teltavo.dataaccess.dto.PortfolioDataDTO;
 import com.teltavo.dataaccess.key.PortfolioDataKey;
 import com.teltavo.db.commons.dao.AbstractJdbcDAO;
-import com.google.common.collect.Maps;
 
 import java.sql.SQLException;
 import java.util.Collection;
@@ -69,17 +68,9 @@ public class PortfolioDataDAO extends AbstractJdbcDAO implements GenerationDAO<P
      * empty when it has no date there.
      */
     public Map<String, LocalDate> getDateRange(String portfolioName, LocalDate minDate, LocalDate maxDate) throws SQLException {
-        Map<String, LocalDate> range = queryForObject("SELECT min(d.portfolio_date) AS mindate, max(d.portfolio_date) AS maxdate "
+        return queryForObject("SELECT min(d.portfolio_date) AS mindate, max(d.portfolio_date) AS maxdate "
                 + "FROM portfolio_data d JOIN portfolio p ON p.portfolio_id = d.portfolio_id WHERE p.name = ? AND " + DATE_RANGE,
-                rs -> {
-                    Map<String, LocalDate> map = Maps.newHashMap();
-                    if (rs.getDate("mindate") != null) {
-                        map.put("mindate", (LocalDate) convert(rs.getDate("mindate"), LocalDate.class));
-                        map.put("maxdate", (LocalDate) convert(rs.getDate("maxdate"), LocalDate.class));
-                    }
-                    return map;
-                }, portfolioName, minDate, minDate, maxDate, maxDate);
-        return range == null ? Maps.newHashMap() : range;
+                DateRanges::read, portfolioName, minDate, minDate, maxDate, maxDate);
     }
 
     /**

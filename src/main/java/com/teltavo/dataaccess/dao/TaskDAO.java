@@ -16,10 +16,10 @@ public class TaskDAO extends AbstractJdbcDAO implements AuthorizationDAO<TaskKey
 
     private static final String SELECT = "SELECT t.task_id, t.name, t.description, t.type_name, t.archive_flag, a.owner_username, "
             + "a.group_name, a.permission_type_name FROM task t LEFT JOIN entity_authorization_view a ON a.authorization_id = t.authorization_id ";
-    private static final String KEY_FILTER = "(CAST(? AS varchar) IS NULL OR t.name = ?) AND (CAST(? AS varchar) IS NULL OR t.type_name = ?) "
+    static final String KEY_FILTER = "(CAST(? AS varchar) IS NULL OR t.name = ?) AND (CAST(? AS varchar) IS NULL OR t.type_name = ?) "
             + "AND (CAST(? AS boolean) IS NULL OR t.archive_flag = ?)";
 
-    private static Object[] keyParams(TaskKey key) {
+    static Object[] keyParams(TaskKey key) {
         return new Object[] { key.getName(), key.getName(), key.getTypeName(), key.getTypeName(), key.getArchiveFlag(), key.getArchiveFlag() };
     }
 

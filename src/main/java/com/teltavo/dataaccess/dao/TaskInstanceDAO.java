@@ -6,9 +6,9 @@ import com.teltavo.dataaccess.key.TaskInstancePseudoKey;
 import com.teltavo.dataaccess.key.TaskKey;
 import com.teltavo.db.commons.dao.AbstractJdbcDAO;
 import com.teltavo.model.task.ITaskType;
+import com.google.common.collect.ObjectArrays;
 
 import java.sql.SQLException;
-import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -22,8 +22,6 @@ public class TaskInstanceDAO extends AbstractJdbcDAO {
     private static final String FROM = "FROM task_instance i JOIN task t ON t.task_id = i.task_id "
             + "LEFT JOIN entity_authorization_view a ON a.authorization_id = t.authorization_id ";
     private static final String SELECT = "SELECT " + COLUMNS + FROM;
-    private static final String TASK_KEY_FILTER = "(CAST(? AS varchar) IS NULL OR t.name = ?) AND (CAST(? AS varchar) IS NULL OR t.type_name = ?) "
-            + "AND (CAST(? AS boolean) IS NULL OR t.archive_flag = ?)";
     private static final String PSEUDO_KEY_FILTER = "(CAST(? AS varchar) IS NULL OR t.name = ?) AND (CAST(? AS varchar) IS NULL OR t.type_name = ?) "
             + "AND (CAST(? AS timestamp) IS NULL OR i.start_date_time = ?) AND (CAST(? AS varchar) IS NULL OR i.lifecycle_id = ?)";
     private static final String ORDER = " ORDER BY t.name, t.type_name, i.start_date_time";
@@ -31,10 +29,6 @@ public class TaskInstanceDAO extends AbstractJdbcDAO {
     private static Object[] pseudoKeyParams(TaskInstancePseudoKey key) {
         return new Object[] { key.getName(), key.getName(), key.getTypeName(), key.getTypeName(), key.getStartDateTime(),
             key.getStartDateTime(), key.getLifecycleId(), key.getLifecycleId() };
-    }
-
-    private static Object[] taskKeyParams(TaskKey key) {
-        return new Object[] { key.getName(), key.getName(), key.getTypeName(), key.getTypeName(), key.getArchiveFlag(), key.getArchiveFlag() };
     }
 
     /**
@@ -51,7 +45,7 @@ public class TaskInstanceDAO extends AbstractJdbcDAO {
     }
 
     public List<TaskInstanceDTO> findByPartialTaskKey(TaskKey key) throws SQLException {
-        return queryForBeans(SELECT + "WHERE " + TASK_KEY_FILTER + ORDER, TaskInstanceDTO.class, taskKeyParams(key));
+        return queryForBeans(SELECT + "WHERE " + TaskDAO.KEY_FILTER + ORDER, TaskInstanceDTO.class, TaskDAO.keyParams(key));
     }
 
     public List<TaskInstanceDTO> findByTaskKey(TaskKey key) throws SQLException {
@@ -62,19 +56,16 @@ public class TaskInstanceDAO extends AbstractJdbcDAO {
      * The latest instance of each task that matches the key.
      */
     public List<TaskInstanceDTO> findLatestByTaskKey(TaskKey key) throws SQLException {
-        return queryForBeans("SELECT DISTINCT ON (t.name, t.type_name) " + COLUMNS + FROM + "WHERE " + TASK_KEY_FILTER
-                + " ORDER BY t.name, t.type_name, i.start_date_time DESC", TaskInstanceDTO.class, taskKeyParams(key));
+        return queryForBeans("SELECT DISTINCT ON (t.name, t.type_name) " + COLUMNS + FROM + "WHERE " + TaskDAO.KEY_FILTER
+                + " ORDER BY t.name, t.type_name, i.start_date_time DESC", TaskInstanceDTO.class, TaskDAO.keyParams(key));
     }
 
     /**
      * The latest instance with the status among the tasks that match the key.
      */
     public TaskInstanceDTO findLatestByTaskKeyAndStatusName(TaskKey key, String statusName) throws SQLException {
-        Object[] params = taskKeyParams(key);
-        Object[] all = Arrays.copyOf(params, params.length + 1);
-        all[params.length] = statusName;
-        return queryForBean(SELECT + "WHERE " + TASK_KEY_FILTER + " AND i.status_name = ? ORDER BY i.start_date_time DESC LIMIT 1",
-                TaskInstanceDTO.class, all);
+        return queryForBean(SELECT + "WHERE " + TaskDAO.KEY_FILTER + " AND i.status_name = ? ORDER BY i.start_date_time DESC LIMIT 1",
+                TaskInstanceDTO.class, ObjectArrays.concat(TaskDAO.keyParams(key), statusName));
     }
 
     public List<TaskInstanceDTO> findByStatus(String statusName) throws SQLException {

@@ -59,11 +59,6 @@ public class TaskInstanceResultAssetDataColumnDAO
     }
 
     @Override
-    public Map<String, LocalDate> findLatestAndEarliestDates(Integer taskInstanceId, List<String> tableNames) throws SQLException {
-        return super.findLatestAndEarliestDates(taskInstanceId, tableNames);
-    }
-
-    @Override
     protected List<Object> keyValues(TaskInstanceResultAssetDataColumnDTO<?> dto) {
         return Lists.newArrayList(dto.getTaskInstanceId(), dto.getPrimarySymbol(), dto.getDate());
     }

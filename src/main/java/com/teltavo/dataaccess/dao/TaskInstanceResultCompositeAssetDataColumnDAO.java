@@ -69,11 +69,6 @@ public class TaskInstanceResultCompositeAssetDataColumnDAO
                 " AND t.asset_id IN (SELECT asset_id FROM asset WHERE primary_symbol = ANY(?))", array("varchar", assetSymbols));
     }
 
-    @Override
-    public Map<String, LocalDate> findLatestAndEarliestDates(Integer taskInstanceId, List<String> tableNames) throws SQLException {
-        return super.findLatestAndEarliestDates(taskInstanceId, tableNames);
-    }
-
     /**
      * The given parameters followed by those of the level filter.
      */

@@ -3,7 +3,6 @@ package com.teltavo.dataaccess.dto;
 import org.joda.time.LocalDate;
 
 public class ClassificationWithOccurrenceDTO {
-    private Integer classificationId;
     private String name;
     private String description;
     private LocalDate date;
@@ -11,14 +10,6 @@ public class ClassificationWithOccurrenceDTO {
     private LocalDate schemeDate;
 
     public ClassificationWithOccurrenceDTO() {
-    }
-
-    public Integer getClassificationId() {
-        return classificationId;
-    }
-
-    public void setClassificationId(Integer classificationId) {
-        this.classificationId = classificationId;
     }
 
     public String getName() {

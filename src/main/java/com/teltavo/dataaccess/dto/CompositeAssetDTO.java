@@ -1,17 +1,8 @@
 package com.teltavo.dataaccess.dto;
 
 public class CompositeAssetDTO {
-    private Integer assetId;
     private String primarySymbol;
     private String constituentsColumnDisplayName;
-
-    public Integer getAssetId() {
-        return assetId;
-    }
-
-    public void setAssetId(Integer assetId) {
-        this.assetId = assetId;
-    }
 
     public String getPrimarySymbol() {
         return primarySymbol;

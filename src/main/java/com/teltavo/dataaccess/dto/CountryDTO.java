@@ -1,19 +1,10 @@
 package com.teltavo.dataaccess.dto;
 
 public class CountryDTO {
-    private Integer countryId;
     private String isoCountryCode2;
     private String isoCountryCode3;
     private String description;
     private Double gmtOffset;
-
-    public Integer getCountryId() {
-        return countryId;
-    }
-
-    public void setCountryId(Integer countryId) {
-        this.countryId = countryId;
-    }
 
     public String getIsoCountryCode2() {
         return isoCountryCode2;

@@ -6,18 +6,9 @@ import org.joda.time.LocalDate;
  * An asset that has a row in a data table on a date.
  */
 public class DataAssetDTO {
-    private Integer assetId;
     private String primarySymbol;
     private LocalDate date;
     private String tableDisplayName;
-
-    public Integer getAssetId() {
-        return assetId;
-    }
-
-    public void setAssetId(Integer assetId) {
-        this.assetId = assetId;
-    }
 
     public String getPrimarySymbol() {
         return primarySymbol;

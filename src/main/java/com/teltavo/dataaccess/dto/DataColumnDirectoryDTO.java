@@ -7,7 +7,6 @@ package com.teltavo.dataaccess.dto;
  */
 public class DataColumnDirectoryDTO extends DataColumnDirectorySummaryDTO {
     private Integer dataColumnId;
-    private Integer dataTableId;
     private String dataTableDisplayName;
     private String dataTableName;
     private String dataTableTypeName;
@@ -26,14 +25,6 @@ public class DataColumnDirectoryDTO extends DataColumnDirectorySummaryDTO {
 
     public void setDataColumnId(Integer dataColumnId) {
         this.dataColumnId = dataColumnId;
-    }
-
-    public Integer getDataTableId() {
-        return dataTableId;
-    }
-
-    public void setDataTableId(Integer dataTableId) {
-        this.dataTableId = dataTableId;
     }
 
     public String getDataTableDisplayName() {

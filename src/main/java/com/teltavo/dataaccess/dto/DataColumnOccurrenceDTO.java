@@ -8,7 +8,6 @@ import org.joda.time.LocalDate;
 public class DataColumnOccurrenceDTO {
     private Integer dataColumnId;
     private LocalDate date;
-    private Integer generation;
     private Integer lastModifiedByUser;
 
     public Integer getDataColumnId() {
@@ -25,14 +24,6 @@ public class DataColumnOccurrenceDTO {
 
     public void setDate(LocalDate date) {
         this.date = date;
-    }
-
-    public Integer getGeneration() {
-        return generation;
-    }
-
-    public void setGeneration(Integer generation) {
-        this.generation = generation;
     }
 
     public Integer getLastModifiedByUser() {

@@ -4,18 +4,9 @@ package com.teltavo.dataaccess.dto;
  * A link between a data column and a tag, read with the tag's description.
  */
 public class DataColumnTagDTO implements ITagDTO {
-    private Integer dataColumnId;
     private String columnDisplayName;
     private String tagName;
     private String tagDescription;
-
-    public Integer getDataColumnId() {
-        return dataColumnId;
-    }
-
-    public void setDataColumnId(Integer dataColumnId) {
-        this.dataColumnId = dataColumnId;
-    }
 
     public String getColumnDisplayName() {
         return columnDisplayName;

@@ -6,18 +6,9 @@ import org.joda.time.LocalDate;
  * A currency that has a row in a market currency data table on a date.
  */
 public class DataCurrencyDTO {
-    private Integer currencyId;
     private String isoCode;
     private LocalDate date;
     private String tableDisplayName;
-
-    public Integer getCurrencyId() {
-        return currencyId;
-    }
-
-    public void setCurrencyId(Integer currencyId) {
-        this.currencyId = currencyId;
-    }
 
     public String getIsoCode() {
         return isoCode;

@@ -1,8 +1,8 @@
 package com.teltavo.dataaccess.dto;
 
 /**
- * A data table: its display name, the name of the real table in the database, its type, suffix and
- * index, and how many columns it holds out of the most its type allows.
+ * A data table: its display name, the name of the real table in the database, its type and suffix,
+ * and how many columns it holds out of the most its type allows.
  */
 public class DataTableDirectoryDTO {
     private Integer dataTableId;
@@ -10,7 +10,6 @@ public class DataTableDirectoryDTO {
     private String tableName;
     private String dataTableTypeName;
     private String dataTableIndexesSuffix;
-    private Integer tableIndex;
     private Integer currentNumberOfColumns;
     private Integer dataTableTypeMaxNumberOfColumns;
     private String lastModifiedByUser;
@@ -53,14 +52,6 @@ public class DataTableDirectoryDTO {
 
     public void setDataTableIndexesSuffix(String dataTableIndexesSuffix) {
         this.dataTableIndexesSuffix = dataTableIndexesSuffix;
-    }
-
-    public Integer getTableIndex() {
-        return tableIndex;
-    }
-
-    public void setTableIndex(Integer tableIndex) {
-        this.tableIndex = tableIndex;
     }
 
     public Integer getCurrentNumberOfColumns() {

@@ -4,17 +4,8 @@ package com.teltavo.dataaccess.dto;
  * An entity named in task instance result entity data.
  */
 public class EntityDTO {
-    private Integer entityId;
     private String entityName;
     private String description;
-
-    public Integer getEntityId() {
-        return entityId;
-    }
-
-    public void setEntityId(Integer entityId) {
-        this.entityId = entityId;
-    }
 
     public String getEntityName() {
         return entityName;

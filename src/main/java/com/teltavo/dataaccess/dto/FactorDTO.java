@@ -1,21 +1,12 @@
 package com.teltavo.dataaccess.dto;
 
 public class FactorDTO {
-    private Integer factorId;
     private String modelName;
     private String name;
     private String description;
     private String columnDisplayName;
 
     public FactorDTO() {
-    }
-
-    public Integer getFactorId() {
-        return factorId;
-    }
-
-    public void setFactorId(Integer factorId) {
-        this.factorId = factorId;
     }
 
     public String getModelName() {

@@ -5,19 +5,10 @@ package com.teltavo.dataaccess.dto;
  * composite's composition attribute name is read from the composite asset, never stored.
  */
 public class FutureAssetDTO {
-    private Integer assetId;
     private String primarySymbol;
     private String benchmarkRepresentingFutures;
     private String compositeAssetRepresentingFutures;
     private String compAssetCompositionAttributeName;
-
-    public Integer getAssetId() {
-        return assetId;
-    }
-
-    public void setAssetId(Integer assetId) {
-        this.assetId = assetId;
-    }
 
     public String getPrimarySymbol() {
         return primarySymbol;

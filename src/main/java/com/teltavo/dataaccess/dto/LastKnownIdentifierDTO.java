@@ -13,7 +13,7 @@ import org.joda.time.LocalDate;
 public class LastKnownIdentifierDTO {
     private String primarySymbol;
     private LocalDate date;
-    private Map<String, String> identifiersMap;
+    private final Map<String, String> identifiersMap;
 
     public LastKnownIdentifierDTO() {
         identifiersMap = Maps.newHashMap();
@@ -37,9 +37,5 @@ public class LastKnownIdentifierDTO {
 
     public Map<String, String> getIdentifiersMap() {
         return identifiersMap;
-    }
-
-    public void setIdentifiersMap(Map<String, String> identifiersMap) {
-        this.identifiersMap = identifiersMap;
     }
 }

@@ -7,12 +7,8 @@ import org.joda.time.DateTime;
 /**
  * A task instance with its task's name, type, description, archive flag and access model.
  */
-public class TaskInstanceDTO extends BaseAuthorizationDTO {
+public class TaskInstanceDTO extends TaskDTO {
     private Integer taskInstanceId;
-    private Integer taskId;
-    private String description;
-    private String typeName;
-    private boolean archiveFlag;
     private DateTime startDateTime;
     private DateTime finishDateTime;
     private String lifecycleId;
@@ -24,38 +20,6 @@ public class TaskInstanceDTO extends BaseAuthorizationDTO {
 
     public void setTaskInstanceId(Integer taskInstanceId) {
         this.taskInstanceId = taskInstanceId;
-    }
-
-    public Integer getTaskId() {
-        return taskId;
-    }
-
-    public void setTaskId(Integer taskId) {
-        this.taskId = taskId;
-    }
-
-    public String getDescription() {
-        return description;
-    }
-
-    public void setDescription(String description) {
-        this.description = description;
-    }
-
-    public String getTypeName() {
-        return typeName;
-    }
-
-    public void setTypeName(String typeName) {
-        this.typeName = typeName;
-    }
-
-    public boolean isArchiveFlag() {
-        return archiveFlag;
-    }
-
-    public void setArchiveFlag(boolean archiveFlag) {
-        this.archiveFlag = archiveFlag;
     }
 
     public DateTime getStartDateTime() {
@@ -99,12 +63,12 @@ public class TaskInstanceDTO extends BaseAuthorizationDTO {
             return false;
         }
         TaskInstanceDTO other = (TaskInstanceDTO) obj;
-        return Objects.equals(taskInstanceId, other.taskInstanceId) && Objects.equals(taskId, other.taskId)
+        return Objects.equals(taskInstanceId, other.taskInstanceId) && Objects.equals(getTaskId(), other.getTaskId())
                 && Objects.equals(startDateTime, other.startDateTime);
     }
 
     @Override
     public int hashCode() {
-        return Objects.hash(taskInstanceId, taskId, startDateTime);
+        return Objects.hash(taskInstanceId, getTaskId(), startDateTime);
     }
 }

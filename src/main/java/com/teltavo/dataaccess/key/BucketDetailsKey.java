@@ -6,14 +6,6 @@ public class BucketDetailsKey {
     private String classificationName;
     private Integer bucketPositionId;
 
-    public BucketDetailsKey() {
-    }
-
-    public BucketDetailsKey(String classificationName, Integer bucketPositionId) {
-        this.classificationName = classificationName;
-        this.bucketPositionId = bucketPositionId;
-    }
-
     public String getClassificationName() {
         return classificationName;
     }

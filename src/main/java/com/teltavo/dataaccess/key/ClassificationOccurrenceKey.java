@@ -5,11 +5,8 @@ import java.util.Objects;
 import org.joda.time.LocalDate;
 
 public class ClassificationOccurrenceKey {
-    private Integer classificationId;
-    private LocalDate classificationDate;
-
-    public ClassificationOccurrenceKey() {
-    }
+    private final Integer classificationId;
+    private final LocalDate classificationDate;
 
     public ClassificationOccurrenceKey(Integer classificationId, LocalDate classificationDate) {
         this.classificationId = classificationId;
@@ -20,16 +17,8 @@ public class ClassificationOccurrenceKey {
         return classificationId;
     }
 
-    public void setClassificationId(Integer classificationId) {
-        this.classificationId = classificationId;
-    }
-
     public LocalDate getClassificationDate() {
         return classificationDate;
-    }
-
-    public void setClassificationDate(LocalDate classificationDate) {
-        this.classificationDate = classificationDate;
     }
 
     @Override

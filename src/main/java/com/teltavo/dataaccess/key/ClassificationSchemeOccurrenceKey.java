@@ -5,11 +5,8 @@ import java.util.Objects;
 import org.joda.time.LocalDate;
 
 public class ClassificationSchemeOccurrenceKey {
-    private Integer classificationSchemeId;
-    private LocalDate classificationSchemeDate;
-
-    public ClassificationSchemeOccurrenceKey() {
-    }
+    private final Integer classificationSchemeId;
+    private final LocalDate classificationSchemeDate;
 
     public ClassificationSchemeOccurrenceKey(Integer classificationSchemeId, LocalDate classificationSchemeDate) {
         this.classificationSchemeId = classificationSchemeId;
@@ -20,16 +17,8 @@ public class ClassificationSchemeOccurrenceKey {
         return classificationSchemeId;
     }
 
-    public void setClassificationSchemeId(Integer classificationSchemeId) {
-        this.classificationSchemeId = classificationSchemeId;
-    }
-
     public LocalDate getClassificationSchemeDate() {
         return classificationSchemeDate;
-    }
-
-    public void setClassificationSchemeDate(LocalDate classificationSchemeDate) {
-        this.classificationSchemeDate = classificationSchemeDate;
     }
 
     @Override

@@ -3,11 +3,8 @@ package com.teltavo.dataaccess.key;
 import java.util.Objects;
 
 public class ClassificationSchemeTagKey {
-    private String classificationSchemeName;
-    private String tagName;
-
-    public ClassificationSchemeTagKey() {
-    }
+    private final String classificationSchemeName;
+    private final String tagName;
 
     public ClassificationSchemeTagKey(String classificationSchemeName, String tagName) {
         this.classificationSchemeName = classificationSchemeName;
@@ -18,16 +15,8 @@ public class ClassificationSchemeTagKey {
         return classificationSchemeName;
     }
 
-    public void setClassificationSchemeName(String classificationSchemeName) {
-        this.classificationSchemeName = classificationSchemeName;
-    }
-
     public String getTagName() {
         return tagName;
-    }
-
-    public void setTagName(String tagName) {
-        this.tagName = tagName;
     }
 
     @Override

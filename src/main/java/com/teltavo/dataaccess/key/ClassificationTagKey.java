@@ -3,11 +3,8 @@ package com.teltavo.dataaccess.key;
 import java.util.Objects;
 
 public class ClassificationTagKey {
-    private String classificationName;
-    private String tagName;
-
-    public ClassificationTagKey() {
-    }
+    private final String classificationName;
+    private final String tagName;
 
     public ClassificationTagKey(String classificationName, String tagName) {
         this.classificationName = classificationName;
@@ -18,16 +15,8 @@ public class ClassificationTagKey {
         return classificationName;
     }
 
-    public void setClassificationName(String classificationName) {
-        this.classificationName = classificationName;
-    }
-
     public String getTagName() {
         return tagName;
-    }
-
-    public void setTagName(String tagName) {
-        this.tagName = tagName;
     }
 
     @Override

@@ -6,14 +6,6 @@ public class CombinedClassificationKey {
     private String classificationName;
     private Integer positionId;
 
-    public CombinedClassificationKey() {
-    }
-
-    public CombinedClassificationKey(String classificationName, Integer positionId) {
-        this.classificationName = classificationName;
-        this.positionId = positionId;
-    }
-
     public String getClassificationName() {
         return classificationName;
     }

@@ -8,11 +8,8 @@ import org.joda.time.LocalDate;
  * Names the occurrence of a data column on a date.
  */
 public class DataColumnOccurrenceKey {
-    private Integer dataColumnId;
-    private LocalDate date;
-
-    public DataColumnOccurrenceKey() {
-    }
+    private final Integer dataColumnId;
+    private final LocalDate date;
 
     public DataColumnOccurrenceKey(Integer dataColumnId, LocalDate date) {
         this.dataColumnId = dataColumnId;
@@ -23,16 +20,8 @@ public class DataColumnOccurrenceKey {
         return dataColumnId;
     }
 
-    public void setDataColumnId(Integer dataColumnId) {
-        this.dataColumnId = dataColumnId;
-    }
-
     public LocalDate getDate() {
         return date;
-    }
-
-    public void setDate(LocalDate date) {
-        this.date = date;
     }
 
     @Override

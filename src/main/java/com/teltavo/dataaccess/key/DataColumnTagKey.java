@@ -6,11 +6,8 @@ import java.util.Objects;
  * Names one data-column-to-tag link.
  */
 public class DataColumnTagKey {
-    private String columnDisplayName;
-    private String tagName;
-
-    public DataColumnTagKey() {
-    }
+    private final String columnDisplayName;
+    private final String tagName;
 
     public DataColumnTagKey(String columnDisplayName, String tagName) {
         this.columnDisplayName = columnDisplayName;
@@ -21,16 +18,8 @@ public class DataColumnTagKey {
         return columnDisplayName;
     }
 
-    public void setColumnDisplayName(String columnDisplayName) {
-        this.columnDisplayName = columnDisplayName;
-    }
-
     public String getTagName() {
         return tagName;
-    }
-
-    public void setTagName(String tagName) {
-        this.tagName = tagName;
     }
 
     @Override

@@ -5,12 +5,9 @@ import java.util.Objects;
 import org.joda.time.LocalDate;
 
 public class DataFactorColumnKey {
-    private String factorColumnDisplayName;
-    private String factorName;
-    private LocalDate date;
-
-    public DataFactorColumnKey() {
-    }
+    private final String factorColumnDisplayName;
+    private final String factorName;
+    private final LocalDate date;
 
     public DataFactorColumnKey(String factorColumnDisplayName, String factorName, LocalDate date) {
         this.factorColumnDisplayName = factorColumnDisplayName;
@@ -22,24 +19,12 @@ public class DataFactorColumnKey {
         return factorColumnDisplayName;
     }
 
-    public void setFactorColumnDisplayName(String factorColumnDisplayName) {
-        this.factorColumnDisplayName = factorColumnDisplayName;
-    }
-
     public String getFactorName() {
         return factorName;
     }
 
-    public void setFactorName(String factorName) {
-        this.factorName = factorName;
-    }
-
     public LocalDate getDate() {
         return date;
-    }
-
-    public void setDate(LocalDate date) {
-        this.date = date;
     }
 
     @Override

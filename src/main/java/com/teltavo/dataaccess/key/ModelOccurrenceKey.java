@@ -5,11 +5,8 @@ import java.util.Objects;
 import org.joda.time.LocalDate;
 
 public class ModelOccurrenceKey {
-    private Integer modelId;
-    private LocalDate date;
-
-    public ModelOccurrenceKey() {
-    }
+    private final Integer modelId;
+    private final LocalDate date;
 
     public ModelOccurrenceKey(Integer modelId, LocalDate date) {
         this.modelId = modelId;
@@ -20,16 +17,8 @@ public class ModelOccurrenceKey {
         return modelId;
     }
 
-    public void setModelId(Integer modelId) {
-        this.modelId = modelId;
-    }
-
     public LocalDate getDate() {
         return date;
-    }
-
-    public void setDate(LocalDate date) {
-        this.date = date;
     }
 
     @Override

@@ -6,14 +6,6 @@ public class ModelTagKey {
     private String modelName;
     private String tagName;
 
-    public ModelTagKey() {
-    }
-
-    public ModelTagKey(String modelName, String tagName) {
-        this.modelName = modelName;
-        this.tagName = tagName;
-    }
-
     public String getModelName() {
         return modelName;
     }

@@ -2,7 +2,6 @@ package com.teltavo.model.account;
 
 import com.teltavo.model.AbstractIdentity;
 import com.teltavo.model.Tag;
-import com.teltavo.model.TaggableElement;
 import com.teltavo.model.UnitType;
 import com.teltavo.model.asset.Asset;
 import com.teltavo.model.asset.FutureAsset;
@@ -13,7 +12,6 @@ import com.teltavo.model.currency.CurrencyAttribute;
 import com.teltavo.model.currency.CurrencyValue;
 import com.google.common.base.Preconditions;
 
-import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
 
@@ -23,17 +21,15 @@ import org.joda.time.LocalDate;
  * A portfolio on a date: its holdings, in a unit fixed by the subclass, and how its reference
  * value is measured. A header has empty holdings.
  */
-public abstract class AbstractPortfolio extends AbstractIdentity implements TaggableElement, Comparable<AbstractPortfolio> {
+public abstract class AbstractPortfolio extends AbstractIdentity implements Comparable<AbstractPortfolio> {
     private static final long serialVersionUID = 1L;
 
-    private Set<Tag> tags;
     private ReferenceValueType referenceValueType;
     private CurrencyValue specificReferenceValue;
     private boolean excludeFutureNotionalValue;
 
     protected AbstractPortfolio(String name, String description, LocalDate date, Set<Tag> tags) {
-        super(name, description, date);
-        setTags(tags);
+        super(name, description, date, tags);
     }
 
     public abstract Attribute<?> getHoldings();
@@ -86,22 +82,6 @@ public abstract class AbstractPortfolio extends AbstractIdentity implements Tagg
 
     public void setExcludeFutureNotionalValue(boolean excludeFutureNotionalValue) {
         this.excludeFutureNotionalValue = excludeFutureNotionalValue;
-    }
-
-    @Override
-    public Set<Tag> getTags() {
-        return tags;
-    }
-
-    /**
-     * Replaces the tags with a copy of the given set; null clears them.
-     */
-    public void setTags(Set<Tag> tags) {
-        this.tags = tags == null ? new LinkedHashSet<Tag>() : new LinkedHashSet<>(tags);
-    }
-
-    public void addTag(Tag tag) {
-        tags.add(tag);
     }
 
     /**
@@ -165,14 +145,12 @@ public abstract class AbstractPortfolio extends AbstractIdentity implements Tagg
         if (amount.getCurrency() == null || amount.getCurrency().equals(baseCurrency)) {
             return amount.getValue();
         }
-        Double from = exchangeRate == null ? null : exchangeRate.get(amount.getCurrency());
-        Double to = exchangeRate == null ? null : exchangeRate.get(baseCurrency);
-        if (from == null || to == null || from == 0.0) {
+        Double converted = exchangeRate == null ? null : exchangeRate.convert(amount, baseCurrency);
+        if (converted == null) {
             errorHandler.handleError("No exchange rate from " + amount.getCurrency() + " to " + baseCurrency
                     + " for portfolio " + getName() + " on " + getDate());
-            return null;
         }
-        return amount.getValue() * to / from;
+        return converted;
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.teltavo.model.account;
 
 import com.teltavo.model.Tag;
 import com.teltavo.model.TaggableEntity;
+import com.google.common.collect.Ordering;
 
 import java.io.Serializable;
 import java.util.LinkedHashSet;
@@ -53,10 +54,7 @@ public class Account implements TaggableEntity, Comparable<Account>, Serializabl
 
     @Override
     public int compareTo(Account other) {
-        if (name == null || other.name == null) {
-            return name == other.name ? 0 : (name == null ? -1 : 1);
-        }
-        return name.compareTo(other.name);
+        return Ordering.<String>natural().nullsFirst().compare(name, other.name);
     }
 
     @Override

@@ -1,49 +1,27 @@
 package com.teltavo.model.account;
 
+import com.teltavo.model.AbstractEntity;
 import com.teltavo.model.Tag;
-import com.teltavo.model.TaggableEntity;
 import com.teltavo.model.UnitType;
+import com.google.common.collect.Ordering;
 
-import java.io.Serializable;
-import java.util.Collections;
-import java.util.LinkedHashSet;
-import java.util.Objects;
 import java.util.Set;
 
 /**
  * The date-independent part of a portfolio: name, description, tags, reference value type and
  * holdings unit. Entities are identified and ordered by name.
  */
-public class PortfolioEntity implements TaggableEntity, Comparable<PortfolioEntity>, Serializable {
+public class PortfolioEntity extends AbstractEntity implements Comparable<PortfolioEntity> {
     private static final long serialVersionUID = 1L;
 
-    private final String name;
-    private final String description;
-    private final Set<Tag> tags;
     private final ReferenceValueType referenceValueType;
     private final UnitType unitType;
 
     public PortfolioEntity(String name, String description, Set<Tag> tags, ReferenceValueType referenceValueType,
             UnitType unitType) {
-        this.name = name;
-        this.description = description;
-        this.tags = tags == null ? Collections.<Tag>emptySet() : Collections.unmodifiableSet(new LinkedHashSet<>(tags));
+        super(name, description, tags);
         this.referenceValueType = referenceValueType;
         this.unitType = unitType;
-    }
-
-    @Override
-    public String getName() {
-        return name;
-    }
-
-    public String getDescription() {
-        return description;
-    }
-
-    @Override
-    public Set<Tag> getTags() {
-        return tags;
     }
 
     public ReferenceValueType getReferenceValueType() {
@@ -56,25 +34,12 @@ public class PortfolioEntity implements TaggableEntity, Comparable<PortfolioEnti
 
     @Override
     public int compareTo(PortfolioEntity other) {
-        if (name == null || other.name == null) {
-            return name == other.name ? 0 : (name == null ? -1 : 1);
-        }
-        return name.compareTo(other.name);
-    }
-
-    @Override
-    public boolean equals(Object obj) {
-        return obj instanceof PortfolioEntity && Objects.equals(name, ((PortfolioEntity) obj).name);
-    }
-
-    @Override
-    public int hashCode() {
-        return Objects.hashCode(name);
+        return Ordering.<String>natural().nullsFirst().compare(getName(), other.getName());
     }
 
     @Override
     public String toString() {
-        return "PortfolioEntity[" + name + ", " + description + ", unit=" + unitType + ", referenceValueType="
-                + referenceValueType + ", tags=" + tags + "]";
+        return "PortfolioEntity[" + getName() + ", " + getDescription() + ", unit=" + unitType + ", referenceValueType="
+                + referenceValueType + ", tags=" + getTags() + "]";
     }
 }

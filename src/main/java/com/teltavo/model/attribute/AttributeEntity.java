@@ -1,27 +1,21 @@
 package com.teltavo.model.attribute;
 
+import com.teltavo.model.AbstractEntity;
 import com.teltavo.model.Tag;
-import com.teltavo.model.TaggableEntity;
 import com.teltavo.model.UnitType;
 import com.teltavo.model.encryption.EncryptionType;
 
-import java.io.Serializable;
-import java.util.Collections;
-import java.util.LinkedHashSet;
 import java.util.Objects;
 import java.util.Set;
 
 /**
  * The date-independent description of an attribute: name, description, unit type, tags and the
- * encryption of its stored values.
+ * encryption of its stored values. Entities with equal fields are equal.
  */
-public class AttributeEntity implements TaggableEntity, Serializable {
+public class AttributeEntity extends AbstractEntity {
     private static final long serialVersionUID = 1L;
 
-    private final String name;
-    private final String description;
     private final UnitType unitType;
-    private final Set<Tag> tags;
     private final EncryptionType encryptionType;
 
     /**
@@ -29,32 +23,13 @@ public class AttributeEntity implements TaggableEntity, Serializable {
      */
     public AttributeEntity(String name, String description, UnitType unitType, Set<Tag> tags,
             EncryptionType encryptionType) {
-        this.name = name;
-        this.description = description;
+        super(name, description, tags);
         this.unitType = unitType;
-        this.tags = (tags == null) ? Collections.<Tag> emptySet() : Collections.unmodifiableSet(new LinkedHashSet<>(tags));
         this.encryptionType = encryptionType;
-    }
-
-    @Override
-    public String getName() {
-        return name;
-    }
-
-    public String getDescription() {
-        return description;
     }
 
     public UnitType getUnitType() {
         return unitType;
-    }
-
-    /**
-     * Read-only.
-     */
-    @Override
-    public Set<Tag> getTags() {
-        return tags;
     }
 
     public EncryptionType getEncryptionType() {
@@ -70,17 +45,18 @@ public class AttributeEntity implements TaggableEntity, Serializable {
             return false;
         }
         AttributeEntity other = (AttributeEntity) obj;
-        return Objects.equals(name, other.name) && Objects.equals(description, other.description)
-                && unitType == other.unitType && tags.equals(other.tags) && encryptionType == other.encryptionType;
+        return Objects.equals(getName(), other.getName()) && Objects.equals(getDescription(), other.getDescription())
+                && unitType == other.unitType && getTags().equals(other.getTags())
+                && encryptionType == other.encryptionType;
     }
 
     @Override
     public int hashCode() {
-        return Objects.hash(name, description, unitType, tags, encryptionType);
+        return Objects.hash(getName(), getDescription(), unitType, getTags(), encryptionType);
     }
 
     @Override
     public String toString() {
-        return "AttributeEntity[" + name + ", " + unitType + ", " + encryptionType + ", tags " + tags + "]";
+        return "AttributeEntity[" + getName() + ", " + unitType + ", " + encryptionType + ", tags " + getTags() + "]";
     }
 }

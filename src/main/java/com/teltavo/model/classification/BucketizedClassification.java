@@ -214,15 +214,9 @@ public class BucketizedClassification extends Classification {
      */
     private static Object toComparable(Object value, Currency baseCurrency, CurrencyAttribute exchangeRate) {
         if (value instanceof CurrencyValue) {
-            CurrencyValue amount = (CurrencyValue) value;
             Preconditions.checkArgument(baseCurrency != null && exchangeRate != null,
                     "Currency values need a base currency and an exchange rate");
-            Double from = exchangeRate.get(amount.getCurrency());
-            Double to = exchangeRate.get(baseCurrency);
-            if (from == null || to == null || from == 0.0) {
-                return null;
-            }
-            return amount.getValue() * to / from;
+            return exchangeRate.convert((CurrencyValue) value, baseCurrency);
         }
         if (value instanceof Number) {
             double number = ((Number) value).doubleValue();

@@ -2,7 +2,6 @@ package com.teltavo.model.classification;
 
 import com.teltavo.model.AbstractIdentity;
 import com.teltavo.model.Tag;
-import com.teltavo.model.TaggableElement;
 import com.teltavo.model.asset.Asset;
 import com.teltavo.model.attribute.Attribute;
 
@@ -18,12 +17,11 @@ import org.joda.time.LocalDate;
  * A classification of assets on a date: each leaf of the scheme holds an attribute giving the
  * weight with which each asset belongs to it. A header has no constituents.
  */
-public class Classification extends AbstractIdentity implements TaggableElement, Comparable<Classification> {
+public class Classification extends AbstractIdentity implements Comparable<Classification> {
     private static final long serialVersionUID = 1L;
 
     private final ClassificationScheme classificationScheme;
     private final Map<ClassificationNode, Attribute<Double>> constituents;
-    private Set<Tag> tags;
 
     /**
      * @param constituents the attribute of each leaf; leaves without one may be left out or mapped
@@ -31,11 +29,10 @@ public class Classification extends AbstractIdentity implements TaggableElement,
      */
     public Classification(String name, String description, LocalDate date, ClassificationScheme classificationScheme,
             Map<ClassificationNode, Attribute<Double>> constituents, Set<Tag> tags) {
-        super(name, description, date);
+        super(name, description, date, tags);
         this.classificationScheme = classificationScheme;
         this.constituents = constituents == null ? Collections.<ClassificationNode, Attribute<Double>>emptyMap()
                 : Collections.unmodifiableMap(new HashMap<>(constituents));
-        setTags(tags);
     }
 
     public ClassificationScheme getClassificationScheme() {
@@ -61,18 +58,6 @@ public class Classification extends AbstractIdentity implements TaggableElement,
             }
         }
         return assets;
-    }
-
-    @Override
-    public Set<Tag> getTags() {
-        return tags;
-    }
-
-    /**
-     * Replaces the tags with a copy of the given set; null clears them.
-     */
-    public void setTags(Set<Tag> tags) {
-        this.tags = tags == null ? new LinkedHashSet<Tag>() : new LinkedHashSet<>(tags);
     }
 
     @Override

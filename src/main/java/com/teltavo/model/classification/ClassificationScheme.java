@@ -2,10 +2,8 @@ package com.teltavo.model.classification;
 
 import com.teltavo.model.AbstractIdentity;
 import com.teltavo.model.Tag;
-import com.teltavo.model.TaggableElement;
 import com.google.common.collect.ImmutableList;
 
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -15,28 +13,26 @@ import org.joda.time.LocalDate;
  * A dated tree of classification nodes with a name for each level. Level 0 is the root level;
  * the levels below it are given at construction. A header scheme has no root.
  */
-public class ClassificationScheme extends AbstractIdentity implements TaggableElement, Comparable<ClassificationScheme> {
+public class ClassificationScheme extends AbstractIdentity implements Comparable<ClassificationScheme> {
     private static final long serialVersionUID = 1L;
 
     public static final String ROOT_LEVEL_NAME = "Root";
 
     private final ClassificationNode root;
     private final List<String> levels;
-    private Set<Tag> tags;
 
     /**
      * @param nonRootLevels the level names below the root, outermost first
      */
     public ClassificationScheme(String name, String description, LocalDate date, ClassificationNode root,
             List<String> nonRootLevels, Set<Tag> tags) {
-        super(name, description, date);
+        super(name, description, date, tags);
         this.root = root;
         ImmutableList.Builder<String> builder = ImmutableList.<String>builder().add(ROOT_LEVEL_NAME);
         if (nonRootLevels != null) {
             builder.addAll(nonRootLevels);
         }
         this.levels = builder.build();
-        setTags(tags);
     }
 
     public ClassificationNode getRoot() {
@@ -63,18 +59,6 @@ public class ClassificationScheme extends AbstractIdentity implements TaggableEl
      */
     public String getLevelName(int level) {
         return levels.get(level);
-    }
-
-    @Override
-    public Set<Tag> getTags() {
-        return tags;
-    }
-
-    /**
-     * Replaces the tags with a copy of the given set; null clears them.
-     */
-    public void setTags(Set<Tag> tags) {
-        this.tags = tags == null ? new LinkedHashSet<Tag>() : new LinkedHashSet<>(tags);
     }
 
     @Override

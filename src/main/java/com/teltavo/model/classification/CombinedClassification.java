@@ -37,11 +37,10 @@ public class CombinedClassification extends Classification {
      */
     public CombinedClassification(CombinedClassificationInput input,
             List<Pair<Classification, String>> classificationLevels, boolean full) {
-        this(input, classificationLevels, full, new Builder(input, classificationLevels, full));
+        this(input, new Builder(input, classificationLevels, full));
     }
 
-    private CombinedClassification(CombinedClassificationInput input,
-            List<Pair<Classification, String>> classificationLevels, boolean full, Builder builder) {
+    private CombinedClassification(CombinedClassificationInput input, Builder builder) {
         super(input.getName(), input.getDescription(), builder.date,
                 new ClassificationScheme(input.getName(), input.getDescription(), builder.date, builder.root,
                         builder.levels, input.getTags()),

@@ -19,4 +19,18 @@ public class CurrencyAttribute extends AbstractAttribute<Currency, Double> {
             Set<Tag> tags) {
         super(name, description, date, UnitType.NUMBER, values, tags, Double.class);
     }
+
+    /**
+     * The amount in the target currency, taking these values as the units of each currency per
+     * unit of a common reference currency; null when either rate is missing or the amount's rate
+     * is zero.
+     */
+    public Double convert(CurrencyValue amount, Currency target) {
+        Double from = get(amount.getCurrency());
+        Double to = get(target);
+        if (from == null || to == null || from == 0.0) {
+            return null;
+        }
+        return amount.getValue() * to / from;
+    }
 }

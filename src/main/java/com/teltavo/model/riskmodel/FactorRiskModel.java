@@ -2,7 +2,6 @@ package com.teltavo.model.riskmodel;
 
 import com.teltavo.model.AbstractIdentity;
 import com.teltavo.model.Tag;
-import com.teltavo.model.TaggableElement;
 import com.teltavo.model.asset.Asset;
 import com.teltavo.model.attribute.Attribute;
 import com.teltavo.model.currency.Currency;
@@ -24,7 +23,7 @@ import org.joda.time.LocalDate;
  * covariances between assets, a base currency and a model type. A header has no specific risk,
  * no exposures and an empty matrix. Equal and ordered by name and date.
  */
-public class FactorRiskModel extends AbstractIdentity implements TaggableElement, Comparable<FactorRiskModel> {
+public class FactorRiskModel extends AbstractIdentity implements Comparable<FactorRiskModel> {
     private static final long serialVersionUID = 1L;
 
     private final Attribute<Double> specificRisks;
@@ -32,7 +31,6 @@ public class FactorRiskModel extends AbstractIdentity implements TaggableElement
     private final RealMatrix covarianceMatrix;
     private final Currency baseCurrency;
     private final ModelType modelType;
-    private Set<Tag> tags;
     private Set<SpecificCovariance> specificCovariances = Collections.emptySet();
 
     /**
@@ -43,7 +41,7 @@ public class FactorRiskModel extends AbstractIdentity implements TaggableElement
     public FactorRiskModel(String name, String description, LocalDate date, Attribute<Double> specificRisks,
             List<Attribute<Double>> factorExposures, RealMatrix covarianceMatrix, Currency baseCurrency, Set<Tag> tags,
             ModelType modelType) {
-        super(name, description, date);
+        super(name, description, date, tags);
         this.specificRisks = specificRisks;
         this.factorExposures = (factorExposures == null) ? new ArrayList<>() : new ArrayList<>(factorExposures);
         this.covarianceMatrix = (covarianceMatrix == null) ? new Array2DRowRealMatrix() : covarianceMatrix;
@@ -54,7 +52,6 @@ public class FactorRiskModel extends AbstractIdentity implements TaggableElement
                 this.factorExposures.size());
         this.baseCurrency = baseCurrency;
         this.modelType = modelType;
-        setTags(tags);
     }
 
     public Attribute<Double> getSpecificRisks() {
@@ -96,18 +93,6 @@ public class FactorRiskModel extends AbstractIdentity implements TaggableElement
 
     public ModelType getModelType() {
         return modelType;
-    }
-
-    @Override
-    public Set<Tag> getTags() {
-        return tags;
-    }
-
-    /**
-     * Replaces the tags with a copy of the given set; null clears them.
-     */
-    public void setTags(Set<Tag> tags) {
-        this.tags = (tags == null) ? new LinkedHashSet<>() : new LinkedHashSet<>(tags);
     }
 
     public Set<SpecificCovariance> getSpecificCovariances() {

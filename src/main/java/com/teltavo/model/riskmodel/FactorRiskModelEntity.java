@@ -1,20 +1,18 @@
 package com.teltavo.model.riskmodel;
 
+import com.teltavo.model.AbstractEntity;
 import com.teltavo.model.Tag;
-import com.teltavo.model.TaggableEntity;
 import com.teltavo.model.encryption.EncryptionType;
 
-import java.io.Serializable;
-import java.util.Collections;
-import java.util.LinkedHashSet;
 import java.util.Objects;
 import java.util.Set;
 
 /**
  * The date-independent description of a factor risk model: name, description, tags, the name of
- * its specific risk attribute, the encryption of its values and its model type.
+ * its specific risk attribute, the encryption of its values and its model type. Entities with
+ * equal fields are equal.
  */
-public class FactorRiskModelEntity implements TaggableEntity, Serializable {
+public class FactorRiskModelEntity extends AbstractEntity {
     private static final long serialVersionUID = 1L;
 
     /**
@@ -22,9 +20,6 @@ public class FactorRiskModelEntity implements TaggableEntity, Serializable {
      */
     public static final String DEFAULT_SPECIFIC_RISK_SUFFIX = ".SpecificRisk";
 
-    private final String name;
-    private final String description;
-    private final Set<Tag> tags;
     private final String specificRiskAttributeName;
     private final EncryptionType encryptionType;
     private final ModelType modelType;
@@ -39,29 +34,10 @@ public class FactorRiskModelEntity implements TaggableEntity, Serializable {
 
     public FactorRiskModelEntity(String name, String description, Set<Tag> tags, String specificRiskAttributeName,
             EncryptionType encryptionType, ModelType modelType) {
-        this.name = name;
-        this.description = description;
-        this.tags = (tags == null) ? Collections.<Tag> emptySet() : Collections.unmodifiableSet(new LinkedHashSet<>(tags));
+        super(name, description, tags);
         this.specificRiskAttributeName = specificRiskAttributeName;
         this.encryptionType = encryptionType;
         this.modelType = modelType;
-    }
-
-    @Override
-    public String getName() {
-        return name;
-    }
-
-    public String getDescription() {
-        return description;
-    }
-
-    /**
-     * Read-only.
-     */
-    @Override
-    public Set<Tag> getTags() {
-        return tags;
     }
 
     public String getSpecificRiskAttributeName() {
@@ -85,19 +61,20 @@ public class FactorRiskModelEntity implements TaggableEntity, Serializable {
             return false;
         }
         FactorRiskModelEntity other = (FactorRiskModelEntity) obj;
-        return Objects.equals(name, other.name) && Objects.equals(description, other.description)
-                && tags.equals(other.tags) && Objects.equals(specificRiskAttributeName, other.specificRiskAttributeName)
+        return Objects.equals(getName(), other.getName()) && Objects.equals(getDescription(), other.getDescription())
+                && getTags().equals(other.getTags())
+                && Objects.equals(specificRiskAttributeName, other.specificRiskAttributeName)
                 && encryptionType == other.encryptionType && modelType == other.modelType;
     }
 
     @Override
     public int hashCode() {
-        return Objects.hash(name, description, tags, specificRiskAttributeName, encryptionType, modelType);
+        return Objects.hash(getName(), getDescription(), getTags(), specificRiskAttributeName, encryptionType, modelType);
     }
 
     @Override
     public String toString() {
-        return "FactorRiskModelEntity[" + name + ", " + modelType + ", " + encryptionType + ", specific risk "
+        return "FactorRiskModelEntity[" + getName() + ", " + modelType + ", " + encryptionType + ", specific risk "
                 + specificRiskAttributeName + "]";
     }
 }

@@ -164,7 +164,7 @@ public class Task implements Comparable<Task>, Serializable {
         replace(PARAM_RESTART_DATE_DATA, restartDateData);
     }
 
-    private static String typeName(Task task) {
+    static String typeName(Task task) {
         return task.type == null ? null : task.type.getName();
     }
 

@@ -115,8 +115,7 @@ public class TaskInstance extends Task {
 
     @Override
     public String toString() {
-        return "TaskInstance [name=" + getName() + ", type=" + (getType() == null ? null : getType().getName())
-                + ", start=" + startDateTime + ", finish=" + finishDateTime + ", status=" + status + ", lifecycleId="
-                + lifecycleId + "]";
+        return "TaskInstance [name=" + getName() + ", type=" + typeName(this) + ", start=" + startDateTime
+                + ", finish=" + finishDateTime + ", status=" + status + ", lifecycleId=" + lifecycleId + "]";
     }
 }

@@ -36,9 +36,4 @@ public class CacheHandler {
         LOG.debug("Clearing all caches");
         eventBus.post(new ClearAllCachesEvent());
     }
-
-    public void clearCache(String cacheName) {
-        LOG.debug("Clearing cache " + cacheName);
-        eventBus.post(new ClearCacheEvent(cacheName));
-    }
 }

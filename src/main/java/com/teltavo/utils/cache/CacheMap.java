@@ -29,10 +29,6 @@ public class CacheMap<K, V> {
         };
     }
 
-    public String getName() {
-        return name;
-    }
-
     public synchronized V get(K key) {
         return entries.get(key);
     }

@@ -8,6 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static com.teltavo.test.TestData.saveAssets;
+import static com.teltavo.test.TestData.values;
 
 import com.teltavo.datacontroller.CacheConfigurationFilepaths;
 import com.teltavo.datacontroller.UserCredentials;
@@ -27,7 +29,6 @@ import com.teltavo.idatacontroller.model.User;
 import com.teltavo.model.ApiSchemaVersion;
 import com.teltavo.model.UnitType;
 import com.teltavo.model.asset.Asset;
-import com.teltavo.model.asset.AssetFactory;
 import com.teltavo.model.attribute.Attribute;
 import com.teltavo.model.exception.IncompatibleSchemaException;
 import com.teltavo.test.TestDatabase;
@@ -128,16 +129,10 @@ class DirectDataControllerFactoryTest {
     }
 
     private static Map<Asset, ?> saveAttribute(IDataController dc, String name) {
-        Asset a = AssetFactory.getSimpleAsset(name + ".A");
-        Asset b = AssetFactory.getSimpleAsset(name + ".B");
-        dc.saveAssetSet(ImmutableSet.of(a, b));
-        Map<Asset, Double> values = ImmutableMap.of(a, 1.5, b, 2.5);
+        Asset[] a = saveAssets(dc, name + ".A", name + ".B");
+        Map<Asset, Double> values = ImmutableMap.of(a[0], 1.5, a[1], 2.5);
         dc.saveAttributeSet(ImmutableSet.of(Attribute.getDoubleInstance(name, "d", DATE, UnitType.NUMBER, values, null)));
         return values;
-    }
-
-    private static Map<Asset, ?> values(Attribute<?> attribute) {
-        return ImmutableMap.copyOf(attribute.entrySet());
     }
 
     @Test

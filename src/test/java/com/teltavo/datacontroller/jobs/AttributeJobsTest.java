@@ -5,6 +5,7 @@ import static com.teltavo.model.UnitType.*;
 import static com.teltavo.model.asset.AssetFactory.getSimpleAsset;
 import static com.teltavo.model.encryption.EncryptionType.*;
 import static com.teltavo.test.TestDatabase.ADMIN;
+import static com.teltavo.test.TestData.values;
 
 import com.teltavo.dataaccess.dao.guicy.module.TeltavoDAOModule;
 import com.teltavo.dataaccess.guicy.module.TeltavoDBModule;
@@ -39,7 +40,6 @@ import com.teltavo.model.view.AttributeViewSummary;
 import com.teltavo.model.view.FactorAttributeViewSummary;
 import com.teltavo.test.TestDatabase;
 import com.teltavo.utils.DataSourceProperties;
-import com.google.common.collect.ImmutableMap;
 import com.google.inject.AbstractModule;
 import com.google.inject.Guice;
 import com.google.inject.Injector;
@@ -47,7 +47,6 @@ import com.google.inject.Scopes;
 import com.google.inject.util.Modules;
 
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -89,10 +88,6 @@ class AttributeJobsTest {
         return Attribute.getStringInstance(name, "t", date, TEXT, values, null);
     }
 
-    private static Map<Asset, Object> vals(Attribute<?> attribute) {
-        return ImmutableMap.copyOf(attribute.entrySet());
-    }
-
     /** A one-factor model named p, so that p.x attributes are model attributes. */
     private static FactorRiskModel model(String p, Asset[] a) {
         return new FactorRiskModel(p, "m", D1, dbl(p + ".sprisk", D1, Map.of(a[0], 1.0, a[1], 2.0), Set.of(Tag.SPECIFIC_RISK)),
@@ -110,11 +105,11 @@ class AttributeJobsTest {
         dc.saveAttributeSet(Set.of(num, txt("market." + p + "txt", D1, Map.of(a[0], "x", a[2], "z")), px), NONE, Set.of(n));
 
         Attribute<?> got = dc.getAttribute(n, D1);
-        assertEquals(Map.of(a[0], 1.5, a[1], -2.0), vals(got));
+        assertEquals(Map.of(a[0], 1.5, a[1], -2.0), values(got));
         assertEquals("desc " + n, got.getDescription());
-        assertEquals(Map.of(a[0], "x", a[2], "z"), vals(dc.getAttribute("market." + p + "txt", D1)));
+        assertEquals(Map.of(a[0], "x", a[2], "z"), values(dc.getAttribute("market." + p + "txt", D1)));
         got = dc.getAttribute("market." + p + "px", D1);
-        assertEquals(Map.of(a[1], USD, a[2], eur), vals(got));
+        assertEquals(Map.of(a[1], USD, a[2], eur), values(got));
         assertEquals(PRICE, got.getUnitType());
         assertEquals(Set.of(a[0]), dc.getAttribute(n, D1, Set.of(a[0], a[2])).getAssets());
         assertEquals(Set.of(a[1]), dc.getAttribute(num, Set.of(a[1])).getAssets());
@@ -125,7 +120,7 @@ class AttributeJobsTest {
         assertEquals(Set.of(a[2]), dc.getAttribute(n, D1).getAssets());
         dc.saveAttribute(dbl(n, D1, Map.of(a[0], 8.0)), true, NONE);
         dc.appendAssetToAttribute(dbl(n, D1, Map.of(a[1], 7.0)));
-        assertEquals(Map.of(a[0], 8.0, a[1], 7.0, a[2], 9.0), vals(dc.getAttribute(n, D1)));
+        assertEquals(Map.of(a[0], 8.0, a[1], 7.0, a[2], 9.0), values(dc.getAttribute(n, D1)));
         assertThrows(IllegalArgumentException.class, () -> dc.appendAssetToAttribute(dbl(n, D2, Map.of(a[1], 7.0))));
     }
 
@@ -220,7 +215,7 @@ class AttributeJobsTest {
         assertEquals(Pair.of(x, D1), dc.getAttributeAlias(y, D3));
         assertNull(dc.getAttributeAlias(y, D1));
         assertNull(dc.getAttributeAlias(p + "none", D1));
-        assertEquals(Map.of(a[0], 1.0, a[1], 2.0), vals(dc.getAttribute(y, D3)));
+        assertEquals(Map.of(a[0], 1.0, a[1], 2.0), values(dc.getAttribute(y, D3)));
         assertEquals(Set.of(D1, D2, D3), dc.getAttributeDates(y, null, null));
         assertThrows(DataException.class, () -> dc.saveAttribute(dbl(y, D2, Map.of(a[2], 5.0))));
         dc.saveAttributeAlias(x, D3, x, D3);
@@ -246,9 +241,9 @@ class AttributeJobsTest {
         dc.saveAttribute(txt(t, D1, Map.of(a[1], "secret")), HIDE_VALUE_AND_MEMBERSHIP);
         dc.saveAttribute(dbl(p + "plain", D1, Map.of(a[0], 1.0)));
 
-        assertEquals(Map.of(a[0], 1.5, a[1], -2.0), vals(dc.getAttribute(n, D1)));
+        assertEquals(Map.of(a[0], 1.5, a[1], -2.0), values(dc.getAttribute(n, D1)));
         // Every asset of the date gets a row, yet only the attribute's own values read back.
-        assertEquals(Map.of(a[1], "secret"), vals(dc.getAttribute(t, D1)));
+        assertEquals(Map.of(a[1], "secret"), values(dc.getAttribute(t, D1)));
         assertEquals(Set.of(a[1]), dc.getAttributeAssets(t, null, null));
         assertEquals(Map.of(D1, -2.0), dc.getTimeSeries(n, p + "B", null, null).getValues());
         assertEquals(Map.of(D1, "secret"), dc.getTimeSeries(t, p + "B", null, null).getValues());
@@ -278,8 +273,8 @@ class AttributeJobsTest {
         dc.saveAttributeWithMarketAssetAliveCheck(dbl(x, D1, Map.of(a[0], 1.0)));
         dc.saveAttributeSetWithMarketAssetAliveCheck(Set.of(dbl(p + "y", D1, Map.of(a[0], 2.0, a[1], 3.0)), dbl(p + "z", D1, Map.of(a[1], 4.0))));
         dc.appendAssetToAttributeWithMarketAssetAliveCheck(dbl(x, D1, Map.of(a[1], 5.0)));
-        assertEquals(Map.of(a[0], 1.0, a[1], 5.0), vals(dc.getAttribute(x, D1)));
-        assertEquals(Map.of(a[0], 2.0, a[1], 3.0), vals(dc.getAttribute(p + "y", D1)));
+        assertEquals(Map.of(a[0], 1.0, a[1], 5.0), values(dc.getAttribute(x, D1)));
+        assertEquals(Map.of(a[0], 2.0, a[1], 3.0), values(dc.getAttribute(p + "y", D1)));
         assertEquals(4.0, dc.getAttribute(p + "z", D1).get(a[1]));
         // An asset not in a market table on the date is refused, and nothing of the set is saved.
         assertThrows(IllegalArgumentException.class, () -> dc.saveAttributeWithMarketAssetAliveCheck(dbl(p + "w", D1, Map.of(a[2], 1.0))));
@@ -292,8 +287,7 @@ class AttributeJobsTest {
 
     /** The type of the data table holding the attribute's values. */
     private static String tableType(String attributeName) throws SQLException {
-        DataSourceProperties dsp = TestDatabase.dsp();
-        try (Connection c = DriverManager.getConnection(dsp.getUrl(), dsp.getUser(), dsp.getPass());
+        try (Connection c = TestDatabase.connect(TestDatabase.dsp().getDbName());
                 PreparedStatement ps = c.prepareStatement("SELECT t.data_table_type_name FROM data_column_directory d "
                         + "JOIN data_table_directory t ON t.data_table_id = d.data_table_id WHERE d.column_display_name = ?")) {
             ps.setString(1, attributeName);
@@ -315,9 +309,9 @@ class AttributeJobsTest {
         assertEquals("MARKET_ASSET", tableType(m));
         assertEquals("IDENTIFIER_ASSET", tableType(i));
         assertEquals("USER_ASSET", tableType(p + "user.x"));
-        assertEquals(Map.of(a[0], 1.0, a[2], 3.0), vals(dc.getAttribute(p + ".model", D1)));
-        assertEquals(Map.of(a[1], 2.0), vals(dc.getAttribute(m, D1)));
-        assertEquals(Map.of(a[2], 4.0), vals(dc.getAttribute(p + "user.x", D1)));
+        assertEquals(Map.of(a[0], 1.0, a[2], 3.0), values(dc.getAttribute(p + ".model", D1)));
+        assertEquals(Map.of(a[1], 2.0), values(dc.getAttribute(m, D1)));
+        assertEquals(Map.of(a[2], 4.0), values(dc.getAttribute(p + "user.x", D1)));
         assertEquals("I0", dc.getAttribute(i, D1).get(a[0]));
     }
 
@@ -346,8 +340,8 @@ class AttributeJobsTest {
         ansi.saveAttributeSet(Set.of(dbl(p + "u.enc", D2, Map.of(a[0], 3.0, a[2], 4.0))), HIDE_VALUE);
         Set<Attribute<?>> got = ansi.getAttributes(Set.of(p + "u.num", p + "u.txt", p + "u.px"), D1);
         got.addAll(ansi.getAttributes(Set.of(p + "u.enc"), D2));
-        Map<String, Map<Asset, Object>> values = new HashMap<>();
-        got.forEach(at -> values.put(at.getName(), vals(at)));
+        Map<String, Map<Asset, ?>> values = new HashMap<>();
+        got.forEach(at -> values.put(at.getName(), values(at)));
         assertEquals(Map.of(p + "u.num", Map.of(a[0], 1.5, a[1], 2.5), p + "u.txt", text, p + "u.px", Map.of(a[0], USD),
                 p + "u.enc", Map.of(a[0], 3.0, a[2], 4.0)), values);
 
@@ -357,7 +351,7 @@ class AttributeJobsTest {
         ansi.saveFactorRiskModel(m, NONE);
         assertEquals(sc, ansi.getSpecificCovariances(p, D1, null));
         assertEquals(Set.of(new SpecificCovariance(a[0], a[1], 0.5)), ansi.getSpecificCovariances(p, D1, Set.of(a[0], a[1])));
-        assertEquals(Map.of(a[0], 0.5, a[1], 0.6), vals(ansi.getFactorExposure(p, p + ".f1", D1, null)));
+        assertEquals(Map.of(a[0], 0.5, a[1], 0.6), values(ansi.getFactorExposure(p, p + ".f1", D1, null)));
     }
 
     /** Saves a model named m with factors m.f1 and m.f2, for factor attributes: values by factor name. */
@@ -373,10 +367,6 @@ class AttributeJobsTest {
         return Attribute.getDoubleInstance(name, "e", F1, NUMBER, Map.of(a, 0.1), Set.of(tag));
     }
 
-    private static Map<String, Double> vals(FactorAttribute attribute) {
-        return ImmutableMap.copyOf(attribute.entrySet());
-    }
-
     @Test
     void saveGetAndDeleteFactorAttributes() {
         String m = "faSave", n = m + ".ret", v = m + ".vol";
@@ -388,11 +378,11 @@ class AttributeJobsTest {
         dc.saveFactorAttribute(r2);
 
         FactorAttribute got = dc.getFactorAttribute(n, F1);
-        assertEquals(Map.of(m + ".f1", 0.01, m + ".f2", -0.02), vals(got));
+        assertEquals(Map.of(m + ".f1", 0.01, m + ".f2", -0.02), values(got));
         assertEquals("returns", got.getDescription());
         assertNull(dc.getFactorAttribute(n, F3));
         assertEquals(Set.of(r1, r2), dc.getFactorAttributeHeaders(n, null, null));
-        assertEquals(Map.of(m + ".f1", 0.03), vals(dc.getFactorAttribute(dc.getFactorAttributeHeaders(n, F2, null).first())));
+        assertEquals(Map.of(m + ".f1", 0.03), values(dc.getFactorAttribute(dc.getFactorAttributeHeaders(n, F2, null).first())));
         assertEquals(Set.of(r1, r2), dc.getFactorAttributes(n, F1, F3));
         assertEquals(Set.of(F2), dc.getFactorAttributeDates(n, F2, null));
         assertEquals(Set.of(F1, F2), dc.getFactorAttributeDateRange(n, null, null));

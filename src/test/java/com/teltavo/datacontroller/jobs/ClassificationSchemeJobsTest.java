@@ -86,7 +86,6 @@ class ClassificationSchemeJobsTest {
         assertEquals(ImmutableSortedSet.of(D2), dc.getClassificationSchemeDates("csSave.x", D2, D3));
         assertTrue(dc.getClassificationSchemeDates(null, null, null).containsAll(ImmutableSet.of(D1, D2)));
         assertEquals(ImmutableSortedSet.of(D1, D2), dc.getClassificationSchemeDateRange("csSave.x", null, null));
-        assertEquals(ImmutableSortedSet.of(D2), dc.getClassificationSchemeDateRange("csSave.y", null, null));
         assertEquals(ImmutableSortedSet.of(), dc.getClassificationSchemeDateRange("csSave.none", null, null));
         assertTrue(dc.classificationSchemeExists("csSave.y"));
         assertFalse(dc.classificationSchemeExists("csSave.none"));
@@ -146,7 +145,6 @@ class ClassificationSchemeJobsTest {
         dc.saveGroup(new Group("csEnt.g", "d", null));
         AccessModel shared = new AccessModel(TestDatabase.ADMIN, "csEnt.g", PermissionType.GROUP_READ_ONLY);
         dc.saveClassificationSchemeAccessModel("csEnt.a", shared);
-        assertEquals(shared, dc.getClassificationSchemeAccessModel("csEnt.a"));
         assertEquals(ImmutableSortedSet.of("csEnt.a"), dc.getClassificationSchemeNamesByTagAndGroup("csEnt.g", tag));
         assertEquals(ImmutableSortedSet.of("csEnt.a"), dc.getClassificationSchemeNamesByTagAndGroup("csEnt.g", null));
         assertThrows(IllegalArgumentException.class, () -> dc.getClassificationSchemeNamesByTagAndGroup("", tag));

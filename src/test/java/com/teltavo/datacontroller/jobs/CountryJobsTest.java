@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import static com.teltavo.model.UnitType.*;
 import static com.teltavo.model.encryption.EncryptionType.*;
 import static com.teltavo.test.TestDatabase.ADMIN;
+import static com.teltavo.test.TestData.values;
 
 import com.teltavo.idatacontroller.IDataController;
 import com.teltavo.idatacontroller.exception.ModelObjectNotFoundException;
@@ -13,7 +14,6 @@ import com.teltavo.model.country.Country;
 import com.teltavo.model.country.CountryAttribute;
 import com.teltavo.model.view.CountryAttributeViewSummary;
 import com.teltavo.test.TestDatabase;
-import com.google.common.collect.ImmutableMap;
 
 import java.util.Map;
 import java.util.Set;
@@ -90,10 +90,6 @@ class CountryJobsTest {
 
     private static CountryAttribute<Double> num(String name, LocalDate date, Map<Country, Double> values, Set<Tag> tags) {
         return CountryAttribute.getInstance(name, "gdp", date, NUMBER, values, tags, Double.class);
-    }
-
-    private static Map<Country, Object> values(CountryAttribute<?> attribute) {
-        return ImmutableMap.copyOf(attribute.entrySet());
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import static com.teltavo.model.UnitType.*;
 import static com.teltavo.model.encryption.EncryptionType.*;
 import static com.teltavo.test.TestDatabase.ADMIN;
+import static com.teltavo.test.TestData.values;
 
 import com.teltavo.idatacontroller.IDataController;
 import com.teltavo.idatacontroller.exception.ModelObjectNotFoundException;
@@ -14,7 +15,6 @@ import com.teltavo.model.currency.CurrencyAttribute;
 import com.teltavo.model.currency.CurrencyFactory;
 import com.teltavo.model.view.CurrencyAttributeViewSummary;
 import com.teltavo.test.TestDatabase;
-import com.google.common.collect.ImmutableMap;
 
 import java.util.Map;
 import java.util.Set;
@@ -42,11 +42,11 @@ class CurrencyJobsTest {
         dc.saveCurrencyAttribute(fx2);
 
         CurrencyAttribute got = dc.getCurrencyAttribute(p + "fx", D1);
-        assertEquals(Map.of(usd, 1.0, eur, 1.1), vals(got));
+        assertEquals(Map.of(usd, 1.0, eur, 1.1), values(got));
         assertEquals("rates", got.getDescription());
         assertNull(dc.getCurrencyAttribute(p + "fx", D3));
         assertEquals(Set.of(fx1, fx2), dc.getCurrencyAttributeHeaders(p + "fx", null, null));
-        assertEquals(Map.of(eur, 1.2), vals(dc.getCurrencyAttribute(dc.getCurrencyAttributeHeaders(p + "fx", D2, null).first())));
+        assertEquals(Map.of(eur, 1.2), values(dc.getCurrencyAttribute(dc.getCurrencyAttributeHeaders(p + "fx", D2, null).first())));
         assertEquals(Set.of(fx1, fx2), dc.getCurrencyAttributes(p + "fx", D1, D3));
         assertEquals(Set.of(D2), dc.getCurrencyAttributeDates(p + "fx", D2, null));
         assertEquals(Set.of(D1, D2), dc.getCurrencyAttributeDateRange(p + "fx", null, null));
@@ -76,10 +76,6 @@ class CurrencyJobsTest {
         dc.updateCurrencyAttributeEntity(e);
         assertEquals(e, dc.getCurrencyAttributeEntity(p + "new"));
         assertThrows(ModelObjectNotFoundException.class, () -> dc.updateCurrencyAttributeEntity(new AttributeEntity(p + "none", "x", NUMBER, null, NONE)));
-    }
-
-    private static Map<Currency, Double> vals(CurrencyAttribute attribute) {
-        return ImmutableMap.copyOf(attribute.entrySet());
     }
 
     @Test

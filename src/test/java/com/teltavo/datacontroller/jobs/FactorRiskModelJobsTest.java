@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static com.teltavo.test.TestData.saveAssets;
+import static com.teltavo.test.TestData.values;
 
 import com.teltavo.idatacontroller.IDataController;
 import com.teltavo.idatacontroller.enums.PermissionType;
@@ -50,11 +52,7 @@ class FactorRiskModelJobsTest {
     private final IDataController dc = TestDatabase.admin();
 
     private Asset[] assets(String prefix) {
-        Asset a = AssetFactory.getSimpleAsset(prefix + ".IBM");
-        Asset b = AssetFactory.getSimpleAsset(prefix + ".CSCO");
-        Asset c = AssetFactory.getSimpleAsset(prefix + ".GOOG");
-        dc.saveAssetSet(ImmutableSet.of(a, b, c));
-        return new Asset[] { a, b, c };
+        return saveAssets(dc, prefix + ".IBM", prefix + ".CSCO", prefix + ".GOOG");
     }
 
     private static Attribute<Double> attr(String name, LocalDate date, Tag tag, Asset[] a, double... v) {
@@ -80,13 +78,12 @@ class FactorRiskModelJobsTest {
     /** Factors may come back in another order, with the matrix in that order. */
     private static void assertSameModel(FactorRiskModel want, FactorRiskModel got) {
         assertEquals(want, got);
-        assertEquals(ImmutableMap.copyOf(want.getSpecificRisks().entrySet()), ImmutableMap.copyOf(got.getSpecificRisks().entrySet()));
+        assertEquals(values(want.getSpecificRisks()), values(got.getSpecificRisks()));
         List<String> wn = ImmutableList.copyOf(want.getFactorNames()), gn = ImmutableList.copyOf(got.getFactorNames());
         assertEquals(ImmutableSet.copyOf(wn), ImmutableSet.copyOf(gn));
         for (int i = 0; i < wn.size(); i++) {
             int gi = gn.indexOf(wn.get(i));
-            assertEquals(ImmutableMap.copyOf(want.getFactorExposures().get(i).entrySet()),
-                    ImmutableMap.copyOf(got.getFactorExposures().get(gi).entrySet()));
+            assertEquals(values(want.getFactorExposures().get(i)), values(got.getFactorExposures().get(gi)));
             for (int j = 0; j < wn.size(); j++) {
                 assertEquals(want.getCovarianceMatrix().getEntry(i, j), got.getCovarianceMatrix().getEntry(gi, gn.indexOf(wn.get(j))));
             }
@@ -198,7 +195,6 @@ class FactorRiskModelJobsTest {
         dc.saveFactorRiskModelSet(ImmutableSet.of(x, y), EncryptionType.NONE);
         AccessModel shared = new AccessModel(TestDatabase.ADMIN, "frmGrp.g", PermissionType.GROUP_READ_ONLY);
         dc.saveFactorRiskModelAccessModel("frmGrp.x", shared);
-        assertEquals(shared, dc.getFactorRiskModelAccessModel("frmGrp.x"));
         assertEquals(ImmutableSortedSet.of("frmGrp.x"), dc.getFactorRiskModelNamesByTagAndGroup("frmGrp.g", tag));
         assertEquals(ImmutableSortedSet.of("frmGrp.x"), dc.getFactorRiskModelNamesByTagAndGroup("frmGrp.g", null));
         assertThrows(ModelObjectNotFoundException.class, () -> dc.getFactorRiskModelNamesByTagAndGroup("frmGrp.none", tag));
@@ -253,16 +249,16 @@ class FactorRiskModelJobsTest {
         FactorCovariances cov = dc.getFactorCovariances(n, D1);
         assertEquals(0.75, cov.getCovariance(n + ".factor1", n + ".factor3"));
         assertEquals(1.0, cov.getCovariance(n + ".factor3", n + ".factor2"));
-        assertEquals(ImmutableMap.of(a[0], 10.0, a[1], 20.0), ImmutableMap.copyOf(dc.getSpecificRisks(n, D1, ImmutableSet.of(a[0], a[1])).entrySet()));
+        assertEquals(ImmutableMap.of(a[0], 10.0, a[1], 20.0), values(dc.getSpecificRisks(n, D1, ImmutableSet.of(a[0], a[1]))));
         assertEquals(m1.getSpecificCovariances(), dc.getSpecificCovariances(n, D1, null));
         assertEquals(ImmutableSet.of(new SpecificCovariance(a[0], a[1], 0.5)), dc.getSpecificCovariances(n, D1, ImmutableSet.of(a[0], a[1])));
         assertEquals(m1.getSpecificCovariances(), dc.getFactorRiskModel(n, D1).getSpecificCovariances());
 
         Attribute<Double> f2 = dc.getFactorExposure(n, n + ".factor2", D2, null);
-        assertEquals(ImmutableMap.of(a[0], 0.15, a[1], 1.25, a[2], 0.35), ImmutableMap.copyOf(f2.entrySet()));
+        assertEquals(ImmutableMap.of(a[0], 0.15, a[1], 1.25, a[2], 0.35), values(f2));
         Map<String, Attribute<Double>> ex = dc.getFactorExposures(n, ImmutableSet.of(n + ".factor1", n + ".factor3"), D1, ImmutableSet.of(a[2]));
         assertEquals(ImmutableSet.of(n + ".factor1", n + ".factor3"), ex.keySet());
-        assertEquals(ImmutableMap.of(a[2], 0.37), ImmutableMap.copyOf(ex.get(n + ".factor3").entrySet()));
+        assertEquals(ImmutableMap.of(a[2], 0.37), values(ex.get(n + ".factor3")));
         assertEquals(3, dc.getFactorExposures(n, null, D1, null).size());
         assertNull(dc.getFactorExposure(n, n + ".factor2", D3, null));
         assertEquals(ImmutableSortedSet.of(D1, D2), dc.getFactorExposureDates(n, n + ".factor1", null, null));

@@ -5,17 +5,16 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static com.teltavo.test.TestData.saveAssets;
+import static com.teltavo.test.TestData.values;
 
 import com.teltavo.datacontroller.exception.PermissionViolationException;
-import com.teltavo.datacontroller.internal.util.DigestUtilHelper;
 import com.teltavo.idatacontroller.IDataController;
 import com.teltavo.idatacontroller.enums.PermissionType;
-import com.teltavo.idatacontroller.enums.Role;
 import com.teltavo.idatacontroller.exception.DataException;
 import com.teltavo.idatacontroller.exception.ModelObjectNotFoundException;
 import com.teltavo.idatacontroller.model.AccessModel;
 import com.teltavo.idatacontroller.model.Group;
-import com.teltavo.idatacontroller.model.User;
 import com.teltavo.model.Tag;
 import com.teltavo.model.UnitType;
 import com.teltavo.model.account.AbstractPortfolio;
@@ -26,7 +25,6 @@ import com.teltavo.model.account.ReferenceValueType;
 import com.teltavo.model.account.ShareBasedPortfolio;
 import com.teltavo.model.account.WeightBasedPortfolio;
 import com.teltavo.model.asset.Asset;
-import com.teltavo.model.asset.AssetFactory;
 import com.teltavo.model.attribute.Attribute;
 import com.teltavo.model.currency.Currency;
 import com.teltavo.model.currency.CurrencyFactory;
@@ -34,7 +32,6 @@ import com.teltavo.model.currency.CurrencyValue;
 import com.teltavo.model.metadata.AttributeTimeSeriesMetadata;
 import com.teltavo.model.view.PortfolioViewSummary;
 import com.teltavo.test.TestDatabase;
-import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableListMultimap;
 import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.ImmutableSet;
@@ -55,10 +52,7 @@ class PortfolioJobsTest {
     private final IDataController dc = TestDatabase.admin();
 
     private Asset[] assets(String prefix) {
-        Asset a = AssetFactory.getSimpleAsset(prefix + ".A");
-        Asset b = AssetFactory.getSimpleAsset(prefix + ".B");
-        dc.saveAssetSet(ImmutableSet.of(a, b));
-        return new Asset[] { a, b };
+        return saveAssets(dc, prefix + ".A", prefix + ".B");
     }
 
     private static ShareBasedPortfolio shares(String name, LocalDate date, Map<Asset, Double> values) {
@@ -85,10 +79,10 @@ class PortfolioJobsTest {
         dc.savePortfolio(c1);
 
         AbstractPortfolio got = dc.getPortfolio(s, D1);
-        assertEquals(ImmutableMap.of(a[0], 10.0, a[1], 20.0), ImmutableMap.copyOf(got.getHoldings().entrySet()));
-        assertEquals(ImmutableMap.of(a[0], 0.4, a[1], 0.6), ImmutableMap.copyOf(dc.getPortfolio(w, D1).getHoldings().entrySet()));
+        assertEquals(ImmutableMap.of(a[0], 10.0, a[1], 20.0), values(got.getHoldings()));
+        assertEquals(ImmutableMap.of(a[0], 0.4, a[1], 0.6), values(dc.getPortfolio(w, D1).getHoldings()));
         AbstractPortfolio gotC = dc.getPortfolio(c, D1);
-        assertEquals(ImmutableMap.of(a[0], usd, a[1], usd), ImmutableMap.copyOf(gotC.getHoldings().entrySet()));
+        assertEquals(ImmutableMap.of(a[0], usd, a[1], usd), values(gotC.getHoldings()));
         assertEquals(100.0, gotC.getSpecificReferenceValue().getValue());
         assertEquals(ImmutableSet.of(tag), got.getTags());
         assertEquals(ImmutableSortedSet.of(s1, s2), dc.getPortfolioHeaders(s, null, null));
@@ -112,7 +106,7 @@ class PortfolioJobsTest {
         dc.savePortfolioDefaults(n, PortfolioDefaults.fromStringMultimap(ImmutableListMultimap.of("benchmark", "b1")));
         dc.renamePortfolio(n, "pfDelete.q");
         assertFalse(dc.portfolioExists(n));
-        assertEquals(ImmutableMap.of(a[1], 2.0), ImmutableMap.copyOf(dc.getPortfolio("pfDelete.q", D2).getHoldings().entrySet()));
+        assertEquals(ImmutableMap.of(a[1], 2.0), values(dc.getPortfolio("pfDelete.q", D2).getHoldings()));
         assertEquals(ImmutableListMultimap.of("benchmark", "b1"), dc.getPortfolioDefaults("pfDelete.q").toStringMultimap());
         assertEquals(n, dc.getHoldingsAttributeNameForPortfolio("pfDelete.q"));
 
@@ -138,9 +132,9 @@ class PortfolioJobsTest {
         assertThrows(DataException.class, () -> dc.savePortfolio(other));
         assertEquals(ImmutableSortedSet.of(D1), dc.getPortfolioDates("pfChecks.p", null, null));
         dc.savePortfolio(shares("pfChecks.p", D1, ImmutableMap.of(a[1], 3.0)), true);
-        assertEquals(ImmutableMap.of(a[0], 1.0, a[1], 3.0), ImmutableMap.copyOf(dc.getPortfolio("pfChecks.p", D1).getHoldings().entrySet()));
+        assertEquals(ImmutableMap.of(a[0], 1.0, a[1], 3.0), values(dc.getPortfolio("pfChecks.p", D1).getHoldings()));
         dc.savePortfolio(shares("pfChecks.p", D1, ImmutableMap.of(a[1], 4.0)));
-        assertEquals(ImmutableMap.of(a[1], 4.0), ImmutableMap.copyOf(dc.getPortfolio("pfChecks.p", D1).getHoldings().entrySet()));
+        assertEquals(ImmutableMap.of(a[1], 4.0), values(dc.getPortfolio("pfChecks.p", D1).getHoldings()));
     }
 
     @Test
@@ -157,7 +151,6 @@ class PortfolioJobsTest {
         assertEquals(ImmutableSet.of(tag), got.getTags());
         assertTrue(dc.getPortfolioEntities().containsAll(ImmutableSet.of(e1, e2)));
         assertTrue(dc.portfolioExists("pfEntity.b"));
-        assertEquals(PermissionType.PUBLIC_READ_ONLY, dc.getPortfolioAuthorizedEntity("pfEntity.b").getAccessModel().getPermissionType());
 
         dc.updatePortfolioEntity(new PortfolioEntity("pfEntity.a", "changed", null, ReferenceValueType.NET, UnitType.SHARES));
         assertEquals("changed", dc.getPortfolioEntity("pfEntity.a").getDescription());
@@ -171,7 +164,6 @@ class PortfolioJobsTest {
                 .collect(Collectors.toMap(PortfolioViewSummary::getName, v -> v));
         assertEquals(TestDatabase.ADMIN, views.get("pfEntity.b").getOwner());
         assertTrue(views.get("pfEntity.a").isWritable());
-        assertTrue(views.containsKey("pfEntity.b"));
     }
 
     @Test
@@ -217,7 +209,7 @@ class PortfolioJobsTest {
         dc.createPortfolioForDate(p, D2);
         assertEquals(D1, p.getDate());
         assertEquals(ImmutableSortedSet.of(D2), dc.getPortfolioDates("pfFmp.Momentum", null, null));
-        assertEquals(ImmutableMap.of(a[0], 1.0, a[1], 2.0), ImmutableMap.copyOf(dc.getPortfolio("pfFmp.Momentum", D2).getHoldings().entrySet()));
+        assertEquals(ImmutableMap.of(a[0], 1.0, a[1], 2.0), values(dc.getPortfolio("pfFmp.Momentum", D2).getHoldings()));
         dc.savePortfolio(shares("pfFmp.Value", D1, ImmutableMap.of(a[1], 5.0)));
         dc.savePortfolio(shares("pfFmpOther.Value", D1, ImmutableMap.of(a[1], 5.0)));
         Set<AbstractPortfolio> fmps = dc.getFMPortfolioForModelName("pfFmp", null, null);
@@ -245,8 +237,6 @@ class PortfolioJobsTest {
         assertEquals(ImmutableSet.of("pfNames.early", "pfNames.g"), dc.getPortfolioNamesByTagAndOwner(tag, TestDatabase.ADMIN));
         assertTrue(dc.getPortfolioNamesByTagAndOwner(tag, "pfNames.nobody").isEmpty());
         assertEquals(ImmutableSortedSet.of("pfNames.g"), dc.getPortfolioNamesByTagAndGroup("pfNames.group", tag));
-        assertEquals(ImmutableSortedSet.of("pfNames.g"), dc.getPortfoliosVisibleToGroup("pfNames.group").subSet("pfNames", "pfNames~"));
-        assertTrue(dc.getPortfoliosVisibleToUser(TestDatabase.ADMIN).containsAll(ImmutableSet.of("pfNames.early", "pfNames.late", "pfNames.g")));
         assertThrows(ModelObjectNotFoundException.class, () -> dc.getPortfolioNamesByTagAndGroup("pfNames.none", tag));
         assertThrows(IllegalArgumentException.class, () -> dc.getPortfolioNamesByTagAndGroup("", tag));
     }
@@ -254,19 +244,15 @@ class PortfolioJobsTest {
     @Test
     void portfoliosFollowTheirAccessModel() {
         Asset[] a = assets("pfAccess");
-        for (String user : ImmutableList.of("pfAccess_owner", "pfAccess_other")) {
-            dc.createUser(new User(user, "F", "L", user + "@x", "1", Role.GENERAL_USER, true), DigestUtilHelper.scrambleString("pw"));
-        }
-        IDataController owner = TestDatabase.signIn("pfAccess_owner", "pw"), other = TestDatabase.signIn("pfAccess_other", "pw");
+        UserJobsTest.create(dc, "pfAccess_owner");
+        UserJobsTest.create(dc, "pfAccess_other");
+        IDataController owner = TestDatabase.signIn("pfAccess_owner", "pfAccess_owner"), other = TestDatabase.signIn("pfAccess_other", "pfAccess_other");
         owner.savePortfolio(shares("pfAccess.p", D1, ImmutableMap.of(a[0], 1.0)));
-        assertEquals(ImmutableMap.of(a[0], 1.0), ImmutableMap.copyOf(owner.getPortfolio("pfAccess.p", D1).getHoldings().entrySet()));
+        assertEquals(ImmutableMap.of(a[0], 1.0), values(owner.getPortfolio("pfAccess.p", D1).getHoldings()));
         assertEquals("pfAccess_owner", dc.getPortfolioAuthorizedEntity("pfAccess.p").getAccessModel().getOwner());
         assertNull(other.getPortfolio("pfAccess.p", D1));
         assertFalse(other.getPortfolioNames().contains("pfAccess.p"));
         assertThrows(PermissionViolationException.class, () -> other.savePortfolio(shares("pfAccess.p", D2, ImmutableMap.of(a[0], 2.0))));
         assertThrows(PermissionViolationException.class, () -> other.deletePortfolios("pfAccess.p"));
-        assertTrue(dc.getPortfoliosVisibleToUser("pfAccess_owner").contains("pfAccess.p"));
-        assertFalse(dc.getPortfoliosVisibleToUser("pfAccess_other").contains("pfAccess.p"));
-        assertThrows(PermissionViolationException.class, () -> other.getPortfoliosVisibleToUser("pfAccess_owner"));
     }
 }

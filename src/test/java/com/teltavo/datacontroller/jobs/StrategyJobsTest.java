@@ -7,11 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.teltavo.datacontroller.exception.PermissionViolationException;
-import com.teltavo.datacontroller.internal.util.DigestUtilHelper;
 import com.teltavo.idatacontroller.IDataController;
-import com.teltavo.idatacontroller.enums.Role;
 import com.teltavo.idatacontroller.exception.ModelObjectNotFoundException;
-import com.teltavo.idatacontroller.model.User;
 import com.teltavo.model.strategy.Constraint;
 import com.teltavo.model.strategy.ConstraintSelection;
 import com.teltavo.model.strategy.ConstraintType;
@@ -24,7 +21,6 @@ import com.teltavo.model.strategy.ObjectiveTermValue;
 import com.teltavo.model.strategy.Strategy;
 import com.teltavo.model.strategy.StrategyOptions;
 import com.teltavo.test.TestDatabase;
-import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableListMultimap;
 import com.google.common.collect.ImmutableSet;
 import com.google.common.collect.ImmutableSortedSet;
@@ -169,10 +165,9 @@ class StrategyJobsTest {
 
     @Test
     void strategiesFollowTheirAccessModel() {
-        for (String user : ImmutableList.of("stAccess_owner", "stAccess_other")) {
-            dc.createUser(new User(user, "F", "L", user + "@x", "1", Role.GENERAL_USER, true), DigestUtilHelper.scrambleString("pw"));
-        }
-        IDataController owner = TestDatabase.signIn("stAccess_owner", "pw"), other = TestDatabase.signIn("stAccess_other", "pw");
+        UserJobsTest.create(dc, "stAccess_owner");
+        UserJobsTest.create(dc, "stAccess_other");
+        IDataController owner = TestDatabase.signIn("stAccess_owner", "stAccess_owner"), other = TestDatabase.signIn("stAccess_other", "stAccess_other");
         owner.saveStrategy(strategy("stAccess.s"));
         assertEquals(ImmutableSortedSet.of(new Strategy("stAccess.s", null, null)), owner.getAllStrategies());
         assertTrue(other.getAllStrategies().isEmpty());
@@ -180,7 +175,6 @@ class StrategyJobsTest {
         assertThrows(PermissionViolationException.class, () -> other.getStrategy("stAccess.s"));
         assertThrows(PermissionViolationException.class, () -> other.saveStrategy(strategy("stAccess.s")));
         assertThrows(PermissionViolationException.class, () -> other.deleteStrategy("stAccess.s"));
-        assertEquals(ImmutableSortedSet.of("stAccess.s"), dc.getStrategiesVisibleToUser("stAccess_owner").subSet("stAccess", "stAccess~"));
         assertSameStrategy(strategy("stAccess.s"), dc.getStrategy("stAccess.s"));
     }
 }

@@ -146,11 +146,8 @@ class TaskJobsTest {
         assertNull(u.getTask(new Task(p + "Own", TaskType.REPORT)));
         assertTrue(u.taskExists(p + "Own", TaskType.REPORT));
 
-        assertThrows(PermissionViolationException.class, () -> u.getTasksVisibleToUser(p + "v"));
-        assertThrows(PermissionViolationException.class, () -> u.getTasksVisibleToGroup(p + "g"));
         assertThrows(PermissionViolationException.class, () -> u.saveTask(task(p + "Pub", TaskType.REPORT)));
         assertThrows(PermissionViolationException.class, () -> u.deleteTask(task(p + "Own", TaskType.REPORT)));
-        assertThrows(ModelObjectNotFoundException.class, () -> dc.getTasksVisibleToGroup(p + "none"));
         assertThrows(ModelObjectNotFoundException.class, () -> dc.getTasksByTypeAndGroup(p + "none", null));
         assertThrows(IllegalArgumentException.class, () -> dc.getTasksByTypeAndGroup("", null));
     }

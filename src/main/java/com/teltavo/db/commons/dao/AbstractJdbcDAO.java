@@ -63,10 +63,6 @@ public abstract class AbstractJdbcDAO {
         return new SqlArray(elementType, values);
     }
 
-    protected SqlMapClient getSqlMapClient() {
-        return sqlMapClient;
-    }
-
     protected Connection getConnection() throws SQLException {
         return sqlMapClient.getCurrentConnection();
     }

@@ -31,9 +31,4 @@ public class SchemaVersionDTO {
     public void setRevision(int revision) {
         this.revision = revision;
     }
-
-    @Override
-    public String toString() {
-        return major + "." + minor + "." + revision;
-    }
 }

@@ -8,8 +8,6 @@ import java.sql.SQLException;
 import java.sql.Savepoint;
 import java.util.Map;
 
-import javax.sql.DataSource;
-
 import org.apache.commons.dbcp2.BasicDataSource;
 
 import com.google.common.collect.Maps;
@@ -35,10 +33,6 @@ public class SqlMapClient {
         dataSource.setPassword(dsp.getPass());
         dataSource.setAccessToUnderlyingConnectionAllowed(true);
         dataSource.setMaxTotal(32);
-    }
-
-    public DataSource getDataSource() {
-        return dataSource;
     }
 
     public SQLExceptionConverter getSqlExceptionConverter() {
@@ -95,8 +89,7 @@ public class SqlMapClient {
         }
         connection = autoCommitConnection.get();
         if (connection == null || connection.isClosed()) {
-            connection = dataSource.getConnection();
-            connection.setAutoCommit(true);
+            connection = getNewConnection();
             autoCommitConnection.set(connection);
         }
         return connection;

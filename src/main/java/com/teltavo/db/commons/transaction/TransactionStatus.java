@@ -17,9 +17,4 @@ public class TransactionStatus {
     public void setNotActive() {
         active = false;
     }
-
-    @Override
-    public String toString() {
-        return active ? "TransactionStatus[active]" : "TransactionStatus[not active]";
-    }
 }

@@ -3,12 +3,13 @@ package com.teltavo.datacontroller.cache.scheme;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static com.teltavo.test.TestData.saveAssets;
+import static com.teltavo.test.TestData.values;
 
 import com.teltavo.datacontroller.profiler.DataControllerProfiler;
 import com.teltavo.idatacontroller.IDataController;
 import com.teltavo.model.UnitType;
 import com.teltavo.model.asset.Asset;
-import com.teltavo.model.asset.AssetFactory;
 import com.teltavo.model.attribute.Attribute;
 import com.teltavo.test.TestDatabase;
 import com.google.common.collect.ImmutableMap;
@@ -28,18 +29,12 @@ class CacheSchemeTest {
 
     /** Saves two attributes named prefix.1 and prefix.2 over two assets; returns the values of prefix.1. */
     private Map<Asset, Double> save(String prefix) {
-        Asset a = AssetFactory.getSimpleAsset(prefix + ".A");
-        Asset b = AssetFactory.getSimpleAsset(prefix + ".B");
-        dc.saveAssetSet(ImmutableSet.of(a, b));
-        Map<Asset, Double> values = ImmutableMap.of(a, 1.5, b, 2.5);
+        Asset[] a = saveAssets(dc, prefix + ".A", prefix + ".B");
+        Map<Asset, Double> values = ImmutableMap.of(a[0], 1.5, a[1], 2.5);
         dc.saveAttributeSet(ImmutableSet.of(
                 Attribute.getDoubleInstance(prefix + ".1", "d", DATE, UnitType.NUMBER, values, null),
-                Attribute.getDoubleInstance(prefix + ".2", "d", DATE, UnitType.NUMBER, ImmutableMap.of(a, 9.0), null)));
+                Attribute.getDoubleInstance(prefix + ".2", "d", DATE, UnitType.NUMBER, ImmutableMap.of(a[0], 9.0), null)));
         return values;
-    }
-
-    private static Map<Asset, ?> values(Attribute<?> attribute) {
-        return ImmutableMap.copyOf(attribute.entrySet());
     }
 
     private static CustomCacheScheme cachingGetAttribute(IDataController dc, String methodName, int expiryMillis) {

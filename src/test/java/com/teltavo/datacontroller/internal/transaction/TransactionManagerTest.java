@@ -8,12 +8,12 @@ import com.teltavo.db.commons.guicy.module.CommonDBModule;
 import com.teltavo.db.commons.mybatis.SqlMapClient;
 import com.teltavo.db.commons.sql.exception.UniqueException;
 import com.teltavo.idatacontroller.exception.DataException;
+import com.teltavo.test.TestDatabase;
 import com.teltavo.utils.DataSourceProperties;
 import com.google.inject.Guice;
 import com.google.inject.Injector;
 
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -24,27 +24,18 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 class TransactionManagerTest {
-    private static final String DB_NAME = "teltavo_test_tx";
-    private static final String HOST = System.getProperty("db.host", "localhost");
-    private static final String PORT = System.getProperty("db.port", "5432");
-    private static final String USER = System.getProperty("db.user", "teltavo");
-    private static final String PASSWORD = System.getProperty("db.password", "teltavo");
-    private static final String URL = "jdbc:postgresql://" + HOST + ":" + PORT + "/" + DB_NAME;
-
+    private static String dbName;
     private static TransactionManager transactionManager;
     private static SqlMapClient sqlMapClient;
 
     @BeforeAll
     static void createDatabase() throws SQLException {
-        try (Connection c = DriverManager.getConnection("jdbc:postgresql://" + HOST + ":" + PORT + "/postgres", USER, PASSWORD);
-                Statement s = c.createStatement()) {
-            s.execute("DROP DATABASE IF EXISTS " + DB_NAME + " WITH (FORCE)");
-            s.execute("CREATE DATABASE " + DB_NAME);
-        }
-        try (Connection c = DriverManager.getConnection(URL, USER, PASSWORD); Statement s = c.createStatement()) {
+        DataSourceProperties dsp = TestDatabase.dsp(TestDatabase.dsp().getDbName() + "_tx");
+        dbName = dsp.getDbName();
+        try (Connection c = TestDatabase.connect(dbName); Statement s = c.createStatement()) {
             s.execute("CREATE TABLE tx_item (name varchar(50) PRIMARY KEY)");
         }
-        Injector injector = Guice.createInjector(new CommonDBModule(new DataSourceProperties(USER, PASSWORD, URL, "org.postgresql.Driver")));
+        Injector injector = Guice.createInjector(new CommonDBModule(dsp));
         transactionManager = injector.getInstance(TransactionManager.class);
         sqlMapClient = injector.getInstance(SqlMapClient.class);
     }
@@ -87,7 +78,7 @@ class TransactionManagerTest {
     }
 
     private static int count() throws SQLException {
-        try (Connection c = DriverManager.getConnection(URL, USER, PASSWORD); Statement s = c.createStatement();
+        try (Connection c = TestDatabase.connect(dbName); Statement s = c.createStatement();
                 ResultSet rs = s.executeQuery("SELECT count(*) FROM tx_item")) {
             rs.next();
             return rs.getInt(1);
