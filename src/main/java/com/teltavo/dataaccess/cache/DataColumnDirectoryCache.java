@@ -39,6 +39,17 @@ public class DataColumnDirectoryCache extends AbstractDirectoryCache<DataColumnD
     }
 
     /**
+     * As {@link #getColumn}, failing for an unknown display name.
+     */
+    public DataColumnDirectoryDTO getRequiredColumn(String columnDisplayName) throws SQLException {
+        DataColumnDirectoryDTO column = getColumn(columnDisplayName);
+        if (column == null) {
+            throw new SQLException("Data column " + columnDisplayName + " does not exist");
+        }
+        return column;
+    }
+
+    /**
      * The columns with the display names, keyed by display name; unknown names are left out.
      */
     public Map<String, DataColumnDirectoryDTO> getColumns(Collection<String> columnDisplayNames) throws SQLException {

@@ -78,7 +78,7 @@ public class DataAssetColumnDAO extends AbstractJdbcDAO {
      * assets without a row get one.
      */
     public void replaceBatch(String columnDisplayName, LocalDate date, List<DataAssetColumnDTO<Object>> dtos) throws SQLException {
-        DataColumnDirectoryDTO column = requiredColumn(columnDisplayName);
+        DataColumnDirectoryDTO column = columnCache.getRequiredColumn(columnDisplayName);
         boolean currency = column.getCurrencyColumnName() != null;
         update("UPDATE " + table(column) + " SET " + value(column) + " = NULL" + (currency ? ", " + currency(column) + " = NULL" : "")
                 + " WHERE dt = ?", date);
@@ -102,7 +102,7 @@ public class DataAssetColumnDAO extends AbstractJdbcDAO {
             byColumn.put(dto.getColumnDisplayName(), dto);
         }
         for (Map.Entry<String, Collection<DataAssetColumnDTO<Object>>> entry : byColumn.asMap().entrySet()) {
-            DataColumnDirectoryDTO column = requiredColumn(entry.getKey());
+            DataColumnDirectoryDTO column = columnCache.getRequiredColumn(entry.getKey());
             boolean currency = column.getCurrencyColumnName() != null;
             String sql = "UPDATE " + table(column) + " SET " + value(column) + " = ?" + (currency ? ", " + currency(column) + " = " + CURRENCY_ID : "")
                     + " WHERE asset_id = " + ASSET_ID + " AND dt = ?";
@@ -113,14 +113,6 @@ public class DataAssetColumnDAO extends AbstractJdbcDAO {
             }
             batchUpdate(sql, rows);
         }
-    }
-
-    private DataColumnDirectoryDTO requiredColumn(String columnDisplayName) throws SQLException {
-        DataColumnDirectoryDTO column = columnCache.getColumn(columnDisplayName);
-        if (column == null) {
-            throw new SQLException("Data column " + columnDisplayName + " does not exist");
-        }
-        return column;
     }
 
     private static String table(DataColumnDirectoryDTO column) {

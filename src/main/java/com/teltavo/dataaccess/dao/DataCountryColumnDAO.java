@@ -28,10 +28,7 @@ public class DataCountryColumnDAO extends AbstractJdbcDAO {
      */
     public <V> void saveOrReplaceColumnBatch(String columnDisplayName, LocalDate date, List<DataCountryColumnDTO<V>> dtos)
             throws SQLException {
-        DataColumnDirectoryDTO column = columnCache.getColumn(columnDisplayName);
-        if (column == null) {
-            throw new SQLException("Data column " + columnDisplayName + " does not exist");
-        }
+        DataColumnDirectoryDTO column = columnCache.getRequiredColumn(columnDisplayName);
         String table = DataTableSchema.checkIdentifier(column.getDataTableName());
         String value = DataTableSchema.checkIdentifier(column.getColumnName());
         update("UPDATE " + table + " SET " + value + " = NULL WHERE dt = ?", date);

@@ -29,10 +29,7 @@ public class DataCurrencyColumnDAO extends AbstractJdbcDAO {
      * Makes the given values the attribute's only values on the date.
      */
     public void replaceBatch(String columnDisplayName, LocalDate date, List<DataCurrencyColumnDTO<Object>> dtos) throws SQLException {
-        DataColumnDirectoryDTO column = columnCache.getColumn(columnDisplayName);
-        if (column == null) {
-            throw new SQLException("Data column " + columnDisplayName + " does not exist");
-        }
+        DataColumnDirectoryDTO column = columnCache.getRequiredColumn(columnDisplayName);
         String table = DataTableSchema.checkIdentifier(column.getDataTableName());
         String value = DataTableSchema.checkIdentifier(column.getColumnName());
         update("UPDATE " + table + " SET " + value + " = NULL WHERE dt = ?", date);
