@@ -27,6 +27,9 @@ public class DataAssetDAO extends AbstractJdbcDAO {
     @Inject
     private DataTableDirectoryCache tableCache;
 
+    @Inject
+    private DataTableDirectoryDAO tableDirectoryDAO;
+
     /**
      * The assets with a row in the table on the date; none for an unknown table.
      */
@@ -96,8 +99,14 @@ public class DataAssetDAO extends AbstractJdbcDAO {
      * Deletes the rows of the table from the date on.
      */
     public int deleteByTableDisplayNameAndStartDate(String tableDisplayName, LocalDate startDate) throws SQLException {
-        String table = tableName(tableDisplayName);
-        return table == null ? 0 : update("DELETE FROM " + table + " WHERE dt >= ?", startDate);
+        return tableDirectoryDAO.deleteRowsByDate(tableDisplayName, startDate, true);
+    }
+
+    /**
+     * Deletes the rows of the table dated on the date.
+     */
+    public int deleteByTableDisplayNameAndDate(String tableDisplayName, LocalDate date) throws SQLException {
+        return tableDirectoryDAO.deleteRowsByDate(tableDisplayName, date, false);
     }
 
     private String tableName(String tableDisplayName) throws SQLException {

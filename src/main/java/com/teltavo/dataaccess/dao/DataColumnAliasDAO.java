@@ -61,6 +61,13 @@ public class DataColumnAliasDAO extends AbstractJdbcDAO {
     }
 
     /**
+     * As deleteAliasesWithPrefix, for the date alone.
+     */
+    public int deleteAliasesWithPrefixOnDate(String prefix, LocalDate date) throws SQLException {
+        return update(DELETE + "AND starts_with(c.column_display_name, ?) AND a.dt = ?", prefix, date);
+    }
+
+    /**
      * The aliases standing for the column, on any date.
      */
     public List<DataColumnAliasDTO> getReferencing(String aliasColumnDisplayName) throws SQLException {

@@ -1,6 +1,5 @@
 package com.teltavo.dataaccess.dao;
 
-import com.teltavo.dataaccess.table.DataTableSchema;
 import com.teltavo.db.commons.dao.AbstractJdbcDAO;
 
 import java.sql.SQLException;
@@ -21,10 +20,13 @@ public class DataFactorDAO extends AbstractJdbcDAO {
      * Deletes the rows of the table dated on or after the start date.
      */
     public int deleteByTableDisplayNameAndStartDate(String tableDisplayName, LocalDate startDate) throws SQLException {
-        String tableName = tableDirectoryDAO.findTableNameByTableDisplayName(tableDisplayName);
-        if (tableName == null) {
-            return 0;
-        }
-        return update("DELETE FROM " + DataTableSchema.checkIdentifier(tableName) + " WHERE dt >= ?", startDate);
+        return tableDirectoryDAO.deleteRowsByDate(tableDisplayName, startDate, true);
+    }
+
+    /**
+     * Deletes the rows of the table dated on the date.
+     */
+    public int deleteByTableDisplayNameAndDate(String tableDisplayName, LocalDate date) throws SQLException {
+        return tableDirectoryDAO.deleteRowsByDate(tableDisplayName, date, false);
     }
 }

@@ -12,6 +12,8 @@ import java.util.List;
 
 import javax.inject.Inject;
 
+import org.joda.time.LocalDate;
+
 /**
  * The directory of data tables. Registering a table also creates it in the database with the key
  * columns of its type, and records its index as the current one of its type and suffix
@@ -56,6 +58,18 @@ public class DataTableDirectoryDAO extends AbstractJdbcDAO {
 
     public String findTableNameByTableDisplayName(String tableDisplayName) throws SQLException {
         return queryForValue("SELECT table_name FROM data_table_directory WHERE table_display_name = ?", String.class, tableDisplayName);
+    }
+
+    /**
+     * Deletes the rows of the data table (by display name) dated on the date, or on and after it
+     * with laterDates; none for an unknown table.
+     */
+    public int deleteRowsByDate(String tableDisplayName, LocalDate date, boolean laterDates) throws SQLException {
+        String tableName = findTableNameByTableDisplayName(tableDisplayName);
+        if (tableName == null) {
+            return 0;
+        }
+        return update("DELETE FROM " + DataTableSchema.checkIdentifier(tableName) + (laterDates ? " WHERE dt >= ?" : " WHERE dt = ?"), date);
     }
 
     /**

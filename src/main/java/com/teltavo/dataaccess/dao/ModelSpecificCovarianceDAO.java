@@ -61,10 +61,13 @@ public class ModelSpecificCovarianceDAO extends AbstractJdbcDAO {
      * Deletes the covariances of the table dated on or after the start date.
      */
     public int deleteFromStartDate(String tableDisplayName, LocalDate startDate) throws SQLException {
-        String tableName = tableDirectoryDAO.findTableNameByTableDisplayName(tableDisplayName);
-        if (tableName == null) {
-            return 0;
-        }
-        return update("DELETE FROM " + DataTableSchema.checkIdentifier(tableName) + " WHERE dt >= ?", startDate);
+        return tableDirectoryDAO.deleteRowsByDate(tableDisplayName, startDate, true);
+    }
+
+    /**
+     * Deletes the covariances of the table dated on the date.
+     */
+    public int deleteOnDate(String tableDisplayName, LocalDate date) throws SQLException {
+        return tableDirectoryDAO.deleteRowsByDate(tableDisplayName, date, false);
     }
 }

@@ -38,6 +38,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
+import org.apache.commons.lang3.tuple.Pair;
 import org.apache.commons.math3.linear.Array2DRowRealMatrix;
 import org.apache.commons.math3.linear.RealMatrix;
 import org.joda.time.LocalDate;
@@ -292,13 +293,30 @@ class FactorRiskModelJobsTest {
     @Test
     void deleteModels() {
         Asset[] a = assets("frmDel");
-        dc.saveFactorRiskModelSet(ImmutableSet.of(model("frmDel.x", D1, a, 0), model("frmDel.x", D2, a, 0), model("frmDel.x", D3, a, 0),
-                model("frmDel.y", D1, a, 0)), EncryptionType.NONE);
-        dc.deleteFactorRiskModel("frmDel.x", D1);
-        assertEquals(ImmutableSortedSet.of(D2, D3), dc.getFactorRiskModelDates("frmDel.x", null, null));
-        assertNull(dc.getFactorRiskModel("frmDel.x", D1));
-        dc.deleteFactorRiskModelForDateRange("frmDel.x", D3);
-        assertEquals(ImmutableSortedSet.of(D2), dc.getFactorRiskModelDates("frmDel.x", null, null));
+        String x = "frmDel.x", al = x + ".alias";
+        FactorRiskModel x1 = model(x, D1, a, 0), x3 = model(x, D3, a, 2);
+        x1.setSpecificCovariances(ImmutableSet.of(new SpecificCovariance(a[0], a[1], 0.5)));
+        x3.setSpecificCovariances(ImmutableSet.of(new SpecificCovariance(a[1], a[2], 0.7)));
+        dc.saveFactorRiskModelSet(ImmutableSet.of(x1, model(x, D2, a, 1), x3, model("frmDel.y", D1, a, 0)), EncryptionType.NONE);
+        dc.saveAttribute(attr(al, D1, Tag.EXPOSURE, a, 1));
+        dc.saveAttributeAlias(al, D2, al, D1);
+        dc.saveAttributeAlias(al, D3, al, D1);
+
+        // deleting one date keeps the dates before and after it whole
+        dc.deleteFactorRiskModel(x, D2);
+        assertEquals(ImmutableSortedSet.of(D1, D3), dc.getFactorRiskModelDates(x, null, null));
+        assertNull(dc.getFactorRiskModel(x, D2));
+        for (FactorRiskModel m : ImmutableList.of(x1, x3)) {
+            FactorRiskModel got = dc.getFactorRiskModel(x, m.getDate());
+            assertSameModel(m, got);
+            assertEquals(m.getSpecificCovariances(), got.getSpecificCovariances());
+        }
+        assertNull(dc.getAttributeAlias(al, D2));
+        assertEquals(Pair.of(al, D1), dc.getAttributeAlias(al, D3));
+
+        dc.deleteFactorRiskModelForDateRange(x, D3);
+        assertEquals(ImmutableSortedSet.of(D1), dc.getFactorRiskModelDates(x, null, null));
+        assertNull(dc.getAttributeAlias(al, D3));
         dc.deleteFactorRiskModel("frmDel.x");
         assertFalse(dc.factorRiskModelExists("frmDel.x"));
         assertTrue(dc.factorRiskModelExists("frmDel.y"));

@@ -186,6 +186,14 @@ public class DataColumnAliasManager {
     }
   }
 
+  public void deleteAliasesWithPrefixOnDate(String prefix, LocalDate date) {
+    try {
+      dataColumnAliasDAO.deleteAliasesWithPrefixOnDate(prefix, date);
+    } catch (SQLException e) {
+      throw new DataException("Error deleting aliases with prefix " + prefix + " on date " + date, e); //$NON-NLS-1$ //$NON-NLS-2$
+    }
+  }
+
   public void deleteAliasesWithPrefix(String prefix) {
     try {
       dataColumnAliasDAO.deleteAliasesWithPrefix(prefix);

@@ -1590,12 +1590,12 @@ public class FactorRiskModelManager implements IDataManagerAssetGet<FactorRiskMo
 
                 deleteModelOccurrences(dto.getModelId(), date);
                 deleteFactorOccurrences(modelName, date);
-                this.removeAssociatedAlias(modelName, date);
+                this.removeAssociatedAlias(modelName, date, false);
 
                 if (date == null) {
                     this.deleteModel(modelName);
                 } else {
-                    this.deleteModel(modelName, date);
+                    this.deleteModel(modelName, date, false);
                 }
 
                 removeAssociatedClassifications(modelName, date, credentials);
@@ -1631,8 +1631,8 @@ public class FactorRiskModelManager implements IDataManagerAssetGet<FactorRiskMo
                 ModelDirectoryDTO dto = modelDirDAO.findByName(model);
                 deleteModelOccurrencesRange(dto.getModelId(), startDate);
                 deleteFactorOccurrencesRange(model, startDate);
-                this.removeAssociatedAlias(model, startDate);
-                this.deleteModel(model, startDate);
+                this.removeAssociatedAlias(model, startDate, true);
+                this.deleteModel(model, startDate, true);
 
                 for (LocalDate d : modelDates) {
                     removeAssociatedClassifications(model, d, credentials);
@@ -1644,8 +1644,14 @@ public class FactorRiskModelManager implements IDataManagerAssetGet<FactorRiskMo
         }
     }
 
-    private void removeAssociatedAlias(String modelName, LocalDate startDate) {
-        if (startDate != null) {
+    /**
+     * Removes the aliases of the model's columns on every date when startDate is null, else on
+     * startDate, and with laterDates on the dates after it too.
+     */
+    private void removeAssociatedAlias(String modelName, LocalDate startDate, boolean laterDates) {
+        if (startDate != null && !laterDates) {
+            dataColumnAliasManager.deleteAliasesWithPrefixOnDate(modelName + ".", startDate);
+        } else if (startDate != null) {
             dataColumnAliasManager.deleteAliasesWithPrefix(modelName + ".", startDate);
         } else {
             dataColumnAliasManager.deleteAliasesWithPrefix(modelName + ".");
@@ -1804,15 +1810,15 @@ public class FactorRiskModelManager implements IDataManagerAssetGet<FactorRiskMo
 
         // delete the factor table
         DataTableConfiguration modelFactorConfig = new ModelFactorDataTableConfiguration(modelName);
-        removeDataTable(modelFactorConfig, null);
+        removeDataTable(modelFactorConfig, null, true);
 
         // delete the specific cov table
         DataTableConfiguration modelSpecificCovarianceConfig = new ModelSpecificCovarianceDataTableConfiguration(modelName);
-        removeDataTable(modelSpecificCovarianceConfig, null);
+        removeDataTable(modelSpecificCovarianceConfig, null, true);
 
         // delete the model asset table
         DataTableConfiguration modelAssetConfig = new ModelAssetDataTableConfiguration(modelName);
-        removeDataTable(modelAssetConfig, null);
+        removeDataTable(modelAssetConfig, null, true);
 
         // delete from factor
         row = factorDAO.deleteByModelName(modelName);
@@ -1838,32 +1844,37 @@ public class FactorRiskModelManager implements IDataManagerAssetGet<FactorRiskMo
         dataColDirMgr.clearCaches();
     }
 
-    private void deleteModel(final String modelName, final LocalDate startDate) throws SQLException {
+    /**
+     * Removes the rows of the model's data tables dated startDate, and with laterDates those
+     * dated after it too.
+     */
+    private void deleteModel(final String modelName, final LocalDate startDate, final boolean laterDates) throws SQLException {
         LOG.debug("remove data table rows for days starting :" + startDate);
 
         // delete the factor table
         DataTableConfiguration modelFactorConfig = new ModelFactorDataTableConfiguration(modelName);
-        removeDataTable(modelFactorConfig, startDate);
+        removeDataTable(modelFactorConfig, startDate, laterDates);
 
         // delete the specific cov table
         DataTableConfiguration modelSpecificCovarianceConfig = new ModelSpecificCovarianceDataTableConfiguration(modelName);
-        removeDataTable(modelSpecificCovarianceConfig, startDate);
+        removeDataTable(modelSpecificCovarianceConfig, startDate, laterDates);
 
         // delete the model asset table
         DataTableConfiguration modelAssetConfig = new ModelAssetDataTableConfiguration(modelName);
-        removeDataTable(modelAssetConfig, startDate);
+        removeDataTable(modelAssetConfig, startDate, laterDates);
     }
 
-    private void removeDataTable(final DataTableConfiguration tableConfiguration, final LocalDate startDate) throws SQLException {
+    private void removeDataTable(final DataTableConfiguration tableConfiguration, final LocalDate startDate, final boolean laterDates)
+            throws SQLException {
         List<DataTableDirectoryDTO> tables = dataTableDirectoryManager.findAllByTableTypeAndSuffix(tableConfiguration.getTableType(),
                 tableConfiguration.getSuffix());
         for (DataTableDirectoryDTO table : tables) {
-            this.removeDataTable(table, tableConfiguration.getTableType(), startDate);
+            this.removeDataTable(table, tableConfiguration.getTableType(), startDate, laterDates);
         }
     }
 
-    private void removeDataTable(final DataTableDirectoryDTO table, final DataTableType dataTableType, final LocalDate startDate)
-            throws SQLException {
+    private void removeDataTable(final DataTableDirectoryDTO table, final DataTableType dataTableType, final LocalDate startDate,
+            final boolean laterDates) throws SQLException {
 
         int row = 0;
         if (startDate == null) {
@@ -1871,18 +1882,22 @@ public class FactorRiskModelManager implements IDataManagerAssetGet<FactorRiskMo
             LOG.debug(row + " of rows deleted from data_column_tag table for columns in table: " + table.getTableDisplayName() + " date: >="
                     + startDate);
         }
-        row = dataColumnOccurrenceDAO.deleteByTableDisplayNameAndStartDateDynamic(table.getTableDisplayName(), startDate);
+        row = laterDates ? dataColumnOccurrenceDAO.deleteByTableDisplayNameAndStartDateDynamic(table.getTableDisplayName(), startDate)
+                : dataColumnOccurrenceDAO.deleteByTableDisplayNameAndDateDynamic(table.getTableDisplayName(), startDate);
         LOG.debug(row + " of rows deleted from data_column_occurrence table for columns in table: " + table.getTableDisplayName()
                 + " for date: >=  " + startDate);
 
         // delete the data model column
         if (startDate != null) {
             if (DataTableType.MODEL_ASSET.equals(dataTableType)) {
-                row = dataAssetDAO.deleteByTableDisplayNameAndStartDate(table.getTableDisplayName(), startDate);
+                row = laterDates ? dataAssetDAO.deleteByTableDisplayNameAndStartDate(table.getTableDisplayName(), startDate)
+                        : dataAssetDAO.deleteByTableDisplayNameAndDate(table.getTableDisplayName(), startDate);
             } else if (DataTableType.MODEL_FACTOR.equals(dataTableType)) {
-                row = dataFactorDAO.deleteByTableDisplayNameAndStartDate(table.getTableDisplayName(), startDate);
+                row = laterDates ? dataFactorDAO.deleteByTableDisplayNameAndStartDate(table.getTableDisplayName(), startDate)
+                        : dataFactorDAO.deleteByTableDisplayNameAndDate(table.getTableDisplayName(), startDate);
             } else if (DataTableType.MODEL_SPECIFIC_COVARIANCE.equals(dataTableType)) {
-                row = modelSpecificCovarianceDAO.deleteFromStartDate(table.getTableDisplayName(), startDate);
+                row = laterDates ? modelSpecificCovarianceDAO.deleteFromStartDate(table.getTableDisplayName(), startDate)
+                        : modelSpecificCovarianceDAO.deleteOnDate(table.getTableDisplayName(), startDate);
             }
             LOG.debug(row + " of rows deleted from table: " + table.getTableDisplayName() + " date: >=" + startDate);
 
