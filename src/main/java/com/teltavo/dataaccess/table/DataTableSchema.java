@@ -4,6 +4,7 @@ import com.teltavo.db.commons.type.DataTableType;
 import com.teltavo.model.UnitType;
 import com.teltavo.model.encryption.EncryptionType;
 
+import java.util.Locale;
 import java.util.regex.Pattern;
 
 /**
@@ -24,7 +25,7 @@ public final class DataTableSchema {
      * thus contain "_asset_", which the attribute reads check.
      */
     public static String tableName(DataTableType type, int dataTableId) {
-        return checkIdentifier(type.name().toLowerCase() + "_" + dataTableId);
+        return checkIdentifier(type.name().toLowerCase(Locale.ROOT) + "_" + dataTableId);
     }
 
     /**

@@ -13,6 +13,7 @@ import java.sql.Statement;
 import java.sql.Timestamp;
 import java.util.Collection;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -218,7 +219,7 @@ public abstract class AbstractJdbcDAO {
     }
 
     private static String normalize(String name) {
-        return name.replace("_", "").toLowerCase();
+        return name.replace("_", "").toLowerCase(Locale.ROOT);
     }
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
