@@ -6,7 +6,7 @@ import java.lang.reflect.Method;
 import java.util.List;
 
 /**
- * Takes interfaces and init from the wrapped scheme, but invokers come only from this scheme's own
+ * Takes interfaces, init and invokers from the wrapped scheme; invokers are kept in this scheme's own
  * map.
  */
 public class ProfilerCacheScheme extends DefaultCacheScheme {
@@ -21,7 +21,7 @@ public class ProfilerCacheScheme extends DefaultCacheScheme {
 	public IMethodInvoker getInvoker(Method method) {
 		IMethodInvoker invoker = invokerMap.get(method);
 		if (invoker == null){
-			invoker = new DefaultDataControllerInvoker(dc);
+			invoker = scheme.getInvoker(method);
 			invokerMap.put(method, invoker);
 		}
 		return invoker;
