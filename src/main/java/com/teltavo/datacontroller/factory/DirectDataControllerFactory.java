@@ -179,9 +179,10 @@ public final class DirectDataControllerFactory {
         IUserCredentials authenticatedUserCredentials = null;
         if (authenticateUser) {
             // Replaces the static manager for every caller.
-            authenticationManager = getAuthenticationManger(injector, authenticationType);
+            IAuthenticationManager manager = getAuthenticationManger(injector, authenticationType);
+            authenticationManager = manager;
 
-            authenticatedUserCredentials = authenticationManager.authenticateAndGetUserCredentials(userCredentials);
+            authenticatedUserCredentials = manager.authenticateAndGetUserCredentials(userCredentials);
             // A null result means rejection; it is reported as the unchecked
             // AuthenticationException with the shared message.
             if (authenticatedUserCredentials == null) {
