@@ -213,6 +213,9 @@ public class DataControllerModule extends AbstractModule {
     	// A missing port becomes 1, and a port such as "5432" becomes 5432. A port that is present
     	// but not numeric makes Integer.parseInt throw NumberFormatException, which fails injector
     	// creation.
+    	if (dsp == null) {
+    		return;
+    	}
     	int portNumber = (dsp.getPort() == null) ? 1 : Integer.parseInt(dsp.getPort());
     	CacheDatabaseParameters cacheDatabaseParameters =  new CacheDatabaseParameters(dsp.getHostName(), portNumber,dsp.getDbName());
     	// Bound as a ready-made instance, so every injection point gets this same object.
