@@ -69,6 +69,7 @@ public class DirectAuthenticationManager implements IAuthenticationManager {
 			user = userDAO.findByUsername(credentials.getUsername());
 		} catch (SQLException e) {
 			logger.error(e.getMessage());
+			throw new IllegalStateException(String.format("Can't find user with with given username: %s", credentials.getUsername()), e);
 		}
         
         if(user == null) {
