@@ -69,6 +69,7 @@ public class LDAPAuthenticationManager extends DirectAuthenticationManager imple
 
 	private String getUid(String user) throws NamingException {
 		LdapContext ctx = ldapContext();
+		try {
 		// the user name is passed as a filter argument so that JNDI escapes it
 		String filter = "(uid={0})";
 		SearchControls ctrl = new SearchControls();
@@ -85,6 +86,9 @@ public class LDAPAuthenticationManager extends DirectAuthenticationManager imple
 		}
 		answer.close();
 		return dn;
+		} finally {
+			ctx.close();
+		}
 	}
 
 	private boolean authenticateInLdap(String user, String password) {
@@ -98,8 +102,11 @@ public class LDAPAuthenticationManager extends DirectAuthenticationManager imple
 			env.put(Context.SECURITY_AUTHENTICATION, "simple");
 			env.put(Context.SECURITY_PRINCIPAL, dn);
 			env.put(Context.SECURITY_CREDENTIALS, plainPassword);
-			@SuppressWarnings("unused")
 			LdapContext ctx = ldapContext(env);
+			try {
+				ctx.close();
+			} catch (NamingException ignored) {
+			}
 			return true;
 		}
 		catch (NamingException ex) {
@@ -144,6 +151,7 @@ public class LDAPAuthenticationManager extends DirectAuthenticationManager imple
 			user = userDAO.findByUsername(credentials.getUsername());
 		} catch (SQLException e) {
 			logger.error(e.getMessage());
+			throw new IllegalStateException(String.format("Can't find user with with given username: %s", credentials.getUsername()), e);
 		}
 
         if(user == null) {
