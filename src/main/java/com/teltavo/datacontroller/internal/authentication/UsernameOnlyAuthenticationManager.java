@@ -31,13 +31,14 @@ public class UsernameOnlyAuthenticationManager extends DirectAuthenticationManag
 	public IUserCredentials authenticateAndGetUserCredentials(IUserCredentials credentials) {
         //allow username only
         Preconditions.checkNotNull(credentials);
-        Preconditions.checkNotNull(credentials.getUsername() != null);
+        Preconditions.checkNotNull(credentials.getUsername());
         IUserCredentials authenticatedUserCredentials = null;
         UserDTO user = null;
         try {
 			user = userDAO.findByUsername(credentials.getUsername());
 		} catch (SQLException e) {
-			logger.error(e.getMessage());
+			logger.error(e.getMessage(), e);
+			throw new RuntimeException("User lookup failed.", e);
 		}
         if(user == null) {
             logger.fatal("Incorrect user name and/or password." );
