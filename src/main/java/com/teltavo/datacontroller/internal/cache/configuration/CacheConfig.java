@@ -132,7 +132,7 @@ public final class CacheConfig {
      * @param paths
      *            the locations of the cache configuration files
      */
-    public static void initializeConfiguration(ICacheConfigurationFilepaths paths) {
+    public static synchronized void initializeConfiguration(ICacheConfigurationFilepaths paths) {
 	CacheConfig.paths = paths;
 	// The next getInstance rebuilds all three configs from these paths. Callers still holding the
 	// old instance keep its values.
