@@ -62,7 +62,7 @@ public class CountCacheConfig {
 		// Each cache gets its proportional share of the available memory. For example, 1000
 		// elements of 2048 bytes out of a standard total of 8192000 bytes is a quarter, so 400 MB
 		// available gives this cache 100 MB.
-		final double standardMaxBytesInMemory         = standardMaxElementsInMemory * standardMaxElementSize;
+		final double standardMaxBytesInMemory         = (double) standardMaxElementsInMemory * standardMaxElementSize;
 		
 		// this cache's share of the standard memory, scaled to the available memory
 		return Math.round(standardMaxBytesInMemory * availableMemory) / standardUsedMemory;
@@ -144,7 +144,7 @@ public class CountCacheConfig {
 	    			final String sizeKey = key.replace(ELEMENT_MEM_COUNT, ELEMENT_SIZE);
 	    			final int size = Integer.parseInt((String) configuration.getProperty(sizeKey));
 	    			
-	    			standardUsedMemory += (long)(size * count);
+	    			standardUsedMemory += (long) size * count;
 	    		}
 	    	}
 		}
