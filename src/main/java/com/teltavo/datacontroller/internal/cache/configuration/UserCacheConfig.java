@@ -114,7 +114,7 @@ public class UserCacheConfig {
                 diskCacheElementMultiplier = loadDiskCacheElementMultiplier(multiplierConfig);
             } catch (ConfigurationException e) {
                 final String msg = "'user.cache.element.count.onDiskMultiplier' not found in '"
-                        + multiplierConfig.getPath() +
+                        + DEFAULT_FILENAME +
                         "', setting default properties.";
                 LOG.warn(msg);
                 diskCacheElementMultiplier = DEFAULT_DISK_CACHE_ELEMENT_MULTIPLIER;
@@ -165,7 +165,7 @@ public class UserCacheConfig {
                 cacheMemoryFraction = loadCacheMemoryFraction(fractionConfig);
             } catch (ConfigurationException e) {
                 final String msg = "'" + CACHE_USER_CONFIG_FILE_MEMORYFRACTION + "' not found in '"
-                        + fractionConfig.getPath() +
+                        + DEFAULT_FILENAME +
                         "', setting default properties.";
                 LOG.warn(msg);
                 cacheMemoryFraction = DEFAULT_CACHE_MEMORY_FRACTION;
