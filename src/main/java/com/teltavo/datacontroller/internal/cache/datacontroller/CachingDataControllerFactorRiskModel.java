@@ -496,15 +496,15 @@ public class CachingDataControllerFactorRiskModel implements IDataControllerFact
     {
         // Check the FrmCache directly; fall back to the data controller if nothing is cached.
         FactorRiskModel frmCache = getFactorRiskModelOnlyFromCache(name, date);
-        // On a miss the call goes to dc with the restriction, and nothing is cached.
-        if ( frmCache == null)
+        // On a miss, or when a restriction is given, the call goes to dc with the restriction, and nothing is cached.
+        if ( frmCache == null || restrictSet != null)
         {
             return this.dc.getSpecificCovariances(name, date, restrictSet);
         }
         else
         {
-            // On a hit, restrictSet is not applied, and the whole specific covariance set of the
-            // cached model is returned.
+            // On an unrestricted hit, the whole specific covariance set of the cached model is
+            // returned.
             return frmCache.getSpecificCovariances();
         }
     }
