@@ -135,6 +135,9 @@ public abstract class AbstractAssetCollectionGenerationalCache<I, E extends Tagg
         Set<Asset> missingAssets = Sets.newHashSet();
         // Example: restrictSet {A, B, C} against cached {A, B} gives {C}; an empty restrictSet
         // gives an empty set and counts as a full hit.
+        if (restrictSet == null) {
+            return missingAssets;
+        }
         Set<Asset> existentAssets = getAssets(cachedObject);
         for (Asset asset : restrictSet) {
             if (!existentAssets.contains(asset)) {
