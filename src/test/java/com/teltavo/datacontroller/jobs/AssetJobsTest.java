@@ -117,7 +117,7 @@ class AssetJobsTest {
         assertTrue(dc.isMarketAssetLive(p + "A", D1));
         assertFalse(dc.isMarketAssetLive(p + "C", D1));
         assertFalse(dc.isMarketAssetLive(p + "A", D2));
-        assertEquals(Set.of(p + "A", p + "B"), dc.areMarketAssetLive(Set.of(p + "A", p + "B", p + "C", p + "none"), D1));
+        assertEquals(Set.of(p + "A", p + "B"), dc.areMarketAssetLive(Set.of(p + "A", p + "B", p + "C", p + "none", p + "none2"), D1));
         assertTrue(dc.getAssetSet(D1, D1).containsAll(Set.of(a, b)));
         assertFalse(dc.getAssetSet(D1, D1).contains(c));
 

@@ -112,8 +112,11 @@ public class AssetCache extends AbstractCollectionCache<Asset> implements IAsset
 		        BiMap<String, Integer> retVal = HashBiMap.create();
 
 		        for(String symbol : wantedSymbols) {
-		            // A symbol with no asset row is stored with a null id.
-		            retVal.put(symbol, symbolToIdMap.get(symbol));
+		            // A symbol with no asset row is left out, so looking it up gives a null id.
+		            Integer id = symbolToIdMap.get(symbol);
+		            if (id != null) {
+		                retVal.put(symbol, id);
+		            }
 		        }
 
 		        return retVal;
