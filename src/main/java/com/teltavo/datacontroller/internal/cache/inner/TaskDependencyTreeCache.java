@@ -50,9 +50,9 @@ public class TaskDependencyTreeCache extends AbstractTaskDependencyTreeCache
          // a reload.
          if (currentGeneration.equals(generation))
          {
-            // Callers get a read-only view of the live set, and it changes under them on a later
-            // reload.
-            return SetUtils.unmodifiableSet(dependencyTrees);
+            // Callers get a read-only copy taken under the lock, so a later reload does not change
+            // it under them.
+            return SetUtils.unmodifiableSet(Sets.newHashSet(dependencyTrees));
          }
       }
       // Loaded without holding the lock. Two threads may both load, and the last one to store
@@ -65,7 +65,7 @@ public class TaskDependencyTreeCache extends AbstractTaskDependencyTreeCache
          this.dependencyTrees.clear();
          this.dependencyTrees.addAll(dependencyTreesFromDatabase);
          this.generation = currentGeneration;
-         return SetUtils.unmodifiableSet(dependencyTrees);
+         return SetUtils.unmodifiableSet(Sets.newHashSet(dependencyTrees));
       }
    }
    
