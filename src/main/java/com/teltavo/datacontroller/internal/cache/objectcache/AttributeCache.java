@@ -107,7 +107,7 @@ public final class AttributeCache extends AbstractInstanceGenerationalCache<Attr
             if (cachedObject != null) {
                 // The cache holds all assets of this generation, which also covers the requested ones
                 LOG.debug("Asked for " + restrictSet.size() + " assets, got all");
-                return mergeCachedObjectWithEntity(generationKeyForAllAssets, cachedObject, restrictSet, closure, entityClosure, credentials);
+                return mergeCachedObjectWithEntity(new GenerationalCacheKey(cacheKey, generation), cachedObject, restrictSet, closure, entityClosure, credentials);
             }
 
         }

@@ -63,7 +63,7 @@ public abstract class AbstractAssetCollectionGenerationalCache<I, E extends Tagg
                 // restrictSet must be non-null whenever a cached object is found, because its size
                 // is logged here and it is iterated when checking a partial hit.
                 LOG.debug("Asked for " + restrictSet.size() + " assets, got all");
-                return mergeCachedObjectWithEntity(generationKeyForAllAssets, cachedObject, restrictSet, retrieveClosure,
+                return mergeCachedObjectWithEntity(new GenerationalCacheKey(cacheKey, generation), cachedObject, restrictSet, retrieveClosure,
                         entityClosure, credentials);
             }
         }
