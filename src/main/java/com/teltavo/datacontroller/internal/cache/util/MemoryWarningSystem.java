@@ -3,7 +3,7 @@ package com.teltavo.datacontroller.internal.cache.util;
 import java.lang.management.ManagementFactory;
 import java.lang.management.MemoryPoolMXBean;
 import java.lang.management.MemoryType;
-import java.util.LinkedList;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -25,8 +25,8 @@ public final class MemoryWarningSystem {
    */
   private static final MemoryPoolMXBean HEAP_POOL = getHeapPool();
 
-  private final List<Listener> maxHeaplisteners = new LinkedList<Listener>();
-  private final List<Listener> minHeaplisteners = new LinkedList<Listener>();
+  private final List<Listener> maxHeaplisteners = new CopyOnWriteArrayList<Listener>();
+  private final List<Listener> minHeaplisteners = new CopyOnWriteArrayList<Listener>();
   private boolean changed = false;
   /**
    * Daemon thread, so the polling timer never keeps the JVM alive.
