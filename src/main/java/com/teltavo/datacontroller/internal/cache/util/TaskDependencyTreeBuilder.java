@@ -20,6 +20,7 @@ public class TaskDependencyTreeBuilder {
 
   public TaskNode buildTreeFrom(TaskKey taskKey, ArrayListMultimap<TaskKey, TaskKey> dependencies) {
     Preconditions.checkArgument(taskKey != null, "TaskKey cannot be null");
+    alreadySeenNode.clear();
 
     return buildTreeFromRecursively(taskKey, dependencies);
   }
