@@ -60,6 +60,11 @@ public class AttributeTimeSeriesMetadataDTOConverter {
       String attributeName = validateColumnIdsUnique(dtos);
       String columnName = validateTimeSeriesDataNameIsUnique(dtos);
       DataColumnDirectoryDTO column = dataColumnDirectoryDAO.findByColumnName(columnName.toLowerCase());
+      if (column == null) {
+        String errorMsg = "Error retrieving AttributeTimeSeriesMetadata: Column " + columnName + " doesn't exist.";
+        LOG.error(errorMsg);
+        throw new DataException(errorMsg);
+      }
       String name = column.getColumnDisplayName();
       String description = column.getColumnDescription();
       // Unit type comes from the first DTO only; only a Double value maps, to NUMBER.
@@ -84,7 +89,8 @@ public class AttributeTimeSeriesMetadataDTOConverter {
     } else {
       // only numeric values are mapped to a UnitType
       String errorMsg =
-          "Error retrieving AttributeTimeSeriesMetadata: Value " + anyDTO.getValue() + " of class " + anyDTO.getValue().getClass().getName()
+          "Error retrieving AttributeTimeSeriesMetadata: Value " + anyDTO.getValue() + " of class "
+              + (anyDTO.getValue() == null ? null : anyDTO.getValue().getClass().getName())
               + " has no UnitType.";
       LOG.error(errorMsg);
       throw new DataException(errorMsg);
