@@ -199,7 +199,7 @@ class TaskResultJobsTest {
 
         PeriodEntityData x1b = new PeriodEntityData(new PeriodEntityDataKey(e1, D1), values("pnl", 6.0));
         dc.replaceTaskInstanceResultEntityDataSet(i, ImmutableSet.of(x1b));
-        assertEquals(ImmutableSet.of(x1b, y1, x2, y3), new HashSet<>(dc.getTaskInstanceResultEntityData(i, D1, D3, null, 0)));
+        assertEquals(ImmutableSet.of(x1b, x2, y3), new HashSet<>(dc.getTaskInstanceResultEntityData(i, D1, D3, null, 0)));
         dc.deleteTaskInstanceResultEntityData(i, y1);
         dc.deleteTaskInstanceResultEntityData(i, D2, D2);
         assertEquals(ImmutableSet.of(x1b, y3), new HashSet<>(dc.getTaskInstanceResultEntityData(i, D1, D3, null, 0)));

@@ -536,12 +536,12 @@ public class DataControllerTask extends AbstractDataController implements IDataC
  }
 
  /**
-  * Routes to the typed save overload with a null type of data, not to replaceEntityDataSet.
+  * Routes to the typed replace overload with a null type of data.
   */
  @Override
  public void replaceTaskInstanceResultEntityDataSet(final TaskInstance taskInstance, final Set<PeriodEntityData> result)
  {
-  this.saveTaskInstanceResultEntityData(taskInstance, result, null);
+  this.replaceTaskInstanceResultEntityDataSet(taskInstance, result, null);
  }
 
  @Override
