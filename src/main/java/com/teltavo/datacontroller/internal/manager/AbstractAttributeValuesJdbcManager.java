@@ -404,8 +404,7 @@ public abstract class AbstractAttributeValuesJdbcManager implements AttributeVal
         try {
             allModelAssetTables = dataTableDirectoryManager.findAllByTableType(DataTableType.MODEL_ASSET);
         } catch (SQLException e) {
-            e.printStackTrace();
-            return false;
+            throw new DataException("Could not look up model asset tables", e);
         }
         for (DataTableDirectoryDTO table : allModelAssetTables) {
             if (table.getTableName().equals(tableName)) {
