@@ -226,6 +226,9 @@ public class AccessModelManager  {
     private void doSaveFactorRiskModelAccessModel(final String modelName, final AccessModel accessModel, final IUserCredentials credentials)
             throws SQLException {
         final BaseAuthorizationDTO dto = changeAccessModel(accessModel, modelName, credentials, modelDirectoryDAO);
+        if (dto == null) {
+            return;
+        }
         modelDirectoryDAO.saveOrUpdate((ModelDirectoryDTO) dto);
         final Set<String> attributeNames = factorRiskModelManager.getFactorRiskModelAttributeRelatedNames(modelName);
         for (String attributeName : attributeNames) {
@@ -276,6 +279,9 @@ public class AccessModelManager  {
         // For a task, only the task row is saved. No cache generation is raised here.
         try {
             final BaseAuthorizationDTO dto = changeAccessModel(accessModel, key, credentials, taskDAO);
+            if (dto == null) {
+                return;
+            }
             taskDAO.saveOrUpdate((TaskDTO) dto);
         } catch (SQLException e) {
             throw new DataException("Unable to save Access Model for Task " + key, e);
@@ -297,6 +303,9 @@ public class AccessModelManager  {
                 saveClassificationSchemeAccessModel(schemeName, accessModel, credentials);
             }
             final BaseAuthorizationDTO dto = changeAccessModel(accessModel, name, credentials, classDAO);
+            if (dto == null) {
+                return;
+            }
             classDAO.saveOrUpdate((ClassificationDTO) dto);
 
             // Raise the generation only after every dependent save has succeeded.
@@ -366,6 +375,9 @@ public class AccessModelManager  {
     public void savePortfolioAccessModel(final String portfolioName, final AccessModel accessModel, final IUserCredentials credentials) {
         try {
             final BaseAuthorizationDTO dto = changeAccessModel(accessModel, portfolioName, credentials, portfolioDAO);
+            if (dto == null) {
+                return;
+            }
             portfolioDAO.saveOrUpdate((PortfolioDTO) dto);
             // The holdings column is saved after the portfolio row. If this step throws, the
             // portfolio change stays and the generation is not raised.
@@ -386,6 +398,9 @@ public class AccessModelManager  {
     public void saveStrategyAccessModel(final String strategyName, final AccessModel accessModel, final IUserCredentials credentials) {
         try {
             final BaseAuthorizationDTO dto = changeAccessModel(accessModel, strategyName, credentials, strategyDAO);
+            if (dto == null) {
+                return;
+            }
             strategyDAO.saveOrUpdate((StrategyDTO) dto);
         } catch (SQLException e) {
             throw new DataException("Unable to save Access Model for Strategy " + strategyName, e);
