@@ -470,6 +470,7 @@ public class ClassificationManager implements IDataManagerAssetGet<Classificatio
             validateUserCanWrite(classificationBuilderInput, credentials);
             Classification classification = new Classification(classificationBuilderInput.getName(), classificationBuilderInput.getDescription(), null, null, null, classificationBuilderInput.getTags());
             String typeName = ClassificationType.BUILDER.getName();
+            validateClassificationBuilderInput(classificationBuilderInput, credentials);
             saveBasicInfo(classification, typeName, credentials);
             insertToClassificationBuilderTable(classificationBuilderInput, credentials);
         }
@@ -565,13 +566,16 @@ public class ClassificationManager implements IDataManagerAssetGet<Classificatio
         }
 
         try {
+            if (classification instanceof BucketizedClassification) {
+                validateBucketizedClassification((BucketizedClassification) classification);
+                validateBucketNames(((BucketizedClassification) classification).getBucketizedClassificationInput().getBucketNames());
+            }
+
             // Basic info is written first because the simple branch keys its occurrence and
             // constituent rows on the returned classification id.
             Integer classificationId = saveBasicInfo(classification, typeName, credentials);
 
             if (classification instanceof BucketizedClassification) {
-                validateBucketizedClassification((BucketizedClassification) classification);
-                validateBucketNames(((BucketizedClassification) classification).getBucketizedClassificationInput().getBucketNames());
                 saveBucketizedClassificationDetails(((BucketizedClassification) classification).getBucketizedClassificationInput(), credentials);
             } else if (classification instanceof CombinedClassification) {
                 insertToCombinedClassificationTable(((CombinedClassification) classification).getCombinedClassificationInput(), credentials);
@@ -1378,8 +1382,8 @@ public class ClassificationManager implements IDataManagerAssetGet<Classificatio
     private Classification getCombinedClassification(ClassificationDTO dto, LocalDate date, @Nullable Set<Asset> restrictSet, IUserCredentials credentials)
             throws SQLException {
 
-        // The public input getter repeats the deep read check already made in get().
-        CombinedClassificationInput combinedClassificationInput = getCombinedClassificationInput(dto.getName(), credentials);
+        // The deep read check for this date was already made in get().
+        CombinedClassificationInput combinedClassificationInput = getCombinedClassificationInput(dto);
         List<Pair<String, String>> classificationNamesAndLevels = combinedClassificationInput.getClassificationNamesAndLevels();
 
         List<Pair<Classification, String>> classificationLevels = Lists.newArrayList();
