@@ -203,7 +203,7 @@ public class ClassificationSchemeDAO extends AbstractJdbcDAO implements Authoriz
      */
     public List<MergedClassificationSchemeDTO> findParentChildMap(String name, LocalDate startDate, LocalDate endDate)
             throws SQLException {
-        return queryForBeans("SELECT p.name AS parent, c.name AS child, p.description, h.weight FROM classification_hierarchy h "
+        return queryForBeans("SELECT p.name AS parent, c.name AS child, p.description, p.code, h.weight FROM classification_hierarchy h "
                 + "JOIN classification_node p ON p.node_id = h.parent_id JOIN classification_node c ON c.node_id = h.child_id "
                 + "JOIN classification_scheme s ON s.classification_scheme_id = h.classification_scheme_id WHERE s.name = ? "
                 + "AND h.classification_scheme_date BETWEEN COALESCE(CAST(? AS date), '-infinity') AND COALESCE(CAST(? AS date), 'infinity') "

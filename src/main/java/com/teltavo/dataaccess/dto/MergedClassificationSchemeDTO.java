@@ -4,6 +4,7 @@ public class MergedClassificationSchemeDTO {
     private String parent;
     private String child;
     private String description;
+    private String code;
     private Double weight;
 
     public MergedClassificationSchemeDTO() {
@@ -31,6 +32,14 @@ public class MergedClassificationSchemeDTO {
 
     public void setDescription(String description) {
         this.description = description;
+    }
+
+    public String getCode() {
+        return code;
+    }
+
+    public void setCode(String code) {
+        this.code = code;
     }
 
     public Double getWeight() {

@@ -118,6 +118,7 @@ class ClassificationSchemeJobsTest {
         assertEquals(0.4, weights.get("A"));
         assertEquals(1.0, weights.get("C1"));
         assertEquals("Sector A", nodes.get("A").getDescription());
+        assertEquals("1", nodes.get("A").getCode());
         assertThrows(DataException.class, () -> dc.getMergedClassificationScheme("csMerge.x", D3, D3));
     }
 

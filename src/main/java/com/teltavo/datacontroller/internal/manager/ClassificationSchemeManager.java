@@ -290,7 +290,7 @@ IDataManagerSaveUnEncrypted<ClassificationScheme>, IFilterNames {
                     parentDescriptionMap.put(dto.getParent(), dto.getDescription());
                 }
                 if (parentCodeMap.get(dto.getParent()) == null) {
-                    parentCodeMap.put(dto.getParent(), dto.getDescription());
+                    parentCodeMap.put(dto.getParent(), dto.getCode());
                 }
                 parentChildWeightMap.put(dto.getChild(), dto.getWeight());
             }
