@@ -250,7 +250,10 @@ public class CorporateActionManager {
         corpActionDAO.findAllByAssetsAndDateRange(getPrimarySymbols(assets), startDate, endDate,
             customOnly);
     for (CorporateActionDTO dto : dtos) {
-      corporateActions.add(getModelObjectFromDTO(dto));
+      CorporateAction action = getModelObjectFromDTO(dto);
+      if (action != null) {
+        corporateActions.add(action);
+      }
     }
     return corporateActions;
   }
@@ -322,8 +325,7 @@ public class CorporateActionManager {
       // Termination stores empty data, so its data is not parsed.
       o = new Termination(asset, date, sequenceNum);
     }
-    // This is null for an unrecognised type or malformed data. The caller adds that null to its
-    // result set.
+    // This is null for an unrecognised type or malformed data. The caller skips it.
     return o;
   }
 
