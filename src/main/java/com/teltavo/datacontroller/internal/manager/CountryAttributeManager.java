@@ -428,7 +428,9 @@ public class CountryAttributeManager extends AbstractDataManagerTemplate impleme
                 header = CountryAttribute.getInstance(dto.getColumnDisplayName(), dto.getColumnDescription(), date, unitType,
                         new HashMap<Country, String>(), tags, String.class);
             }
-            attributes.add(header);
+            if (header != null) {
+                attributes.add(header);
+            }
         }
         return attributes;
     }
