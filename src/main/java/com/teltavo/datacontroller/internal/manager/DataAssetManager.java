@@ -115,14 +115,16 @@ public class DataAssetManager {
 			}
 		}
 
-		if (dataAssetCacheEnabled) {
-			dataAssetCache.put(tableDate, existingDataAssets);
-		}
-
 		if (!dataAssetDTOs.isEmpty()) {
 			LOG.debug("insert dataAssetDTOs");
 			dataAssetDAO.insertBatch(dataAssetDTOs);
 			LOG.debug("Asset/Date rows ("+ dataAssetDTOs.size() + ") are inserted for tableDisplayName " + tableDisplayName);
+		}
+
+		if (dataAssetCacheEnabled) {
+			List<DataAssetDTO> updatedDataAssets = Lists.newArrayList(existingDataAssets);
+			updatedDataAssets.addAll(dataAssetDTOs);
+			dataAssetCache.put(tableDate, updatedDataAssets);
 		}
 	}
 }
