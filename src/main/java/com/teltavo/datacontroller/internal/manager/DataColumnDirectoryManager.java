@@ -249,7 +249,10 @@ public class DataColumnDirectoryManager
 		for(String attName : attNames)
 		{
 			dataColInfo = getDataColumnByDisplayName(attName);
-			map.put(dataColInfo.getColumnName(), dataColInfo.getCurrencyColumnName());
+			if (dataColInfo != null)
+			{
+				map.put(dataColInfo.getColumnName(), dataColInfo.getCurrencyColumnName());
+			}
 		}	
 
 		return map;
@@ -845,7 +848,7 @@ public class DataColumnDirectoryManager
 		String oldEncryptionTypeName = dto.getEncryptionTypeName();
 		String encryptionTypeName = attEntity.getEncryptionType().getName();
 		
-		if (!oldUnitType.equalsIgnoreCase(unitType))
+		if (!unitType.equalsIgnoreCase(oldUnitType))
 		{
 			String message = "Cannot update entity %s. Changing Unit Type from %s to %s is not allowed.";
 			throw new DataException(String.format(message, attEntity.getName(), oldUnitType, unitType));
