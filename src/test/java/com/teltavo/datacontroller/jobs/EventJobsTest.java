@@ -65,6 +65,10 @@ class EventJobsTest {
 
         dc.deleteEventsForTaskInstance(ti);
         assertTrue(dc.getTaskInstanceEvents("evSave", ti.getLifecycleId(), null, null, null, null).isEmpty());
+        // An event goes to the run it names by start time, not to a later run of the same lifecycle.
+        dc.saveTaskInstance(new TaskInstance("evSave", TaskType.REPORT, START.plusHours(1), ti.getLifecycleId()));
+        dc.saveEvent(event(ti, EventType.STARTED, EventPriority.LOW, 0, "run1"));
+        assertEquals(ImmutableList.of("run1"), messages(dc.getTaskInstanceEvents("evSave", START, null, null, null, null, TaskType.REPORT)));
 
         assertThrows(IllegalArgumentException.class, () -> dc.getTaskInstanceEvents("evSave", ti.getLifecycleId(), 2, 0, null, null));
         assertThrows(IllegalArgumentException.class, () -> dc.getTaskInstanceEvents("", ti.getLifecycleId(), null, null, null, null));

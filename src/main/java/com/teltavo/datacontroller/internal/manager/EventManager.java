@@ -232,15 +232,16 @@ public class EventManager {
     }
 
     /**
-     * Loads a full task instance DTO from a pseudo key taken from the event's task name, task type and lifecycle id.
+     * Loads a full task instance DTO from a pseudo key taken from the event's task name, task type, start time and
+     * lifecycle id.
      * @param event
      */
     private TaskInstanceDTO findTaskInstanceDTO(Event<?> event) {
         try {
-            // This pseudo key uses name, type name and lifecycle id only; the start time appears
-            // only in the not-found message.
+            // This pseudo key uses name, type name, start time and lifecycle id.
             TaskInstanceDTO taskInstanceDTO = taskInstanceDAO.findByTaskInstancePseudoKey(new TaskInstancePseudoKey(
-                    event.getTaskName(), event.getTaskTypeName(), event.getTaskInstanceLifecycleId()));
+                    event.getTaskName(), event.getTaskTypeName(), event.getTaskInstanceStartDateTime(),
+                    event.getTaskInstanceLifecycleId()));
             if (taskInstanceDTO == null) {
                 throw new ModelObjectNotFoundException("Error retrieving taskInstance " + event.getTaskName()
                         + " and date time: " + event.getTaskInstanceStartDateTime());
