@@ -10,6 +10,7 @@ import static com.teltavo.test.TestData.values;
 
 import com.teltavo.idatacontroller.IDataController;
 import com.teltavo.idatacontroller.enums.PermissionType;
+import com.teltavo.idatacontroller.exception.DataException;
 import com.teltavo.idatacontroller.exception.ModelObjectNotFoundException;
 import com.teltavo.idatacontroller.model.AccessModel;
 import com.teltavo.idatacontroller.model.Group;
@@ -280,6 +281,9 @@ class FactorRiskModelJobsTest {
         assertEquals(5.0, cov.getCovariance(n + ".factor3", n + ".factor2"));
         assertEquals(6.0, cov.getCovariance(n + ".factor3", n + ".factor3"));
         assertEquals(ImmutableMap.of(n + ".factor1", 1.0, n + ".factor2", 4.0, n + ".factor3", 6.0), dc.getFactorVariances(n, D2, D2).get(D2));
+        assertThrows(DataException.class, () -> dc.saveFactorCovariances(n, D2,
+                new Array2DRowRealMatrix(new double[][] { { 9, 9, 9 }, { 9, 9, 9 }, { 9, 9, 9 } }), ImmutableList.of(n + ".factor1", n + ".factor2", n + ".none")));
+        assertEquals(6.0, dc.getFactorCovariances(n, D2).getCovariance(n + ".factor3", n + ".factor3"));
         Set<SpecificCovariance> sc = ImmutableSet.of(new SpecificCovariance(a[0], a[2], 0.1), new SpecificCovariance(a[2], a[1], 0.2));
         dc.saveSpecificCovariances(n, D2, sc);
         assertEquals(sc, dc.getSpecificCovariances(n, D2, null));

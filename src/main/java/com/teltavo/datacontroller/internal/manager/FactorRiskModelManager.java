@@ -1277,7 +1277,7 @@ public class FactorRiskModelManager implements IDataManagerAssetGet<FactorRiskMo
 
             analysisTaskHook.updateDependentAnalysisTasksForFactorRiskModel(frmName, date);
         } catch (SQLException ex) {
-            LOG.info("Error saving factor covariances.", ex);
+            throw new DataException("Error saving factor covariances.", ex);
         }
     }
 
