@@ -122,6 +122,9 @@ public class LastKnownIdentifierManager {
 		for(LastKnownIdentifierDTO dto : lastKnownIdentifierDTOs){
 			// TODO: symbols may not exist!
 			Asset asset = assetMap.get(dto.getPrimarySymbol());
+			if (asset == null) {
+				continue;
+			}
 			// Each row carries values for several identifiers keyed by name; only the value for
 			// this attribute's name is taken.
 			String identifierValue = dto.getIdentifiersMap().get(identifierAttributeName);
