@@ -180,6 +180,10 @@ class PortfolioJobsTest {
         assertEquals(ImmutableSortedSet.of(D1, D2), values.getDates());
         assertEquals(new CurrencyValue(usd, 2000.0), values.getValue(D2));
         assertEquals(new CurrencyValue(usd, 1000.0), dc.getPortfolio("pfRef.p", D1).getSpecificReferenceValue());
+        // a stored reference value can be taken away again
+        p1.setSpecificReferenceValue(null);
+        dc.savePortfolioReferenceValues(ImmutableSet.of(p1));
+        assertNull(dc.getPortfolio("pfRef.p", D1).getSpecificReferenceValue());
         assertThrows(DataException.class, () -> dc.savePortfolioReferenceValues(ImmutableSet.of(shares("pfRef.none", D1, ImmutableMap.of()))));
     }
 

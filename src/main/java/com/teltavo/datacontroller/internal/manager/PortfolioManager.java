@@ -249,7 +249,7 @@ public class PortfolioManager implements IDataManagerGet<AbstractPortfolio>, IDa
     			portfolioDataDAO_.saveOrUpdate(datadto);
 
     			//If the reference value did not change, skip updating the dependent tasks
-    			if(initialDTO != null && initialDTO.getPortfolioRefSizeValue() != null){
+    			if(initialDTO != null && initialDTO.getPortfolioRefSizeValue() != null && datadto.getPortfolioRefSizeValue() != null){
     				//Check if there is a significant difference in the new value 
     				final double initialReferenceValue = initialDTO.getPortfolioRefSizeValue();
     				final double newReferenceValue = datadto.getPortfolioRefSizeValue();
@@ -296,7 +296,8 @@ public class PortfolioManager implements IDataManagerGet<AbstractPortfolio>, IDa
 		    datadto.setPortfolioRefSizeCurrencyId(currencyId);
 		}
 		// When future notional is excluded, this block runs after the currency-based one. It
-		// replaces both the reference value and its currency with the computed ones.
+		// replaces both the reference value and its currency with the computed ones, when a value
+		// can be computed.
 		if(portfolio.isExcludeFutureNotionalValue()) {
 		    // The unit type comes from the header DTO passed in, not from the portfolio object.
 		    final UnitType portfolioType = UnitType.fromName(dto.getPortfolioTypeName());
@@ -304,9 +305,11 @@ public class PortfolioManager implements IDataManagerGet<AbstractPortfolio>, IDa
 		    final CurrencyValue currencyValue = calculateReferenceValueExcludeFutureNotionalValue(portfolio,
 			    portfolioType, credentials);
 
-		    Integer currencyId = currencyManager_.getId(currencyValue.getCurrency());
-		    datadto.setPortfolioRefSizeCurrencyId(currencyId);
-		    datadto.setPortfolioRefSizeValue(currencyValue.getValue());
+		    if (currencyValue != null) {
+		        Integer currencyId = currencyManager_.getId(currencyValue.getCurrency());
+		        datadto.setPortfolioRefSizeCurrencyId(currencyId);
+		        datadto.setPortfolioRefSizeValue(currencyValue.getValue());
+		    }
 		}
 
 		return datadto;
