@@ -68,7 +68,7 @@ import org.apache.log4j.Logger;
  */
 public class StrategyManager {
 	private static final String UNABLE_TO_RETRIEVE_PORTFOLIO = "Unable to retrieve strategy ";
-	private static final Logger LOG = Logger.getLogger(GroupManager.class);
+	private static final Logger LOG = Logger.getLogger(StrategyManager.class);
 	@Inject
 	private StrategyDAO strategyDAO;
 	@Inject
