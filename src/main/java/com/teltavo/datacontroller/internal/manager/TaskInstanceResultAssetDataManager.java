@@ -252,7 +252,14 @@ public class TaskInstanceResultAssetDataManager extends AbstractTaskInstanceResu
 		
 		Map<String, LocalDate> latestAndEarliestDates = null;
 		if (startDate == null || endDate == null)
+		{
+			if (taskInstanceManager.getTaskInstanceId(taskInstance, credentials) == null)
+			{
+				// Task Instance has not yet been created so cannot have any asset data
+				return Maps.newHashMap();
+			}
 			latestAndEarliestDates = getLatestAndEarliestDates(taskInstance, credentials);
+		}
 		
 		// With only one bound given, the other comes from the stored min/max dates for this
 		// instance.
