@@ -298,6 +298,9 @@ public class TaskInstanceResultCompositeAssetDataManager extends AbstractTaskIns
 		// is kept.
 		if (startDate == null || endDate == null) {
 			latestAndEarliestDates = getLatestAndEarliestDates(taskInstance, credentials);
+			if (latestAndEarliestDates == null) {
+				return Maps.newHashMap();
+			}
 		}
 		
 		LocalDate latest = (endDate != null) ? endDate : latestAndEarliestDates.get("maxdate");
@@ -332,10 +335,13 @@ public class TaskInstanceResultCompositeAssetDataManager extends AbstractTaskIns
 	
 	/**
 	 * Returns a map whose "mindate" and "maxdate" entries give the stored date bounds across all
-	 * tables of the task instance.
+	 * tables of the task instance. An unknown task instance id yields null.
 	 */
 	private Map<String, LocalDate> getLatestAndEarliestDates(TaskInstance taskInstance, IUserCredentials credentials) {
-		int taskInstanceId = taskInstanceManager.getTaskInstanceId(taskInstance, credentials);
+		Integer taskInstanceId = taskInstanceManager.getTaskInstanceId(taskInstance, credentials);
+		if (taskInstanceId == null) {
+			return null;
+		}
 		List<DataTableDirectoryDTO> tables = getAllTables(taskInstance);
 		List<String> tablesNames = Lists.newArrayList();
 		for (DataTableDirectoryDTO table : tables) {
