@@ -168,6 +168,8 @@ class TaskResultJobsTest {
         PeriodEntityData y3 = new PeriodEntityData(new PeriodEntityDataKey(e2, D3), values("pnl", 4.0));
         dc.saveTaskInstanceResultEntityData(i, ImmutableSet.of(x1, y1, x2));
         dc.saveTaskInstanceResultEntityData(i, y3);
+        // saving again over dates with others in between leaves those others
+        dc.saveTaskInstanceResultEntityData(i, ImmutableSet.of(x1, y3));
 
         assertEquals(ImmutableSet.of(x1, y1, x2, y3), new HashSet<>(dc.getTaskInstanceResultEntityData(i, D1, D3, null, 0)));
         assertEquals(ImmutableSet.of(x1, x2), new HashSet<>(dc.getTaskInstanceResultEntityData(i, null, null, e1, 0)));

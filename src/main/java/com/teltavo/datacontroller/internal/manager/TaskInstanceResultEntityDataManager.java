@@ -1092,26 +1092,35 @@ public class TaskInstanceResultEntityDataManager extends AbstractTaskInstanceRes
         for (List<PeriodEntityData> periodEntityDataSetChunk : it) {
             SortedSet<LocalDate> dates = Sets.newTreeSet();
             Set<String> entityNames = Sets.newHashSet();
+            Map<LocalDate, Set<String>> entitiesByDate = Maps.newHashMap();
 
             for (PeriodEntityData entityData : periodEntityDataSetChunk) {
                 PeriodEntityDataKey key = entityData.getKey();
                 dates.add(key.getPeriodDate());
                 entityNames.add(key.getEntityName());
+                Set<String> namesOnDate = entitiesByDate.get(key.getPeriodDate());
+                if (namesOnDate == null) {
+                    namesOnDate = Sets.newHashSet();
+                    entitiesByDate.put(key.getPeriodDate(), namesOnDate);
+                }
+                namesOnDate.add(key.getEntityName());
             }
 
             // The dates come from a TreeSet, so first() and last() are the earliest and latest
-            // dates of this chunk. The chunk is never empty, so neither call throws. The delete
-            // covers the whole range between them, including dates the chunk has no record for: a
-            // chunk holding only the first and last day of a month spans the entire month. With
-            // cleanupOldData no entity name is given. Otherwise the delete is limited to this
-            // chunk's entities.
+            // dates of this chunk. The chunk is never empty, so neither call throws. With
+            // cleanupOldData the delete covers the whole range between them, including dates the
+            // chunk has no record for: a chunk holding only the first and last day of a month spans
+            // the entire month, and no entity name is given. Otherwise each date of the chunk is
+            // deleted only for the entities that have a record on that date.
             if (cleanupOldData) {
                 // This overload checks no permissions. doSaveOrReplaceEntityData has already
                 // resolved the id with write permission.
                 delete(taskInstance, taskInstanceId, dates.first(), dates.last(), typeOfData);
             } else {
-                deleteForEntities(taskInstance, taskInstanceId, dates.first(), dates.last(), typeOfData,
-                        entityNames);
+                for (Entry<LocalDate, Set<String>> dateEntry : entitiesByDate.entrySet()) {
+                    deleteForEntities(taskInstance, taskInstanceId, dateEntry.getKey(), dateEntry.getKey(),
+                            typeOfData, dateEntry.getValue());
+                }
             }
         }
     }
