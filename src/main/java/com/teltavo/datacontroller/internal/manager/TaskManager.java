@@ -229,6 +229,8 @@ public class TaskManager implements IDataManagerSaveUnEncrypted<Task>
 		{
 			TaskDTO taskDTO = (TaskDTO) taskDAO.findById(key);
 
+			Preconditions.checkArgument(taskDTO != null, "task does not exist: %s", task);
+
 			validateCanWrite(taskDTO, credentials);
 
 			// Rows that refer to the task (data, run info, dependencies) are removed before the
@@ -256,6 +258,8 @@ public class TaskManager implements IDataManagerSaveUnEncrypted<Task>
 		try
 		{
 			TaskDTO taskDTO = (TaskDTO) taskDAO.findById(key);
+
+			Preconditions.checkArgument(taskDTO != null, "task does not exist: %s", task);
 
 			validateCanWrite(taskDTO, credentials);
 			
