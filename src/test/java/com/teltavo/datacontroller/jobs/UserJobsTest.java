@@ -203,6 +203,10 @@ class UserJobsTest {
         assertThrows(PermissionViolationException.class, () -> create(a, p + "c"));
         assertThrows(PermissionViolationException.class, () -> a.deleteUser(p + "b"));
         assertThrows(PermissionViolationException.class, () -> a.reassignUser(p + "b", a.getUser(p + "a")));
+        AccessModel before = admin.getUserDefaultAccessModel(admin.getUser(p + "b"));
+        assertThrows(PermissionViolationException.class, () -> a.saveUserDefaultAccessModel(admin.getUser(p + "b"),
+                new AccessModel(p + "b", null, PermissionType.PUBLIC_READ_WRITE)));
+        assertEquals(before, admin.getUserDefaultAccessModel(admin.getUser(p + "b")));
         assertFalse(admin.existsUser(p + "c"));
         assertTrue(admin.existsUser(p + "b"));
     }

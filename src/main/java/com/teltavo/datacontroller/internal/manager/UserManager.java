@@ -291,6 +291,9 @@ public class UserManager {
 	 * @param credentials
 	 */
 	public void saveUserDefaultAccessModel(User user, AccessModel defaultAccessModel, IUserCredentials credentials) {
+		// Only admin can update any user, other users can update themselves
+		validateCanWrite(user, credentials);
+
 		try {
 			// Get all data from database
 			UserDTO dto = userDAO.findByUsername(user.getUserName());
