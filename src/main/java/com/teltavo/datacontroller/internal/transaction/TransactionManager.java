@@ -187,8 +187,11 @@ public final class TransactionManager implements ITransactionManager {
         // Closing the client and clearing the status happen under one lock, so no other thread
         // runs a start, commit or end in between.
         synchronized (this) {
-            sqlMapClient.endTransaction();
-            transactionStatus.setNotActive();
+            try {
+                sqlMapClient.endTransaction();
+            } finally {
+                transactionStatus.setNotActive();
+            }
         }
         LOG.trace("Transaction ended");
     }
