@@ -27,6 +27,9 @@ public enum DataBaseType {
             return null;
         }
         String name = productName.toLowerCase(Locale.ROOT);
+        if (name.startsWith("jdbc:h2:")) {
+            return H2;
+        }
         for (DataBaseType type : values()) {
             for (String marker : type.markers) {
                 if (name.contains(marker)) {
