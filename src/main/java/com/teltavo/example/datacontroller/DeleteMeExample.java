@@ -62,8 +62,8 @@ public class DeleteMeExample {
 			dc.saveTaskSet(tareas);
 		}
 
-		// Exits with status 0 whether or not a controller was obtained.
-		System.exit(0);
+		// Exits with status 0 only if a controller was obtained, otherwise with status 1.
+		System.exit(dc != null ? 0 : 1);
 	}
 
 	/**
