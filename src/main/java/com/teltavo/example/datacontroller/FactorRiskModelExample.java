@@ -38,12 +38,13 @@ public class FactorRiskModelExample {
   public FactorRiskModelExample() {
     DataSourceProperties dsp = new DataSourceProperties(DEFAULT_USER_NAME, DEFAULT_USER_NAME,
     		DB_URL, "org.postgresql.Driver");
-    // On failure only the trace is printed and dataController is left null.
+    // On failure the trace is printed and the example stops with the cause attached.
     try {
       dataController = DirectDataControllerFactory.getInstance(dsp, DEFAULT_USER_NAME,
           DEFAULT_ENCODED_PASSWORD);
     } catch (Throwable e) {
       e.printStackTrace();
+      throw new IllegalStateException("Could not create the data controller", e);
     }
   }
 
