@@ -47,10 +47,11 @@ public class RetrieveAttributesExample {
 	    	// between runs.
 	    	for (Asset asset : assets) {
 	    		// line numbers the assets from 1; values follow via print on the same output line.
-	    		System.out.println(String.format("%d %s %s ", line, date, asset.getSymbol()));
+	    		System.out.print(String.format("%d %s %s ", line, date, asset.getSymbol()));
 	    		for (Attribute<?> attr : attrs) {
 	    			System.out.print(String.format("'%s' '%s' ", attr.getName(), attr.get(asset)));
 	    		}
+	    		System.out.println();
 	    		line++;
 	    	}
 	    }
