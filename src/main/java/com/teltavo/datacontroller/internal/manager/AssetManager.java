@@ -529,7 +529,7 @@ public class AssetManager implements IDataManagerSaveUnEncrypted<Asset> {
 		
     	CompositeAssetDTO dto;
     	try {
-    		dto = (CompositeAssetDTO) compAssetDAO.findById(name);
+    		dto = compAssetDAO.findById(name);
     	} catch (SQLException e) {
     		throw new DataException("Error retrieving composite asset '" + name + "' from the database");
     	}
@@ -553,7 +553,7 @@ public class AssetManager implements IDataManagerSaveUnEncrypted<Asset> {
 	public void deleteCompositeAsset(String name, IUserCredentials credentials) {
 		CompositeAssetDTO dto;
     	try {
-    		dto = (CompositeAssetDTO) compAssetDAO.findById(name);
+    		dto = compAssetDAO.findById(name);
     	} catch (SQLException e) {
     		throw new DataException("Error retrieving composite asset '" + name + "' from the database");
     	}

@@ -1413,7 +1413,7 @@ public class AttributeManager extends AbstractDataManagerTemplate
 			ICryptographer cryptographer = CryptographerFactory.getCryptographer(isEncrypted, attribute.getUnitType());
 			// and get values
 			for (Pair<Asset, Object> p : columnValueList) {
-				Asset asset = (Asset) p.getLeft();
+				Asset asset = p.getLeft();
 				Object value = cryptographer.unencrypt(p.getRight(), asset.getSymbol(), actualDate,
 						actualColumnDisplayName);
 				// A null after decryption is skipped, so such assets are absent from the attribute

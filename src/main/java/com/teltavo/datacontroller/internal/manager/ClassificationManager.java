@@ -2055,7 +2055,7 @@ public class ClassificationManager implements IDataManagerAssetGet<Classificatio
 
     private BucketizedClassificationDTO getBucketizedClassificationDTO(String name) {
         try {
-            return (BucketizedClassificationDTO) bucketizedClassificationDAO.findById(name);
+            return bucketizedClassificationDAO.findById(name);
         }
         catch (SQLException e) {
             throw new DataException("Error getting bucketized classification information", e);
@@ -2517,7 +2517,7 @@ public class ClassificationManager implements IDataManagerAssetGet<Classificatio
      * Read access here depends only on the stored source attribute.
      */
     private boolean deepCanReadBucketizedClassification(ClassificationDTO dto, IUserCredentials credentials) throws SQLException {
-        BucketizedClassificationDTO buck = (BucketizedClassificationDTO) bucketizedClassificationDAO.findById(dto.getName());
+        BucketizedClassificationDTO buck = bucketizedClassificationDAO.findById(dto.getName());
         if (!attributeManager.canRead(buck.getSourceColumnDisplayName(), credentials)) {
             LOG.warn(String.format(WARNING_MESSAGE, credentials.getUsername(), dto.getName(), "Bucketized source attribute", buck.getSourceColumnDisplayName()));
             return false;

@@ -121,8 +121,8 @@ public class CountryAttributeManager extends AbstractDataManagerTemplate impleme
     public CountryAttribute<?> getFromHeader(CountryAttribute<?> attributeHeader, IUserCredentials credentials) {
         // Always reads FULL values, whatever the header holds. The header's date is cast to
         // LocalDate, so it must hold one.
-        Set<CountryAttribute<?>> attributes = getSet(attributeHeader.getName(), (LocalDate) attributeHeader.getDate(),
-                (LocalDate) attributeHeader.getDate(), ResultType.FULL, credentials);
+        Set<CountryAttribute<?>> attributes = getSet(attributeHeader.getName(), attributeHeader.getDate(),
+                attributeHeader.getDate(), ResultType.FULL, credentials);
         if (attributes.isEmpty()) {
             return null;
         } else if (attributes.size() > 1) {
@@ -241,7 +241,7 @@ public class CountryAttributeManager extends AbstractDataManagerTemplate impleme
             DataColumnDirectoryDTO dto = createCountryAttributeColumn(countryAttribute, credentials);
 
             // add data to table
-            dataColumnOccurrenceMgr.addOccurrence(dto, (LocalDate) countryAttribute.getDate(), credentials);
+            dataColumnOccurrenceMgr.addOccurrence(dto, countryAttribute.getDate(), credentials);
 
             attributeTagMgr.saveTags(countryAttribute, credentials);
 

@@ -238,7 +238,7 @@ public class DataColumnDirectoryManager
 	private DataColumnDirectoryDTO saveOrUpdate(DataColumnDirectoryDTO dto, IUserCredentials credentials) throws SQLException
 	{
 		dto.setLastModifiedByUser(credentials.getUsername());
-		return (DataColumnDirectoryDTO) dataColumnDirDAO.saveOrUpdate(dto);
+		return dataColumnDirDAO.saveOrUpdate(dto);
 	}
 	
 	//Returns data column names to currency columns names

@@ -1193,7 +1193,7 @@ public class FactorRiskModelManager implements IDataManagerAssetGet<FactorRiskMo
 
         for (int i = 0; i < covariances.getRowDimension(); i++) {
             @SuppressWarnings("unchecked")
-            final Attribute<Double> factor1 = (Attribute<Double>) frm.getFactorExposures().get(i);
+            final Attribute<Double> factor1 = frm.getFactorExposures().get(i);
             String factor1FullName = new StringBuilder().append(factor1.getName()).append(".").append(COVARIANCE).toString();
 
             FactorDTO factorDTO = factors.get(factor1FullName);
@@ -1213,7 +1213,7 @@ public class FactorRiskModelManager implements IDataManagerAssetGet<FactorRiskMo
             factorDataMap.put(factor1FullName, dataFactorColDtos);
             for (int j = i; j < covariances.getRowDimension(); j++) {
                 @SuppressWarnings("unchecked")
-                final Attribute<Double> factor2 = (Attribute<Double>) frm.getFactorExposures().get(j);
+                final Attribute<Double> factor2 = frm.getFactorExposures().get(j);
                 String factor2FullName = new StringBuilder().append(factor2.getName()).append(".").append(COVARIANCE).toString();
 
                 DataFactorColumnDTO dfcoldto = getDataFactorColDTO(factor1FullName, factor2FullName, frm.getDate(),

@@ -112,7 +112,7 @@ public class TaskManager implements IDataManagerSaveUnEncrypted<Task>
 
 		try
 		{
-			TaskDTO taskDTO = (TaskDTO) taskDAO.findById(key);
+			TaskDTO taskDTO = taskDAO.findById(key);
 
 			if (taskDTO == null)
 			{
@@ -140,7 +140,7 @@ public class TaskManager implements IDataManagerSaveUnEncrypted<Task>
 			taskDTO.setArchiveFlag(task.isArchiveFlag());
 
 			// save or update task.
-			taskDTO = (TaskDTO) taskDAO.saveOrUpdate(taskDTO);
+			taskDTO = taskDAO.saveOrUpdate(taskDTO);
 
 			// convert and persist each task param DTO
 			List<TaskDataDTO> taskDataDTOs = buildTaskDataDTOs(task, taskDTO.getTaskId());
@@ -179,7 +179,7 @@ public class TaskManager implements IDataManagerSaveUnEncrypted<Task>
 
 		try
 		{
-			TaskDTO taskDTO = (TaskDTO) taskDAO.findById(key);
+			TaskDTO taskDTO = taskDAO.findById(key);
 
 			// Null is returned both when no task matches the key and when the caller cannot read
 			// it, so the two cases look the same.
@@ -227,7 +227,7 @@ public class TaskManager implements IDataManagerSaveUnEncrypted<Task>
 
 		try
 		{
-			TaskDTO taskDTO = (TaskDTO) taskDAO.findById(key);
+			TaskDTO taskDTO = taskDAO.findById(key);
 
 			Preconditions.checkArgument(taskDTO != null, "task does not exist: %s", task);
 
@@ -257,7 +257,7 @@ public class TaskManager implements IDataManagerSaveUnEncrypted<Task>
 
 		try
 		{
-			TaskDTO taskDTO = (TaskDTO) taskDAO.findById(key);
+			TaskDTO taskDTO = taskDAO.findById(key);
 
 			Preconditions.checkArgument(taskDTO != null, "task does not exist: %s", task);
 
@@ -712,7 +712,7 @@ public class TaskManager implements IDataManagerSaveUnEncrypted<Task>
 
 		try
 		{
-			TaskDTO taskDTO = (TaskDTO) taskDAO.findById(key);
+			TaskDTO taskDTO = taskDAO.findById(key);
 
 			if (taskDTO != null)
 			{
@@ -726,7 +726,7 @@ public class TaskManager implements IDataManagerSaveUnEncrypted<Task>
 			taskDTO.setArchiveFlag(task.isArchiveFlag());
 
 			// save or update task.
-			taskDTO = (TaskDTO) taskDAO.saveOrUpdate(taskDTO);
+			taskDTO = taskDAO.saveOrUpdate(taskDTO);
 
 			// convert and persist each task param DTO
 			List<TaskDataDTO> taskDataDTOs = buildTaskDataDTOs(task, taskDTO.getTaskId());
@@ -784,7 +784,7 @@ public class TaskManager implements IDataManagerSaveUnEncrypted<Task>
 	{
 		try
 		{
-			TaskDTO dto = (TaskDTO) taskDAO.findById(key);
+			TaskDTO dto = taskDAO.findById(key);
 			return canWrite(dto, credentials);
 		}
 		catch (SQLException e)
@@ -797,7 +797,7 @@ public class TaskManager implements IDataManagerSaveUnEncrypted<Task>
 	{
 		try
 		{
-			TaskDTO dto = (TaskDTO) taskDAO.findById(key);
+			TaskDTO dto = taskDAO.findById(key);
 			return canRead(dto, credentials);
 		}
 		catch (SQLException e)
