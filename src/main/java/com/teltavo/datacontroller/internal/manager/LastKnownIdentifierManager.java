@@ -120,7 +120,7 @@ public class LastKnownIdentifierManager {
 		identifierAttribute.setTags(Sets.newHashSet(Tag.ASSET_IDENTIFIER));
 
 		for(LastKnownIdentifierDTO dto : lastKnownIdentifierDTOs){
-			// TODO: symbols may not exist!
+			// A row whose symbol is no longer among the assets is skipped.
 			Asset asset = assetMap.get(dto.getPrimarySymbol());
 			if (asset == null) {
 				continue;
