@@ -61,7 +61,7 @@ public abstract class AbstractAssetCollectionGenerationalCache<I, E extends Tagg
             I cachedObject = getCache().get(generationKeyForAllAssets);
             if (cachedObject != null) {
                 // restrictSet must be non-null whenever a cached object is found, because its size
-                // is logged here and it is iterated when checking a partial hit.
+                // is logged here.
                 LOG.debug("Asked for " + restrictSet.size() + " assets, got all");
                 return mergeCachedObjectWithEntity(new GenerationalCacheKey(cacheKey, generation), cachedObject, restrictSet, retrieveClosure,
                         entityClosure, credentials);
