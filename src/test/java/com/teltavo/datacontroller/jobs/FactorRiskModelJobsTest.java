@@ -8,6 +8,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static com.teltavo.test.TestData.saveAssets;
 import static com.teltavo.test.TestData.values;
 
+import com.teltavo.datacontroller.CacheConfigurationFilepaths;
+import com.teltavo.datacontroller.factory.DirectDataControllerFactory;
+import com.teltavo.datacontroller.internal.util.DigestUtilHelper;
 import com.teltavo.idatacontroller.IDataController;
 import com.teltavo.idatacontroller.enums.PermissionType;
 import com.teltavo.idatacontroller.exception.DataException;
@@ -240,7 +243,7 @@ class FactorRiskModelJobsTest {
     }
 
     @Test
-    void modelParts() {
+    void modelParts() throws Exception {
         Asset[] a = assets("frmPart");
         String n = "frmPart.m";
         FactorRiskModel m1 = model(n, D1, a, 0), m2 = model(n, D2, a, 1);
@@ -255,6 +258,11 @@ class FactorRiskModelJobsTest {
         assertEquals(m1.getSpecificCovariances(), dc.getSpecificCovariances(n, D1, null));
         assertEquals(ImmutableSet.of(new SpecificCovariance(a[0], a[1], 0.5)), dc.getSpecificCovariances(n, D1, ImmutableSet.of(a[0], a[1])));
         assertEquals(m1.getSpecificCovariances(), dc.getFactorRiskModel(n, D1).getSpecificCovariances());
+        // the caching controller holds the whole model after a full read, and still restricts
+        IDataController cached = DirectDataControllerFactory.getInstanceWithCache(TestDatabase.dsp(), TestDatabase.ADMIN,
+                DigestUtilHelper.scrambleString(TestDatabase.ADMIN), CacheConfigurationFilepaths.getDefaults());
+        assertEquals(m1.getSpecificCovariances(), cached.getFactorRiskModel(n, D1).getSpecificCovariances());
+        assertEquals(ImmutableSet.of(new SpecificCovariance(a[0], a[1], 0.5)), cached.getSpecificCovariances(n, D1, ImmutableSet.of(a[0], a[1])));
 
         Attribute<Double> f2 = dc.getFactorExposure(n, n + ".factor2", D2, null);
         assertEquals(ImmutableMap.of(a[0], 0.15, a[1], 1.25, a[2], 0.35), values(f2));
