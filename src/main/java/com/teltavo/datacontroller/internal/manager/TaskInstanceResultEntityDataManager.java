@@ -19,9 +19,11 @@ import com.teltavo.model.task.PeriodEntityData;
 import com.teltavo.model.task.PeriodEntityDataKey;
 import com.teltavo.model.task.TaskInstance;
 import com.google.common.base.Preconditions;
+import com.google.common.collect.HashMultimap;
 import com.google.common.collect.Iterables;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
+import com.google.common.collect.SetMultimap;
 import com.google.common.collect.Sets;
 
 import java.sql.SQLException;
@@ -1091,19 +1093,12 @@ public class TaskInstanceResultEntityDataManager extends AbstractTaskInstanceRes
         Iterable<List<PeriodEntityData>> it = this.getChunkInterator(periodEntityDataSet);
         for (List<PeriodEntityData> periodEntityDataSetChunk : it) {
             SortedSet<LocalDate> dates = Sets.newTreeSet();
-            Set<String> entityNames = Sets.newHashSet();
-            Map<LocalDate, Set<String>> entitiesByDate = Maps.newHashMap();
+            SetMultimap<LocalDate, String> entitiesByDate = HashMultimap.create();
 
             for (PeriodEntityData entityData : periodEntityDataSetChunk) {
                 PeriodEntityDataKey key = entityData.getKey();
                 dates.add(key.getPeriodDate());
-                entityNames.add(key.getEntityName());
-                Set<String> namesOnDate = entitiesByDate.get(key.getPeriodDate());
-                if (namesOnDate == null) {
-                    namesOnDate = Sets.newHashSet();
-                    entitiesByDate.put(key.getPeriodDate(), namesOnDate);
-                }
-                namesOnDate.add(key.getEntityName());
+                entitiesByDate.put(key.getPeriodDate(), key.getEntityName());
             }
 
             // The dates come from a TreeSet, so first() and last() are the earliest and latest
@@ -1117,9 +1112,8 @@ public class TaskInstanceResultEntityDataManager extends AbstractTaskInstanceRes
                 // resolved the id with write permission.
                 delete(taskInstance, taskInstanceId, dates.first(), dates.last(), typeOfData);
             } else {
-                for (Entry<LocalDate, Set<String>> dateEntry : entitiesByDate.entrySet()) {
-                    deleteForEntities(taskInstance, taskInstanceId, dateEntry.getKey(), dateEntry.getKey(),
-                            typeOfData, dateEntry.getValue());
+                for (LocalDate date : entitiesByDate.keySet()) {
+                    deleteForEntities(taskInstance, taskInstanceId, date, date, typeOfData, entitiesByDate.get(date));
                 }
             }
         }
