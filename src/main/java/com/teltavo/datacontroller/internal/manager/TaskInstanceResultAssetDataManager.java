@@ -253,12 +253,12 @@ public class TaskInstanceResultAssetDataManager extends AbstractTaskInstanceResu
 		Map<String, LocalDate> latestAndEarliestDates = null;
 		if (startDate == null || endDate == null)
 		{
-			if (taskInstanceManager.getTaskInstanceId(taskInstance, credentials) == null)
+			latestAndEarliestDates = getLatestAndEarliestDates(taskInstance, credentials);
+			if (latestAndEarliestDates == null)
 			{
 				// Task Instance has not yet been created so cannot have any asset data
 				return Maps.newHashMap();
 			}
-			latestAndEarliestDates = getLatestAndEarliestDates(taskInstance, credentials);
 		}
 		
 		// With only one bound given, the other comes from the stored min/max dates for this
@@ -297,7 +297,11 @@ public class TaskInstanceResultAssetDataManager extends AbstractTaskInstanceResu
 	
 	private Map<String, LocalDate> getLatestAndEarliestDates(TaskInstance taskInstance, IUserCredentials credentials)
 	{
-		int taskInstanceId = taskInstanceManager.getTaskInstanceId(taskInstance, credentials);
+		Integer taskInstanceId = taskInstanceManager.getTaskInstanceId(taskInstance, credentials);
+		if (taskInstanceId == null)
+		{
+			return null;
+		}
 
 		List<DataTableDirectoryDTO> tables = getAllTables(taskInstance);
 		List<String> tablesNames = Lists.newArrayList();
