@@ -9,6 +9,7 @@ import static com.teltavo.test.TestData.values;
 
 import com.teltavo.dataaccess.dao.guicy.module.TeltavoDAOModule;
 import com.teltavo.dataaccess.guicy.module.TeltavoDBModule;
+import com.teltavo.datacontroller.CacheConfigurationFilepaths;
 import com.teltavo.datacontroller.UserCredentials;
 import com.teltavo.datacontroller.factory.DirectDataControllerFactory;
 import com.teltavo.datacontroller.internal.DataControllerModule;
@@ -368,7 +369,7 @@ class AttributeJobsTest {
     }
 
     @Test
-    void saveGetAndDeleteFactorAttributes() {
+    void saveGetAndDeleteFactorAttributes() throws Exception {
         String m = "faSave", n = m + ".ret", v = m + ".vol";
         factorModel(m);
         Tag tag = new Tag(m + ".tag", "t");
@@ -398,6 +399,11 @@ class AttributeJobsTest {
         AttributeEntity ret = new AttributeEntity(n, "returns", NUMBER, Set.of(tag), NONE), vol = new AttributeEntity(v, "v", NUMBER, null, NONE);
         assertEquals(ret, dc.getFactorAttributeEntity(n));
         assertNull(dc.getFactorAttributeEntity(m + ".none"));
+        // the caching controller keeps factor entities apart from country entities
+        IDataController cached = DirectDataControllerFactory.getInstanceWithCache(TestDatabase.dsp(), ADMIN,
+                DigestUtilHelper.scrambleString(ADMIN), CacheConfigurationFilepaths.getDefaults());
+        assertEquals(ret, cached.getFactorAttributeEntity(n));
+        assertNull(cached.getCountryAttributeEntity(n));
         assertEquals(Set.of(ret), dc.getFactorAttributeEntities(tag));
         assertEquals(Set.of(vol), dc.getFactorAttributeEntities(Set.of(v, m + ".none")));
         assertEquals(Set.of(ret), dc.getFactorAttributeEntities(tag, Set.of(n, v)));

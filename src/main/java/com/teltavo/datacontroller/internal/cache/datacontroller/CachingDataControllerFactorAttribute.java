@@ -169,7 +169,7 @@ public class CachingDataControllerFactorAttribute implements IDataControllerFact
     */
    @Override
    public AttributeEntity getFactorAttributeEntity(String name) {
-      return cache.getCountryAttributeEntity(
+      return cache.getFactorAttributeEntity(
          CacheKey.create(name),
          new RetrieveEntityClosure(name),
          getCredentials()
