@@ -200,6 +200,8 @@ class AttributeJobsTest {
         assertEquals(Set.of(g1, g2), Set.copyOf(dc.getAttributeEntitiesByGroup().get(g)));
         assertThrows(ModelObjectNotFoundException.class, () -> dc.getAttributeNamesByTagAndGroup(p + "nogroup", tag));
         assertThrows(IllegalArgumentException.class, () -> dc.getAttributeNamesByUnitTypeAndGroup("", TEXT));
+        dc.createAttributeEntity(new AttributeEntity(p + "h", "h", NUMBER, null, NONE), new AccessModel(ADMIN, g, PermissionType.GROUP_READ_ONLY), HIDE_VALUE);
+        assertEquals(HIDE_VALUE, dc.isAttributeEncrypted(p + "h"));
     }
 
     @Test

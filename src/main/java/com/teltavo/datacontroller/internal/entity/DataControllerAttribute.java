@@ -278,8 +278,8 @@ public class DataControllerAttribute extends AbstractDataController implements I
     public void createAttributeEntity(AttributeEntity attributeEntity, AccessModel accessModel) {
         Preconditions.checkNotNull(attributeEntity);
         Preconditions.checkNotNull(accessModel);
-        // The two-argument form defaults encryption to EncryptionType.NONE.
-        createAttributeEntity(attributeEntity, accessModel, EncryptionType.NONE);
+        // The two-argument form keeps the entity's own encryption.
+        createAttributeEntity(attributeEntity, accessModel, attributeEntity.getEncryptionType());
     }
 
     @Override
@@ -325,7 +325,8 @@ public class DataControllerAttribute extends AbstractDataController implements I
     }
 
     /**
-     * The entity is created first, and its access model is then stored under the entity's name.
+     * The entity is created first, with the given encryption, and its access model is then stored
+     * under the entity's name.
      * Both use the same credentials, fetched once.
      */
     @Override
@@ -336,7 +337,8 @@ public class DataControllerAttribute extends AbstractDataController implements I
 
         IUserCredentials credentials = getContext().getUserCredentials();
 
-        attributeManager.createEntity(attributeEntity, credentials);
+        attributeManager.createEntity(new AttributeEntity(attributeEntity.getName(), attributeEntity.getDescription(),
+                attributeEntity.getUnitType(), attributeEntity.getTags(), encryptionType), credentials);
         accessModelManager.saveAttributeAccessModel(attributeEntity.getName(), accessModel, credentials);
     }
 
