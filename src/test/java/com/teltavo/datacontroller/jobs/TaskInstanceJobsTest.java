@@ -83,6 +83,7 @@ class TaskInstanceJobsTest {
         assertEquals(ImmutableSet.of(p + "B"), names(dc.getTaskInstanceNamesForType(TaskType.REPORT, null), p));
         assertEquals(2, dc.getTaskInstanceCount(new Task(p + "A", RA), null));
         assertEquals(0, dc.getTaskInstanceCount(new Task(p + "A", TaskType.REPORT), null));
+        assertEquals(0, dc.getTaskInstanceCount(new Task(p + "A", RA), true));
 
         assertEquals(ImmutableList.of(T1, T3), starts(dc.getTaskInstancesByParamNameAndOrValue("portfolioName", "P", null, null), p));
         assertEquals(ImmutableList.of(T3), starts(dc.getTaskInstanceHeadersByParamNameAndOrValue(null, "P", false, TaskType.REPORT), p));

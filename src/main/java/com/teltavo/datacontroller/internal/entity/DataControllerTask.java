@@ -249,7 +249,7 @@ public class DataControllerTask extends AbstractDataController implements IDataC
  @Override
  public int getTaskInstanceCount(final Task taskHeader, final Boolean isArchive)
  {
-  return taskManager.getCount(taskHeader, getContext().getUserCredentials());
+  return taskManager.getCount(taskHeader, isArchive, getContext().getUserCredentials());
  }
 
  @Override

@@ -196,12 +196,12 @@ public class TaskManager implements IDataManagerSaveUnEncrypted<Task>
 		return task;
 	}
 	
-	public int getCount(Task task, IUserCredentials credentials)
+	public int getCount(Task task, Boolean archiveFlag, IUserCredentials credentials)
 	{
 		Preconditions.checkNotNull(task, TASK_NOT_NULL);
 		Preconditions.checkNotNull(task.getName(), TASK_NAME_NOT_NULL);
 
-		TaskKey key = new TaskKey(task.getName().trim(), task.getType().getName());
+		TaskKey key = new TaskKey(task.getName().trim(), task.getType().getName(), archiveFlag);
 
 		// An unreadable task reports 0, the same as a readable task with no instances, rather than
 		// raising a permission error.
