@@ -12,9 +12,10 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Directory entries by display name. Unknown names are not remembered. The directory DAOs evict an
- * entry whenever they change it; a thread that changed the directory inside a transaction neither
- * fills nor trusts this cache until the transaction is over, so that a rollback cannot leave
- * entries that do not exist.
+ * entry whenever they change it, and inside a transaction again when it ends, so that a row that
+ * another thread read before the commit is not kept; a thread that changed the directory inside a
+ * transaction neither fills nor trusts this cache until the transaction is over, so that a rollback
+ * cannot leave entries that do not exist.
  */
 public abstract class AbstractDirectoryCache<V> {
 
@@ -36,12 +37,12 @@ public abstract class AbstractDirectoryCache<V> {
      */
     public void evict(String displayName) {
         entries.remove(displayName);
-        markChanged();
+        markChanged(() -> entries.remove(displayName));
     }
 
     public void clearCache() {
         entries.clear();
-        markChanged();
+        markChanged(entries::clear);
     }
 
     @Subscribe
@@ -77,9 +78,10 @@ public abstract class AbstractDirectoryCache<V> {
         return entries;
     }
 
-    private void markChanged() {
+    private void markChanged(Runnable evictAgain) {
         if (client.isInTransaction()) {
             changedInTransaction.set(Boolean.TRUE);
+            client.afterTransaction(evictAgain);
         }
     }
 }

@@ -7,7 +7,9 @@ import static com.teltavo.model.encryption.EncryptionType.*;
 import static com.teltavo.test.TestDatabase.ADMIN;
 import static com.teltavo.test.TestData.values;
 
+import com.teltavo.dataaccess.dao.DataColumnDirectoryDAO;
 import com.teltavo.dataaccess.dao.guicy.module.TeltavoDAOModule;
+import com.teltavo.dataaccess.dto.DataColumnDirectoryDTO;
 import com.teltavo.dataaccess.guicy.module.TeltavoDBModule;
 import com.teltavo.datacontroller.CacheConfigurationFilepaths;
 import com.teltavo.datacontroller.UserCredentials;
@@ -19,6 +21,7 @@ import com.teltavo.datacontroller.internal.manager.FactorRiskModelSpecificCovari
 import com.teltavo.datacontroller.internal.manager.FactorRiskModelSpecificCovariancesManager;
 import com.teltavo.datacontroller.internal.util.DigestUtilHelper;
 import com.teltavo.db.commons.guicy.module.CommonDBModule;
+import com.teltavo.db.commons.mybatis.SqlMapClient;
 import com.teltavo.idatacontroller.IDataController;
 import com.teltavo.idatacontroller.enums.PermissionType;
 import com.teltavo.idatacontroller.exception.DataException;
@@ -55,6 +58,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CompletableFuture;
 import java.util.stream.Collectors;
 
 import org.apache.commons.lang3.tuple.Pair;
@@ -355,6 +359,27 @@ class AttributeJobsTest {
         assertEquals(sc, ansi.getSpecificCovariances(p, D1, null));
         assertEquals(Set.of(new SpecificCovariance(a[0], a[1], 0.5)), ansi.getSpecificCovariances(p, D1, Set.of(a[0], a[1])));
         assertEquals(Map.of(a[0], 0.5, a[1], 0.6), values(ansi.getFactorExposure(p, p + ".f1", D1, null)));
+    }
+
+    /** A read from another thread while a transaction changes a column does not outlast the commit. */
+    @Test
+    void columnChangedInTransaction() throws Exception {
+        DataSourceProperties dsp = TestDatabase.dsp();
+        Injector injector = Guice.createInjector(new TeltavoDAOModule(), new CommonDBModule(dsp), new TeltavoDBModule(), new DataControllerModule(dsp));
+        IDataController ctl = DirectDataControllerFactory.getInstance(dsp, new UserCredentials(ADMIN, DigestUtilHelper.scrambleString(ADMIN)),
+                injector);
+        String n = "atTx.e";
+        ctl.createAttributeEntity(new AttributeEntity(n, "before", NUMBER, null, NONE));
+        SqlMapClient client = injector.getInstance(SqlMapClient.class);
+        DataColumnDirectoryDAO dao = injector.getInstance(DataColumnDirectoryDAO.class);
+        client.startTransaction();
+        DataColumnDirectoryDTO column = dao.findByColumnDisplayName(n);
+        column.setColumnDescription("after");
+        dao.saveOrUpdate(column);
+        assertEquals("before", CompletableFuture.supplyAsync(() -> ctl.getAttributeEntity(n).getDescription()).get());
+        client.commitTransaction();
+        client.endTransaction();
+        assertEquals("after", CompletableFuture.supplyAsync(() -> ctl.getAttributeEntity(n).getDescription()).get());
     }
 
     /** Saves a model named m with factors m.f1 and m.f2, for factor attributes: values by factor name. */

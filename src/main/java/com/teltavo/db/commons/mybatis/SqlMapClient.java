@@ -6,10 +6,12 @@ import com.teltavo.utils.DataSourceProperties;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.sql.Savepoint;
+import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.dbcp2.BasicDataSource;
 
+import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 
 /**
@@ -22,6 +24,7 @@ public class SqlMapClient {
     private final ThreadLocal<Connection> transactionConnection = new ThreadLocal<>();
     private final ThreadLocal<Connection> autoCommitConnection = new ThreadLocal<>();
     private final ThreadLocal<Map<String, Savepoint>> savepoints = ThreadLocal.withInitial(Maps::newHashMap);
+    private final ThreadLocal<List<Runnable>> afterTransactionActions = ThreadLocal.withInitial(Lists::newArrayList);
 
     public SqlMapClient(DataSourceProperties dsp) {
         dataSource = new BasicDataSource();
@@ -61,12 +64,22 @@ public class SqlMapClient {
     }
 
     /**
-     * Rolls back whatever was not committed and gives the connection back to the pool.
+     * Runs the action when this thread's transaction ends, whether it committed or not.
+     */
+    public void afterTransaction(Runnable action) {
+        afterTransactionActions.get().add(action);
+    }
+
+    /**
+     * Runs the actions left for the end of the transaction, rolls back whatever was not committed
+     * and gives the connection back to the pool.
      */
     public void endTransaction() throws SQLException {
         Connection connection = transactionConnection.get();
         transactionConnection.remove();
         savepoints.get().clear();
+        afterTransactionActions.get().forEach(Runnable::run);
+        afterTransactionActions.remove();
         if (connection == null) {
             return;
         }
